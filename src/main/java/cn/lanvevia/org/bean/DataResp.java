@@ -1,18 +1,11 @@
 package cn.lanvevia.org.bean;
 
 /**
- * Generic response wrapper; data takes the shape given by T.
+ * Generic response wrapper; data takes the shape given by T. code, msg, data and success() come
+ * from the shared module's DataResp.
  */
-public class DataResp<T> {
-	public String code;
-	public String msg;
-	public T data;
+public class DataResp<T> extends cn.lanvevia.android.comm.base.DataResp<T> {
 	public DataResp() {
-	}
-	
-	public boolean success(){
-		// Only the code "0" counts as success; a null code is a failure.
-		return "0".equals(code);
 	}
 
 	@Override

@@ -293,7 +293,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 			}
 			if (!isDetached()) {
                 if (indexBean != null && indexBean.data != null) {
-                    final IndexBean.data.org org = indexBean.data.org;
+                    final IndexBean.data.org_2 org = indexBean.data.org;
                     if (org != null) {
 						if("".equals(org.org_name)){
 							tx_nike.setText("机构名称未设置");

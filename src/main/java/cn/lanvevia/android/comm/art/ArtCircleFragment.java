@@ -148,7 +148,7 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
             // layout_words, layout_videos and layout_cancel branches below handle its buttons and
             // dismiss this same menuWindow.
             menuWindow = new ArtCirclePopupWindow(getActivity(), this);
-            menuWindow.showAtLocation(getActivity().findViewById(R.id.circle_layout),
+            menuWindow.showAtLocation((View) getActivity().findViewById(R.id.circle_layout),
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } else if (v.getId() == R.id.iv_messages) {
             // Adding to the back stack lets Back return to this screen. The same applies to the

@@ -1,0 +1,18 @@
+package cn.lanvevia.android.comm.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toast helpers.
+ */
+public class T {
+
+    public static void showShort(Context context, CharSequence message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void show(Context context, CharSequence message, int duration) {
+        Toast.makeText(context, message, duration).show();
+    }
+}

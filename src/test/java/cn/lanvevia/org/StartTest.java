@@ -1,0 +1,80 @@
+package cn.lanvevia.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.lanvevia.android.comm.utils.SPUtils;
+import cn.lanvevia.org.core.YXApplication;
+import cn.lanvevia.org.fragment.FragmentMainFragment;
+import cn.lanvevia.org.fragment.GuideUIFragment;
+import cn.lanvevia.org.fragment.IndexFragment;
+import cn.lanvevia.org.fragment.LoginFragment;
+
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void firstLaunchShowsGuideThenLogin() {
+		launch();
+		waitForTop(GuideUIFragment.class);
+		click(R.id.bt_guide_start);
+		waitForTop(LoginFragment.class);
+		assertEquals(true, SPUtils.get(YXApplication.getAppContext(), "GUIDE_IS_OPEN", false));
+	}
+
+	@Test
+	public void savedUidOpensMainScreen() {
+		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+		SPUtils.put(YXApplication.getAppContext(), "UID", "1002");
+		launch();
+		waitForTop(FragmentMainFragment.class);
+	}
+
+	@Test
+	public void newerVersionShowsUpdateDialog() {
+		server.store().object("version").addProperty("v", "1.5.0");
+		launch();
+		waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void loginWithRightPasswordReachesIndexTab() {
+		toLogin();
+		type(R.id.et_login_phone, "13800000002");
+		type(R.id.et_login_password, "org12345");
+		click(R.id.bt_login);
+		waitForTop(FragmentMainFragment.class);
+		waitFor("index tab", () -> activity.getSupportFragmentManager().findFragmentByTag(FragmentMainFragment.TAG)
+				.getChildFragmentManager().findFragmentByTag(IndexFragment.TAG) != null);
+		assertEquals("1002", SPUtils.getUid(activity));
+	}
+
+	@Test
+	public void loginWithWrongPasswordShowsServerMessage() {
+		toLogin();
+		type(R.id.et_login_phone, "13800000002");
+		type(R.id.et_login_password, "wrong999");
+		click(R.id.bt_login);
+		waitFor("server message", () -> "用户名或密码错误".equals(lastToast()));
+		assertTrue(top() instanceof LoginFragment);
+	}
+
+	@Test
+	public void loginWithEmptyPhoneIsRefused() {
+		toLogin();
+		click(R.id.bt_login);
+		assertEquals("手机号码不能为空", lastToast());
+	}
+
+	private void toLogin() {
+		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+		launch();
+		waitForTop(LoginFragment.class);
+	}
+}
