@@ -18,7 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.activity.StartActivity;
+import cn.lanvevia.org.core.YXApplication;
+import cn.lanvevia.org.fragment.FragmentMainFragment;
 import cn.lanvevia.standin.StandInServer;
 
 /** Runs the app's own screens from StartActivity against the stand-in server, fresh state for each test. */
@@ -49,6 +52,19 @@ public abstract class AppTestBase {
 		// the system tells the app's NetWorkHelper that the network is up, as a device does
 		activity.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 		return activity;
+	}
+
+	/** Starts the app as the seeded institution (by default the certified one, uid 1002) that logged in before: the main screen. */
+	protected FragmentMainFragment launchSignedIn() {
+		return launchSignedIn("1002", "13800000002");
+	}
+
+	protected FragmentMainFragment launchSignedIn(String uid, String mobile) {
+		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+		SPUtils.put(YXApplication.getAppContext(), "UID", uid);
+		SPUtils.put(YXApplication.getAppContext(), "MOBILE", mobile);
+		launch();
+		return waitForTop(FragmentMainFragment.class);
 	}
 
 	/** Lets the main looper run until the condition holds (network answers arrive on other threads). */

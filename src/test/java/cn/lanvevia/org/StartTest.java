@@ -28,10 +28,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void savedUidOpensMainScreen() {
-		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
-		SPUtils.put(YXApplication.getAppContext(), "UID", "1002");
-		launch();
-		waitForTop(FragmentMainFragment.class);
+		launchSignedIn();
 	}
 
 	@Test
