@@ -53,6 +53,14 @@ public final class StandInServer {
     private static List<Endpoints> areas() {
         return Arrays.<Endpoints>asList(
                 new CoreEndpoints(),
+                new AccountEndpoints(),
+                new WalletEndpoints(),
+                new HomeEndpoints(),
+                new OrgEndpoints(),
+                new ArtEndpoints(),
+                new ClassroomEndpoints(),
+                new OrderEndpoints(),
+                new CourseEndpoints(),
                 new UploadEndpoints());
     }
 

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,12 @@ public abstract class AppTestBase {
 		} else {
 			server.reset();
 		}
+	}
+
+	/** Closes the app, so that its screens leave EventBus and do not answer later tests' events. */
+	@After
+	public void closeApp() {
+		if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
 	}
 
 	protected StartActivity launch() {

@@ -17,7 +17,7 @@ public class ClassRoom implements Serializable {
 	public String price = "0"; // 价格
 	public List<String> pics = new ArrayList<String>(); // 图片
 	public String detail = ""; // 详情
-	public List<Subject> fn_android;
+	public List<Subject> fn_android = new ArrayList<Subject>();
 	public List<TeachTimeBean> rentTime = new ArrayList<TeachTimeBean>(); // 互动时间
 
 	@SerializedName("rent_type")

@@ -212,6 +212,13 @@ public class CompressUrl {
 		return api("getOrderSelectUrl");
 	}
 
+	/**
+	 * The seller's answer to a buyer's refund request (OrderMoreShenqingTuikuanFloatFragment).
+	 */
+	public static String getOrderRefundUrl() {
+		return api("getOrderRefundUrl");
+	}
+
 	public static String getOrgStudent() {
 		return api("getOrgStudent");
 	}
@@ -234,6 +241,14 @@ public class CompressUrl {
 
 	public static String getSystemMessageVisited() {
 		return api("getSystemMessageVisited");
+	}
+
+	/**
+	 * The institution's teachers (TeacherResourceFragment), answered as TeacherResourceBean; no
+	 * file of the app names this address.
+	 */
+	public static String getTeacherResource() {
+		return api("getTeacherResource");
 	}
 
 	public static String getUpDateOrg() {

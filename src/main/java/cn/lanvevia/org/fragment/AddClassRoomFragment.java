@@ -222,6 +222,8 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
     public void onClick(View v) {
         KeyBoardUtils.dismissSoftKeyboard(getActivity());
         if (!NetWorkHelper.breakViewClick(v)) {
+            // The ticked devices are kept in classRoom, which onResume shows again after an editor.
+            classRoom.devices = classRoomDevicesViewPresenter.getSelected();
             Fragment fragment = null;
             switch (v.getId()) {
                 case R.id.action_back: {

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
 import cn.lanvevia.android.comm.utils.NetWorkHelper;
 import cn.lanvevia.org.R;
@@ -15,6 +16,8 @@ import cn.lanvevia.org.bean.Order;
 import cn.lanvevia.org.core.BackHandledInterface;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -288,6 +291,7 @@ public class ClassroomOrderFragment extends YXBaseFragment implements BackHandle
                 fragment.setOnPriceChangeListener(new OrderMoreGaijiaFloatFragment.OnPriceChangeListener() {
                     @Override
                     public void onSuccess(String newPaiceStr) {
+                        EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
                     }
                 });
                 getFragmentManager().beginTransaction().add(android.R.id.content,fragment,OrderMoreGaijiaFloatFragment.TAG).addToBackStack(TAG).commit();

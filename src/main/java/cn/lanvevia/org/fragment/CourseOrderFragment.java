@@ -9,12 +9,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
 import cn.lanvevia.android.comm.utils.NetWorkHelper;
 import cn.lanvevia.org.R;
 import cn.lanvevia.org.bean.Order;
 import cn.lanvevia.org.core.BackHandledInterface;
 import cn.lanvevia.org.core.YXBaseFragment;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Shows one order's details from the Order passed in the arguments, with actions to modify the
@@ -217,20 +220,23 @@ public class CourseOrderFragment extends YXBaseFragment implements BackHandledIn
         switch (v.getId()) {
             case R.id.btn_order_modify_price:
                 // This listener removes itself the first time the back stack changes and then
-                // pops. It is meant to dismiss this page once the price-change overlay causes a
-                // back stack change.
+                // pops. It dismisses this page, and reloads the order list, once the
+                // price-change overlay pops itself.
                 onBackStackChangedListener = new FragmentManager.OnBackStackChangedListener() {
                     @Override
                     public void onBackStackChanged() {
                         getFragmentManager().removeOnBackStackChangedListener(onBackStackChangedListener);
                         onBackStackChangedListener = null;
+                        EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
                         getFragmentManager().popBackStack();
                     }
                 };
-                getFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
 
-                // The overlay is added over the whole content area without addToBackStack.
-                getFragmentManager().beginTransaction().add(android.R.id.content, new OrderMoreGaijiaFloatFragment(mOrder), OrderMoreGaijiaFloatFragment.TAG).commit();
+                // The overlay is added over the whole content area on the back stack; the
+                // listener is registered once it is there, so only the overlay's pop fires it.
+                getFragmentManager().beginTransaction().add(android.R.id.content, new OrderMoreGaijiaFloatFragment(mOrder), OrderMoreGaijiaFloatFragment.TAG).addToBackStack(TAG).commit();
+                getFragmentManager().executePendingTransactions();
+                getFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
                 break;
             case R.id.action_back:
                 getFragmentManager().popBackStack();

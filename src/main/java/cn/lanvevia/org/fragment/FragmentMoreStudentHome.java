@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lanvevia.android.comm.base.YXLibConf;
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
 import cn.lanvevia.org.R;
 import cn.lanvevia.org.bean.DongTai;
@@ -195,7 +196,7 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
             int picCount = random.nextInt(10);
             List<String> pics = new ArrayList<String>();
             for (int j = 0; j < picCount; j++) {
-                pics.add("http://192.168.1.250:8080/classroom.png");
+                pics.add(YXLibConf.SERVER + "/classroom.png");
             }
             dongTai.pics = pics;
             dongTai.zhuangfaCount = 0;

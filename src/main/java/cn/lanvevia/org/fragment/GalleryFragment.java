@@ -161,7 +161,8 @@ public class GalleryFragment extends YXBaseFragment implements AdapterView.OnIte
         // A max of 0 or less means no limit. In that case no parameter extra is sent, so the
         // picker uses its own defaults.
         if (max > 0) {
-            if (adapter.getCount() >= max) {
+            // getCount includes the add cell, so the grid is full at max + 1.
+            if (adapter.getCount() > max) {
                 Toast.makeText(getActivity(), "最多只可以添加" + max + "张", Toast.LENGTH_SHORT).show();
                 return;
             } else {

@@ -304,14 +304,11 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 						// black icons are used. A real photo gets white text and white icons over
 						// its blurred background.
 						if("".equals(org.headimg)){
-							tx_nike.setText("请完善教师信息");
 							tx_nike.setTextColor(getResources().getColor(R.color.darkgray));
-							tx_nike.setText(org.org_name);
 							edit.setImageResource(R.drawable.edit_black);
 							iv_scop.setImageResource(R.drawable.scope_blcak);
 						} else {
 							tx_nike.setTextColor(getResources().getColor(R.color.white));
-							tx_nike.setText(org.org_name);
 							edit.setImageResource(R.drawable.edit);
 							iv_scop.setImageResource(R.drawable.scope);
 						}
@@ -373,6 +370,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 							SPUtils.put(getActivity(), "FUZERENZHENG", false);
 						}
 					}
+					setVisitorData(indexBean);
 				}
 			}
 		}
@@ -404,6 +402,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 			// opens the full visitor list.
 			if (indexBean.data.visitors.size() == 10) {
 				indexBean.data.visitors.remove(9);
+				item.remove(9);
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("cv_headimg", R.drawable.vismore);
 				map.put("tv_name", "更多");

@@ -265,6 +265,7 @@ public class MoreOrderFragment
 
                 if ("1".equals(order.getRefundState())) {
                     baseAdapterHelper.setVisible(R.id.btn_order_action2, false);
+                    baseAdapterHelper.setVisible(R.id.btn_order_action1, true);
                     baseAdapterHelper.setText(R.id.btn_order_action1, "处理买家退款请求");
                     baseAdapterHelper.setOnClickListener(R.id.btn_order_action1, new View
                             .OnClickListener() {
@@ -342,9 +343,9 @@ public class MoreOrderFragment
                         }
                     });
                     baseAdapterHelper.setVisible(R.id.tv_order_keshi, false);
-                } else if ("0".equals(order.getRefundState())) {
-                    // Only goods type "1" can be confirmed from this tab; other types hide the
-                    // action and the class count.
+                } else {
+                    // No refund pending (none, or a refused one). Only goods type "1" can be
+                    // confirmed from this tab; other types hide the action and the class count.
                     if ("1".equals(order.getGoodsType())) {
                         baseAdapterHelper.setVisible(R.id.tv_action, true);
                         baseAdapterHelper.setVisible(R.id.tv_order_keshi, true);

@@ -53,6 +53,9 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
 
   public OrderMoreGaijiaFloatFragment(Order order) {
     this.order = order;
+    Bundle args = new Bundle();
+    args.putSerializable(EXTRA_DATA, order);
+    setArguments(args);
   }
 
   private EditText et_new_price;
@@ -77,7 +80,7 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
   }
 
   @Override protected void initView(View rootView) {
-    // This replaces any order given to the constructor with the one stored in the arguments.
+    // Both newInstance and the constructor store the order in the arguments.
     order = (Order) getArguments().getSerializable(EXTRA_DATA);
     rootView.setOnClickListener(this);
     rootView.findViewById(R.id.iv_close).setOnClickListener(this);

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import cn.lanvevia.android.comm.base.BaseFragment;
+import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
 import cn.lanvevia.android.comm.utils.NetWorkHelper;
 import cn.lanvevia.android.comm.utils.SPUtils;
@@ -20,6 +21,8 @@ import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.IOException;
 
@@ -129,9 +132,11 @@ public class OrderMoreGuanbidindanFloatFragment extends BaseFragment implements 
           // application context is used because this panel has already been popped by then.
           YXHelper.HANDLER.post(new Runnable() {
             @Override public void run() {
-              // Code "0" means the order was closed. Otherwise the server's "msg" text is shown.
+              // Code "0" means the order was closed and the order list reloads. Otherwise the
+              // server's "msg" text is shown.
               if("0".equals(object.optString("code"))){
                 Toast.makeText(YXApplication.getAppContext(), "关闭成功", Toast.LENGTH_SHORT).show();
+                EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
               }else {
                 Toast.makeText(YXApplication.getAppContext(), object.optString("msg"), Toast.LENGTH_SHORT).show();
               }

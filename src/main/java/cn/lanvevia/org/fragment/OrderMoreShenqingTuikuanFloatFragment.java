@@ -15,7 +15,17 @@ import cn.lanvevia.org.bean.Order;
 import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 
+import cn.dalnozo.okcallback.JSONObjectCallBack;
+import cn.lanvevia.android.comm.event.RefreshEvent;
+import cn.lanvevia.org.core.YXHelper;
+
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.Request;
+
+import de.greenrobot.event.EventBus;
+
+import org.json.JSONObject;
 
 /**
  * Floating panel for answering a refund request. The user either refuses it with a reason or
@@ -111,7 +121,7 @@ public class OrderMoreShenqingTuikuanFloatFragment extends BaseFragment
 
   /**
    * The request form carries token, uid and order id. The "refuse" field is added only when
-   * refusing.
+   * refusing. On success the order list reloads and the panel closes.
    */
   private void tuikuan(boolean confirm, String orderId, String reason){
     FormEncodingBuilder builder = new FormEncodingBuilder()
@@ -120,5 +130,21 @@ public class OrderMoreShenqingTuikuanFloatFragment extends BaseFragment
             .add("orders_id", orderId);
     if(! confirm)
       builder.add("refuse", reason);
+    Request request = new Request.Builder().post(builder.build()).url(CompressUrl.getOrderRefundUrl()).build();
+    YXHelper.OK_HTTP_CLIENT.newCall(request).enqueue(new JSONObjectCallBack() {
+      @Override public void onSuccess(Headers headers, JSONObject object) {
+        if ("0".equals(object.optString("code"))) {
+          Toast.makeText(YXApplication.getAppContext(), "处理成功", Toast.LENGTH_SHORT).show();
+          EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
+          getFragmentManager().popBackStack();
+        } else {
+          Toast.makeText(YXApplication.getAppContext(), object.optString("msg"), Toast.LENGTH_SHORT).show();
+        }
+      }
+
+      @Override public void onError(int code, Request request, Exception e) {
+        Toast.makeText(YXApplication.getAppContext(), "网络异常", Toast.LENGTH_SHORT).show();
+      }
+    });
   }
 }

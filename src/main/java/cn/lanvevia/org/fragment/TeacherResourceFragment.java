@@ -1,5 +1,6 @@
 package cn.lanvevia.org.fragment;
 
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -10,24 +11,49 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.R;
 import cn.lanvevia.org.bean.TeacherResourceBean;
+import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
+import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.SubjectUtils;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
+
 /**
- * 教师资源 (OrgInfoFragment's teacher count row): lists the org's teachers as TeacherResourceBean
- * describes them (avatar, name, teaching years, majors, honours). No address for the teacher list
- * is named anywhere and the caller hands nothing in, so the bean here starts empty and the page
- * shows its empty text.
+ * 教师资源 (OrgInfoFragment's teacher count row, OrgInfo.teacher_num): lists the org's teachers as
+ * TeacherResourceBean describes them (avatar, name, teaching years, majors, honours), fetched from
+ * CompressUrl.getTeacherResource(); until they arrive, or when there are none, the empty text shows.
  */
 public class TeacherResourceFragment extends YXBaseFragment implements View.OnClickListener {
 
     private View view;
-    private final TeacherResourceBean mTeacherResourceBean = new TeacherResourceBean();
+    /** Teacher.bitmap is never in the answer; Gson skips it (it cannot look into a Bitmap off the device). */
+    private static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes f) {
+            return f.getDeclaredClass() == Bitmap.class;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    }).create();
+    private TeacherResourceBean mTeacherResourceBean = new TeacherResourceBean();
+    private TeacherAdapter adapter;
 
     public TeacherResourceFragment() {
         mTeacherResourceBean.data = new TeacherResourceBean.TeacherInfo();
@@ -39,8 +65,35 @@ public class TeacherResourceFragment extends YXBaseFragment implements View.OnCl
         initTitleBar();
         ListView lv_teacher = (ListView) view.findViewById(R.id.lv_teacher);
         lv_teacher.setEmptyView(view.findViewById(R.id.tv_teacher_empty));
-        lv_teacher.setAdapter(new TeacherAdapter());
+        adapter = new TeacherAdapter();
+        lv_teacher.setAdapter(adapter);
+        loadTeachers();
         return view;
+    }
+
+    private void loadTeachers() {
+        Request request = new Request.Builder().url(CompressUrl.getTeacherResource())
+                .post(new FormEncodingBuilder().add("id", SPUtils.getUid(YXApplication.getAppContext()))
+                        .add("token", CompressUrl.getToken()).build()).build();
+        YXHelper.OK_HTTP_CLIENT.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onResponse(Response response) throws IOException {
+                final TeacherResourceBean bean = GSON.fromJson(response.body().string(), TeacherResourceBean.class);
+                YXHelper.HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if ("0".equals(bean.code) && bean.data != null) {
+                            mTeacherResourceBean = bean;
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Request request, IOException e) {
+            }
+        });
     }
 
     @Override

@@ -218,10 +218,12 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
             case R.id.rb_mingxi_zijin:
                 type = "1";
                 currentAdapter = zijinAdapter;
+                currentFundsFlow = fundsFlowZijin;
                 listView.setAdapter(currentAdapter);
                 break;
             case R.id.rb_mingxi_daozhang:
                 currentAdapter = daozhangAdapter;
+                currentFundsFlow = fundsFlowDaozhang;
                 type = "2";
                 listView.setAdapter(currentAdapter);
                 break;

@@ -97,9 +97,9 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
         viewHolder.tv_trends_nickname.setText(commentItem.nickname);
         viewHolder.tv_trends_time.setText(commentItem.ctime);
         viewHolder.tv_comment_info.setText(commentItem.info);
-        // The delete button is shown only when the comment's uid is the string "1"; a null uid
+        // The delete button is shown only on the signed-in user's own comments; a null uid
         // throws here.
-        if (commentItem.uid.equals("1")) {
+        if (commentItem.uid.equals(SPUtils.getUid(context))) {
             viewHolder.iv_trends_delete.setVisibility(View.VISIBLE);
             // A fresh listener on every bind keeps the delete tied to the row's current comment
             // even after the view is recycled.

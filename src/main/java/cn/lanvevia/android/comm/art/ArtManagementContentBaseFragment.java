@@ -244,8 +244,7 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
         postData.add("page", String.valueOf(page));
         postData.add("actionType", actionType);
         postData.add("x", String.valueOf(location.getLatitude()));
-        // The "y" field takes getAltitude(), not longitude.
-        postData.add("y", String.valueOf(location.getAltitude()));
+        postData.add("y", String.valueOf(location.getLongitude()));
 
         Request request = new Request.Builder()
                 .url(Constants.URL_SNS_FOCUS_LIST)

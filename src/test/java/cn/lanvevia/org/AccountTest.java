@@ -1,0 +1,298 @@
+package cn.lanvevia.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.easemob.chat.EMChatManager;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import cn.lanvevia.android.comm.utils.SPUtils;
+import cn.lanvevia.org.bean.SystemMessage;
+import cn.lanvevia.org.core.CompressUrl;
+import cn.lanvevia.org.core.YXApplication;
+import cn.lanvevia.org.fragment.ChangePhoneNumFragment;
+import cn.lanvevia.org.fragment.FragmentMainFragment;
+import cn.lanvevia.org.fragment.HelpWebViewFragment;
+import cn.lanvevia.org.fragment.LoginFragment;
+import cn.lanvevia.org.fragment.LostPassWordActivity;
+import cn.lanvevia.org.fragment.MessageVisitedActivity;
+import cn.lanvevia.org.fragment.OrgInfoFragment;
+import cn.lanvevia.org.fragment.RegisterFragment;
+import cn.lanvevia.org.fragment.RegisterSuccessActivity;
+import cn.lanvevia.org.fragment.SettingFragment;
+import cn.lanvevia.org.fragment.SystemMessageActivity;
+import cn.lanvevia.org.fragment.UserHelpFragment;
+import cn.lanvevia.org.fragment.YiJianFragment;
+import cn.lanvevia.standin.Store;
+
+/** Issue 4: register, forgotten password, settings, help, feedback, system messages. */
+public class AccountTest extends AppTestBase {
+
+	@Test
+	public void registerThenCompleteProfile() throws Exception {
+		toRegister("13900000001");
+		waitFor("code sent", () -> code("13900000001") != null);
+		click(R.id.tx_xieyi);
+		HelpWebViewFragment doc = waitForTop(HelpWebViewFragment.class);
+		assertEquals(CompressUrl.getDocAgreement(), shadowOf((WebView) doc.getView().findViewById(R.id.wv_help)).getLastLoadedUrl());
+		assertTrue(get(CompressUrl.getDocAgreement()).contains("注册协议"));
+		click(R.id.action_back);
+		waitForTop(RegisterFragment.class);
+		fillRegister("13900000001", code("13900000001"), "abc123", "abc123");
+		click(R.id.bt_register);
+		waitForTop(RegisterSuccessActivity.class);
+		JsonObject account = server.store().accountByPhone("13900000001", "3");
+		assertEquals(Store.md5("abc123"), Store.str(account, "password"));
+		click(R.id.bt_wanshan);
+		waitForTop(OrgInfoFragment.class);
+		assertEquals(Store.str(account, "id"), SPUtils.getUid(activity));
+		waitFor("chat login", () -> "139000000013".equals(EMChatManager.getInstance().getCurrentUser()));
+	}
+
+	@Test
+	public void registerChecksThenLookAround() throws Exception {
+		toRegister("13800000002");
+		waitFor("already registered", () -> "手机号码已被注册".equals(lastToast()));
+		type(R.id.et_phone, "13900000002");
+		click(R.id.iv_get_vcode);
+		waitFor("code sent", () -> "验证码已发送到手机  13900000002".equals(lastToast()));
+		String[][] refused = {
+				{"", "abc123", "abc123", "请输入正确的验证码"},
+				{"1", "123456", "123456", "密码必须是6到16,字母加数字组合"},
+				{"1", "abc123", "abc124", "两次输入密码不一致"}};
+		for (String[] r : refused) {
+			fillRegister("13900000002", r[0], r[1], r[2]);
+			click(R.id.bt_register);
+			assertEquals(r[3], lastToast());
+		}
+		fillRegister("13900000002", "1", "abc123", "abc123");
+		((CheckBox) find(R.id.cb_check)).setChecked(false);
+		click(R.id.bt_register);
+		assertEquals("请认真阅读并同意使用协议后再注册", lastToast());
+		fillRegister("13900000002", "000000".equals(code("13900000002")) ? "111111" : "000000", "abc123", "abc123");
+		click(R.id.bt_register);
+		waitFor("wrong code", () -> "验证码不正确".equals(lastToast()));
+		assertNull(server.store().accountByPhone("13900000002", "3"));
+		fillRegister("13900000002", code("13900000002"), "abc123", "abc123");
+		click(R.id.bt_register);
+		waitForTop(RegisterSuccessActivity.class);
+		click(R.id.tv_suibian);
+		waitForTop(FragmentMainFragment.class);
+		assertEquals(Store.str(server.store().accountByPhone("13900000002", "3"), "id"), SPUtils.getUid(activity));
+	}
+
+	@Test
+	public void forgottenPasswordIsReset() {
+		toLogin();
+		click(R.id.tv_login_lostpassword);
+		waitForTop(LostPassWordActivity.class);
+		type(R.id.et_phone, "13900000009");
+		click(R.id.bt_send_code);
+		waitFor("unknown phone", () -> "手机号不存在".equals(lastToast()));
+		type(R.id.et_code, "123456");
+		type(R.id.et_password, "new12345");
+		click(R.id.re_password);
+		waitFor("reset refused", () -> "手机号尚未注册".equals(lastToast()));
+		type(R.id.et_phone, "13800000002");
+		click(R.id.bt_send_code);
+		waitFor("code sent", () -> code("13800000002") != null);
+		type(R.id.et_code, "000000".equals(code("13800000002")) ? "111111" : "000000");
+		click(R.id.re_password);
+		waitFor("wrong code", () -> "验证码错误".equals(lastToast()));
+		type(R.id.et_code, code("13800000002"));
+		click(R.id.re_password);
+		waitForTop(LoginFragment.class);
+		assertEquals(Store.md5("new12345"), Store.str(server.store().accountByPhone("13800000002", "3"), "password"));
+		login("13800000002", "org12345");
+		waitFor("old password refused", () -> "用户名或密码错误".equals(lastToast()));
+		login("13800000002", "new12345");
+		waitForTop(FragmentMainFragment.class);
+	}
+
+	@Test
+	public void helpTopicsAndPhone() throws Exception {
+		toSettings();
+		click(R.id.tv_setting_help);
+		waitForTop(UserHelpFragment.class);
+		int[] topics = {R.id.tv_goumai_course, R.id.tv_tuikuan, R.id.tv_pingjia, R.id.tv_yishuquan, R.id.tv_wenti};
+		String[] urls = {CompressUrl.getDocPay(), CompressUrl.getDocRights(), CompressUrl.getDocComment(),
+				CompressUrl.getDocNorm(), CompressUrl.getDocAq()};
+		String[] titles = {"付款学课", "退款维权", "评价规范", "艺术圈规范", "常见问题"};
+		for (int i = 0; i < topics.length; i++) {
+			click(topics[i]);
+			HelpWebViewFragment doc = waitForTop(HelpWebViewFragment.class);
+			assertEquals(titles[i], ((TextView) find(R.id.action_title)).getText().toString());
+			assertEquals(urls[i], shadowOf((WebView) doc.getView().findViewById(R.id.wv_help)).getLastLoadedUrl());
+			assertTrue(get(urls[i]).contains(titles[i]));
+			click(R.id.action_back);
+			waitForTop(UserHelpFragment.class);
+		}
+		click(R.id.bt_phone);
+		Intent call = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:4000000000", call.getData().toString());
+	}
+
+	@Test
+	public void feedbackIsStored() {
+		toSettings();
+		click(R.id.tv_setting_yijian);
+		waitForTop(YiJianFragment.class);
+		type(R.id.et_opinion, "希望增加课程导出");
+		click(R.id.bt_submit);
+		assertEquals("请选择反馈类型", lastToast());
+		assertEquals("还可以输入192个字", ((TextView) find(R.id.tv_tip_number)).getText().toString());
+		RadioGroup group = (RadioGroup) find(R.id.rg_group);
+		group.getChildAt(1).performClick();
+		type(R.id.et_opinion, "  ");
+		click(R.id.bt_submit);
+		assertEquals("请输入反馈内容", lastToast());
+		type(R.id.et_opinion, "希望增加课程导出");
+		click(R.id.bt_submit);
+		waitFor("thanks", () -> "添加成功,谢谢您的反馈".equals(lastToast()));
+		JsonObject f = server.store().objects("feedback").get(0);
+		assertEquals("1002", Store.str(f, "uid"));
+		assertEquals("2", Store.str(f, "type"));
+		assertEquals("希望增加课程导出", Store.str(f, "info"));
+		assertEquals("", ((TextView) find(R.id.et_opinion)).getText().toString());
+		// the server refuses (201003) feedback from an account it no longer has
+		synchronized (server.store()) {
+			server.store().list("accounts").remove(server.store().accountById("1002"));
+		}
+		type(R.id.et_opinion, "再次反馈");
+		click(R.id.bt_submit);
+		waitFor("refused", () -> "添加失败,请重试".equals(lastToast()));
+		assertEquals(1, server.store().objects("feedback").size());
+	}
+
+	@Test
+	public void changePhoneOpensAndGoesBack() {
+		toSettings();
+		click(R.id.tv_setting_phone);
+		waitForTop(ChangePhoneNumFragment.class);
+		click(R.id.bt_submit);
+		assertTrue(top() instanceof ChangePhoneNumFragment);
+		click(R.id.action_back);
+		waitForTop(SettingFragment.class);
+	}
+
+	@Test
+	public void systemMessagesPageAndMarkRead() {
+		toSettings();
+		click(R.id.tv_setting_message);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SystemMessageActivity.class.getName(), intent.getComponent().getClassName());
+		Activity messages = Robolectric.buildActivity(SystemMessageActivity.class, intent).setup().get();
+		ListView list = (ListView) messages.findViewById(R.id.message_listview);
+		View swipy = messages.findViewById(R.id.swipyRefreshLayout);
+		waitFor("page 1", () -> list.getCount() == 10);
+		list.setSelection(9);
+		pull(swipy, false);
+		waitFor("page 2", () -> list.getCount() == 11);
+		assertEquals("欢迎", ((SystemMessage.Message) list.getItemAtPosition(10)).title);
+		list.setSelection(0);
+		pull(swipy, true);
+		waitFor("page 1 again", () -> list.getCount() == 10);
+
+		View row = list.getChildAt(0);
+		TextView title = (TextView) row.findViewById(R.id.tv_title);
+		int gray = messages.getResources().getColor(R.color.lightgray);
+		assertTrue(title.getCurrentTextColor() != gray);
+		list.performItemClick(row, 0, 0);
+		waitFor("marked read", () -> "2".equals(Store.str(server.store().find("system_messages", "id", "1"), "visited")));
+		assertEquals(gray, title.getCurrentTextColor());
+		Intent open = shadowOf(messages).getNextStartedActivity();
+		Activity visited = Robolectric.buildActivity(MessageVisitedActivity.class, open).setup().get();
+		assertEquals("审核通知", ((TextView) visited.findViewById(R.id.action_title)).getText().toString());
+		assertEquals("您的机构资料已通过审核。", ((TextView) visited.findViewById(R.id.tv_info)).getText().toString());
+	}
+
+	// --- helpers ---
+
+	private void toLogin() {
+		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+		launch();
+		waitForTop(LoginFragment.class);
+	}
+
+	private void login(String phone, String password) {
+		type(R.id.et_login_phone, phone);
+		type(R.id.et_login_password, password);
+		click(R.id.bt_login);
+	}
+
+	/** Login → 注册, then 获取验证码 for the phone. */
+	private void toRegister(String phone) {
+		toLogin();
+		click(R.id.tv_login_register);
+		waitForTop(RegisterFragment.class);
+		type(R.id.et_phone, phone);
+		click(R.id.iv_get_vcode);
+	}
+
+	private void fillRegister(String phone, String code, String password, String again) {
+		type(R.id.et_phone, phone);
+		type(R.id.et_vcode, code);
+		type(R.id.et_password, password);
+		type(R.id.et_repassword, again);
+		((CheckBox) find(R.id.cb_check)).setChecked(true);
+	}
+
+	private void toSettings() {
+		launchSignedIn();
+		click(R.id.id_tab_bottom_more);
+		waitFor("more tab", () -> find(R.id.vg_more_menu_item_setting) != null);
+		click(R.id.vg_more_menu_item_setting);
+		waitForTop(SettingFragment.class);
+	}
+
+	/** The verification code that the stand-in keeps for the phone (it writes it to its log too). */
+	private String code(String phone) {
+		synchronized (server.store()) {
+			return Store.str(server.store().object("vcodes"), phone);
+		}
+	}
+
+	/** A finger pulls the list down (at its top) or up (at its bottom) far enough to refresh. */
+	private void pull(View layout, boolean down) {
+		ShadowLooper.idleMainLooper();
+		float x = layout.getWidth() / 2f, from = down ? 10 : layout.getHeight() - 10;
+		float step = (down ? 1 : -1) * 40 * layout.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+		for (int i = 1; i <= 3; i++) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + i * step, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, from + 3 * step, 0));
+	}
+
+	private static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		assertEquals(200, c.getResponseCode());
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

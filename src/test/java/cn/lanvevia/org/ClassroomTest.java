@@ -1,0 +1,358 @@
+package cn.lanvevia.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.muzhi.camerasdk.CamerSDKActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import cn.lanvevia.org.fragment.AddClassArea;
+import cn.lanvevia.org.fragment.AddClassDetailFragment;
+import cn.lanvevia.org.fragment.AddClassPrice;
+import cn.lanvevia.org.fragment.AddClassRoomFragment;
+import cn.lanvevia.org.fragment.ClassroomFragment;
+import cn.lanvevia.org.fragment.FragmentMainFragment;
+import cn.lanvevia.org.fragment.GalleryFragment;
+import cn.lanvevia.org.fragment.GalleryPreviewFragment;
+import cn.lanvevia.org.fragment.KeZuTimeFragment;
+import cn.lanvevia.org.fragment.SubjectFragment;
+import cn.lanvevia.org.widget.time.WheelView;
+
+/** The classroom tab: rental timetable, classroom list, add, edit, delete. */
+public class ClassroomTest extends AppTestBase {
+
+	@Test
+	public void timetableShowsRentalsAndASlotsRenters() {
+		ClassroomFragment tab = openClassroomTab("1002");
+		ListView days = (ListView) tab.getView().findViewById(R.id.list_view);
+		waitFor("rental days", () -> days.getAdapter() != null && days.getAdapter().getCount() == 3);
+		View day = days.getChildAt(1);
+		assertEquals("2016-07-02", text(day, R.id.tv_date));
+		assertEquals("09:00-10:00", text(day, R.id.tv_time_1_1));
+		assertEquals("10:00-11:00", text(day, R.id.tv_time_1_2));
+		assertEquals(View.GONE, day.findViewById(R.id.tv_time_2_1).getVisibility());
+		day.findViewById(R.id.tv_time_1_1).performClick();
+		waitFor("renters popup", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+		View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals("2016-07-02 上午", text(popup, R.id.tanchuan_title));
+		ListView renters = (ListView) popup.findViewById(R.id.list_tanchuan);
+		assertEquals(2, renters.getAdapter().getCount());
+		assertEquals("张晓明", text(renters.getAdapter().getView(0, null, renters), R.id.tv_student_num));
+	}
+
+	@Test
+	public void listPagesAndDeletesClassrooms() {
+		synchronized (server.store()) {
+			for (int id = 404; id <= 413; id++) {
+				JsonObject c = server.store().find("classrooms", "id", "403").deepCopy();
+				c.addProperty("id", String.valueOf(id));
+				server.store().list("classrooms").add(c);
+			}
+		}
+		ListView list = openClassroomList("1002");
+		assertFalse(tab().getView().findViewById(R.id.list_view).isShown());
+		waitFor("first page", () -> list.getCount() == 10);
+		assertTrue(list.isShown());
+		assertEquals("共13间教室，已发布2间", text(tab().getView(), R.id.tv_description));
+		waitFor("certified: no banner", () -> Boolean.TRUE.equals(cn.lanvevia.android.comm.utils.SPUtils.get(activity, "FUZERENZHENG", false)));
+		assertEquals(View.GONE, find(R.id.vg_auth).getVisibility());
+		pull(list, false);
+		waitFor("second page", () -> list.getCount() == 13);
+
+		rowView(list, 12).findViewById(R.id.iv_delete).performClick(); // 401: rented
+		ShadowLooper.idleMainLooper();
+		click(R.id.btn_commit);
+		waitFor("refusal", () -> "该教室有未完成的订单，不能删除".equals(lastToast()));
+		assertEquals(13, list.getCount());
+
+		rowView(list, 0).findViewById(R.id.iv_delete).performClick(); // 413
+		ShadowLooper.idleMainLooper();
+		click(R.id.btn_commit);
+		waitFor("row removed", () -> list.getCount() == 12);
+		assertNull(server.store().find("classrooms", "id", "413"));
+		pull(list, true);
+		waitFor("page 1 again", () -> list.getCount() == 10);
+	}
+
+	@Test
+	public void newInstitutionSeesTheBannerAndNoPublishButton() {
+		ListView list = openClassroomList("1001");
+		waitFor("banner", () -> find(R.id.vg_auth).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getCount());
+		click(R.id.vg_add_classroom);
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals(View.GONE, find(R.id.bt_realse).getVisibility());
+	}
+
+	@Test
+	public void addClassroomThroughEveryEditorAndPublish() throws Exception {
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		click(R.id.vg_add_classroom);
+		waitForTop(AddClassRoomFragment.class);
+		((CheckBox) find(R.id.cbDevice1)).setChecked(true);
+		((CheckBox) find(R.id.cbDevice5)).setChecked(true);
+
+		click(R.id.vg_fn);
+		waitForTop(SubjectFragment.class);
+		waitFor("functions", () -> viewWithText("芭蕾") != null);
+		viewWithText("芭蕾").performClick();
+		click(R.id.action_next);
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals("舞蹈-芭蕾", rowValue(R.id.vg_fn));
+
+		editValue(R.id.vg_area, AddClassArea.class, "60");
+		editValue(R.id.vg_price, AddClassPrice.class, "90");
+		click(R.id.vg_detail);
+		waitForTop(AddClassDetailFragment.class);
+		type(R.id.et_detail, "带落地镜的舞蹈房");
+		click(R.id.bt_save);
+		waitForTop(AddClassRoomFragment.class);
+
+		click(R.id.vg_rent_time);
+		waitForTop(KeZuTimeFragment.class);
+		((CheckBox) ((ViewGroup) find(R.id.ll_kezu_weeks)).getChildAt(5)).performClick(); // 周六
+		pickTime(R.id.tv_kezu_stime, 9);
+		pickTime(R.id.tv_kezu_etime, 12);
+		click(R.id.bt_save);
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals("周六", rowValue(R.id.vg_rent_time));
+
+		click(R.id.vg_pics);
+		waitForTop(GalleryFragment.class);
+		pickPhotos("room.png");
+		click(R.id.action_next);
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals("1张", rowValue(R.id.vg_pics));
+		assertEquals("60", rowValue(R.id.vg_area));
+		assertEquals("90", rowValue(R.id.vg_price));
+		assertTrue(((CheckBox) find(R.id.cbDevice5)).isChecked());
+
+		click(R.id.bt_realse);
+		waitFor("added", () -> "添加成功".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+		JsonObject c = server.store().find("classrooms", "id", "404");
+		assertEquals("60", c.get("area").getAsString());
+		assertEquals("90", c.get("price").getAsString());
+		assertEquals("带落地镜的舞蹈房", c.get("info").getAsString());
+		assertEquals("2", c.get("publish_state").getAsString());
+		assertEquals("[{\"parent_name\":\"舞蹈\",\"son_name\":\"芭蕾\"}]", c.get("fn").toString());
+		assertEquals("[\"1\",\"5\"]", c.get("device").toString());
+		assertEquals("6", c.getAsJsonArray("rent_time").get(0).getAsJsonObject().get("EngWeek").getAsString());
+		assertEquals("{\"stime\":\"09:00\",\"etime\":\"12:00\"}", c.getAsJsonArray("rent_time").get(0).getAsJsonObject().getAsJsonArray("list").get(0).toString());
+		assertEquals(1, c.getAsJsonArray("imgs").size());
+		ListView shown = (ListView) find(R.id.lv_class_details);
+		waitFor("list reloaded", () -> shown.getCount() == 4);
+		assertEquals("芭蕾", text(rowView(shown, 0), R.id.tv_type));
+		assertEquals("待审核", text(rowView(shown, 0), R.id.tv_status));
+
+		shown.performItemClick(rowView(shown, 0), 0, 0); // the server's copy: under review, so only 发布
+		waitForTop(AddClassRoomFragment.class);
+		waitFor("form filled", () -> "60".equals(rowValue(R.id.vg_area)));
+		assertEquals("舞蹈-芭蕾", rowValue(R.id.vg_fn));
+		assertEquals("周六", rowValue(R.id.vg_rent_time));
+		assertEquals("1张", rowValue(R.id.vg_pics));
+		assertTrue(((CheckBox) find(R.id.cbDevice1)).isChecked());
+		assertEquals(View.GONE, find(R.id.bt_save).getVisibility());
+	}
+
+	@Test
+	public void galleryTakesNinePhotosAtMost() throws Exception {
+		openClassroomList("1002");
+		click(R.id.vg_add_classroom);
+		waitForTop(AddClassRoomFragment.class);
+		click(R.id.vg_pics);
+		waitForTop(GalleryFragment.class);
+		pickPhotos("p1.png", "p2.png", "p3.png", "p4.png", "p5.png", "p6.png", "p7.png", "p8.png");
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		assertEquals(9, grid.getAdapter().getCount());
+		pickPhotos("a9.png"); // the picker may give one more
+		assertEquals(10, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, -1);
+		assertEquals("最多只可以添加9张", lastToast());
+		assertNull(Shadows.shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void formChecksBeforeSending() {
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		click(R.id.vg_add_classroom);
+		waitForTop(AddClassRoomFragment.class);
+		click(R.id.bt_save);
+		assertEquals("未填写任何信息！", lastToast());
+		click(R.id.vg_area);
+		waitForTop(AddClassArea.class);
+		click(R.id.bt_save);
+		assertEquals("请输入教室面积", lastToast());
+		type(R.id.et_class_value, "30");
+		click(R.id.bt_save);
+		waitForTop(AddClassRoomFragment.class);
+		click(R.id.bt_realse);
+		assertEquals("信息填写不完整", lastToast());
+		click(R.id.vg_rent_time);
+		waitForTop(KeZuTimeFragment.class);
+		((CheckBox) ((ViewGroup) find(R.id.ll_kezu_weeks)).getChildAt(0)).performClick();
+		click(R.id.bt_save);
+		assertEquals("请补充完整时间信息", lastToast());
+		assertEquals(3, server.store().objects("classrooms").size());
+	}
+
+	@Test
+	public void editClassroomFromTheServerAndSave() {
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		list.performItemClick(rowView(list, 2), 2, 2); // 401
+		waitForTop(AddClassRoomFragment.class);
+		waitFor("form filled", () -> "80".equals(rowValue(R.id.vg_area)));
+		assertEquals("舞蹈-芭蕾、舞蹈-民族舞", rowValue(R.id.vg_fn));
+		assertEquals("周六、周日", rowValue(R.id.vg_rent_time));
+		assertEquals("1张", rowValue(R.id.vg_pics));
+		assertTrue(((CheckBox) find(R.id.cbDevice5)).isChecked());
+		assertFalse(((CheckBox) find(R.id.cbDevice1)).isChecked());
+
+		editValue(R.id.vg_price, AddClassPrice.class, "120");
+		click(R.id.vg_pics);
+		waitForTop(GalleryFragment.class);
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
+		waitForTop(GalleryPreviewFragment.class);
+		click(R.id.action_next); // 删除
+		click(R.id.action_back);
+		waitForTop(GalleryFragment.class);
+		click(R.id.action_next);
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals("0张", rowValue(R.id.vg_pics));
+		((CheckBox) find(R.id.cbDevice1)).setChecked(true);
+
+		click(R.id.bt_save);
+		waitFor("saved", () -> "保存成功".equals(lastToast()));
+		JsonObject c = server.store().find("classrooms", "id", "401");
+		assertEquals("120", c.get("price").getAsString());
+		assertEquals("明亮宽敞的舞蹈教室，整面墙镜与把杆，木地板。", c.get("info").getAsString());
+		assertEquals(0, c.getAsJsonArray("imgs").size());
+		assertEquals("[\"1\",\"2\",\"3\",\"5\",\"6\",\"10\"]", c.get("device").toString());
+		assertEquals("0", c.get("publish_state").getAsString());
+	}
+
+	// ---- helpers
+
+	private ClassroomFragment tab() {
+		return (ClassroomFragment) activity.getSupportFragmentManager().findFragmentByTag(FragmentMainFragment.TAG)
+				.getChildFragmentManager().findFragmentByTag(ClassroomFragment.TAG);
+	}
+
+	private ClassroomFragment openClassroomTab(String uid) {
+		launchSignedIn(uid, "1002".equals(uid) ? "13800000002" : "13800000001");
+		click(R.id.id_tab_bottom_jiaoshi);
+		waitFor("classroom tab", () -> find(R.id.vg_class_guanli) != null);
+		return tab();
+	}
+
+	private ListView openClassroomList(String uid) {
+		openClassroomTab(uid);
+		click(R.id.vg_class_guanli);
+		return (ListView) find(R.id.lv_class_details);
+	}
+
+	/** A row of the list, made by its adapter as the list makes it. */
+	private static View rowView(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private String rowValue(int row) {
+		return text(find(row), R.id.tv_value);
+	}
+
+	private void editValue(int row, Class<? extends android.support.v4.app.Fragment> editor, String value) {
+		click(row);
+		waitForTop(editor);
+		type(R.id.et_class_value, value);
+		click(R.id.bt_save);
+		waitForTop(AddClassRoomFragment.class);
+	}
+
+	/** Taps the time label, turns the hour wheel to hour and confirms the dialog. */
+	private void pickTime(int label, int hour) {
+		click(label);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((WheelView) dialog.findViewById(R.id.hour)).setCurrentItem(hour);
+		((WheelView) dialog.findViewById(R.id.min)).setCurrentItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the gallery's add tile; the picker stand-in returns the files put in its folder. */
+	private void pickPhotos(String... names) throws IOException {
+		File dir = activity.getExternalFilesDir("picker");
+		for (String name : names) {
+			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+				out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+			}
+		}
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, -1);
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		CamerSDKActivity picker = Robolectric.buildActivity(CamerSDKActivity.class, started.intent).setup().get();
+		ShadowActivity shadowPicker = Shadows.shadowOf(picker);
+		Shadows.shadowOf(activity).receiveResult(started.intent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Pulls the list down past its top or up past its bottom. */
+	private void pull(ListView list, boolean down) {
+		View swipy = (View) list.getParent();
+		list.setSelection(down ? 0 : list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 1 : -1) * swipy.getResources().getDisplayMetrics().density * 20;
+		long t = SystemClock.uptimeMillis();
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private View viewWithText(String text) {
+		return viewWithText(activity.getWindow().getDecorView(), text);
+	}
+
+	private static View viewWithText(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+}

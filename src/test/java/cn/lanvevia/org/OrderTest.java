@@ -1,0 +1,309 @@
+package cn.lanvevia.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.util.concurrent.TimeUnit;
+import org.robolectric.shadows.ShadowLooper;
+
+import cn.lanvevia.org.bean.Order;
+import cn.lanvevia.org.fragment.ClassroomOrderFragment;
+import cn.lanvevia.org.fragment.CourseOrderFragment;
+import cn.lanvevia.org.fragment.MoreOrderFragment;
+import cn.lanvevia.org.fragment.OrderMoreGaijiaFloatFragment;
+import cn.lanvevia.org.fragment.OrderMoreGuanbidindanFloatFragment;
+import cn.lanvevia.org.fragment.OrderMoreQuerenShangkeFloatFragment;
+import cn.lanvevia.org.fragment.OrderMoreShenqingTuikuanFloatFragment;
+import cn.lanvevia.org.fragment.OrderMoreShowReasonFloatFragment;
+import cn.lanvevia.standin.Store;
+
+/** Issue 9, orders: More → 订单管理, its tabs and the actions on an order. */
+public class OrderTest extends AppTestBase {
+
+	@Test
+	public void tabsSearchPagingAndDetails() {
+		openOrders();
+		int unpaid = count("1", "");
+		assertTrue("seed has more than a page of unpaid orders", unpaid > 5);
+		waitFor("first page", () -> rows() == 5 && text(R.id.tv_orders_count).equals("订单数：" + unpaid + "个"));
+		pull(false);
+		waitFor("second page", () -> rows() == Math.min(unpaid, 10));
+		type(R.id.tv_search, "钢琴");
+		click(R.id.iv_search);
+		waitFor("search", () -> rows() == count("1", "钢琴") && text(R.id.tv_orders_count).equals("订单数：" + count("1", "钢琴") + "个"));
+		assertTrue(row("YX201606200002") != null && row("YX201606200001") == null);
+		pull(true);
+		waitFor("top pull: page 1 again", () -> rows() == 5);
+
+		click(R.id.rb_order_cancled);
+		waitFor("cancelled tab", () -> rows() == count("5", ""));
+		assertTrue(rowText("YX201606120041").contains("取消时间:2016-06-12 09:20:00"));
+		assertTrue(rowText("YX201606130042").contains("关闭时间:2016-06-13 09:30:00"));
+		assertTrue(rowText("YX201605010043").contains("退款时间:2016-05-04 10:00:00"));
+		clickRow("YX201606120041");
+		waitForTop(CourseOrderFragment.class);
+		assertTrue(screenText().contains("已取消") && screenText().contains("买家取消：时间冲突"));
+		click(R.id.action_back);
+		waitForTop(MoreOrderFragment.class);
+
+		click(R.id.rb_order_not_pay);
+		waitFor("unpaid tab kept", () -> row("YX201606200003") != null);
+		clickRow("YX201606200003");
+		waitForTop(ClassroomOrderFragment.class);
+		assertTrue(screenText().contains("教室订单详情") && screenText().contains("80㎡") && screenText().contains("15:00-16:00"));
+	}
+
+	@Test
+	public void changePriceOfUnpaidOrder() {
+		openOrders();
+		waitFor("rows", () -> row("YX201606200006") != null);
+		row("YX201606200006").findViewById(R.id.tv_action_midify_price).performClick();
+		waitForTop(OrderMoreGaijiaFloatFragment.class);
+		assertEquals("原价：680.00元/10课时", inTop(R.id.tv_price));
+		clickInTop(R.id.btn_commit);
+		assertEquals("价格未设置", lastToast());
+		typeInTop(R.id.et_new_price, "650.00");
+		clickInTop(R.id.btn_commit);
+		assertEquals("价格并改变", lastToast());
+		typeInTop(R.id.et_new_price, "600");
+		clickInTop(R.id.btn_commit);
+		waitFor("changed", () -> "修改成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		assertEquals("600.00", order("9006", "total_pay"));
+		waitFor("list shows it", () -> rowText("YX201606200006").contains("600.00"));
+
+		// from the detail screen: the panel closes with the detail screen, back on the list
+		clickRow("YX201606200002");
+		waitForTop(CourseOrderFragment.class);
+		click(R.id.btn_order_modify_price);
+		waitForTop(OrderMoreGaijiaFloatFragment.class);
+		typeInTop(R.id.et_new_price, "500");
+		clickInTop(R.id.btn_commit);
+		waitFor("back on the list", () -> "修改成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		assertEquals("500.00", order("9002", "total_pay"));
+	}
+
+	@Test
+	public void closeUnpaidOrderWithCause() {
+		openOrders();
+		waitFor("rows", () -> row("YX201606200004") != null);
+		row("YX201606200004").findViewById(R.id.tv_action_close).performClick();
+		waitForTop(OrderMoreGuanbidindanFloatFragment.class);
+		clickInTop(R.id.btn_commit);
+		assertEquals("请输入关闭理由", lastToast());
+		typeInTop(R.id.et_input, "买家要求改期");
+		clickInTop(R.id.btn_commit);
+		waitFor("closed", () -> "关闭成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		waitFor("row gone", () -> row("YX201606200004") == null && rows() > 0);
+		assertEquals("7", order("9004", "orders_state"));
+		click(R.id.rb_order_cancled);
+		waitFor("in cancelled tab", () -> row("YX201606200004") != null);
+		clickRow("YX201606200004");
+		waitForTop(CourseOrderFragment.class);
+		assertTrue(screenText().contains("关闭原因") && screenText().contains("买家要求改期"));
+	}
+
+	@Test
+	public void confirmLessonsTaken() {
+		openOrders();
+		click(R.id.rb_order_course_not_started);
+		waitFor("rows", () -> row("YX201606150011") != null);
+		assertTrue(rowText("YX201606150011").contains("共 10 个课时|已上 0 个课时"));
+		row("YX201606150011").findViewById(R.id.tv_action).performClick();
+		waitForTop(OrderMoreQuerenShangkeFloatFragment.class);
+		for (String[] c : new String[][] {{"", "格式不正确"}, {"11", "超时最大课时数"}, {"0", "不能少于已上的课时"}}) {
+			typeInTop(R.id.et_input_keshi, c[0]);
+			clickInTop(R.id.btn_commit);
+			assertEquals(c[1], lastToast());
+		}
+		typeInTop(R.id.et_input_keshi, "3");
+		clickInTop(R.id.btn_commit);
+		waitFor("confirmed", () -> "确认成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		waitFor("left the tab", () -> row("YX201606150011") == null && rows() > 0);
+		assertEquals("3", order("9011", "orders_type"));
+		click(R.id.rb_order_course_started);
+		waitFor("started tab", () -> row("YX201606150011") != null);
+		assertTrue(rowText("YX201606150011").contains("共 10 个课时|已上 3 个课时"));
+	}
+
+	@Test
+	public void answerRefundRequests() {
+		openOrders();
+		click(R.id.rb_order_course_not_started);
+		waitFor("rows", () -> row("YX201606150012") != null);
+		assertTrue(rowText("YX201606150012").contains("申请退款时间:2016-06-18 16:40:00"));
+		row("YX201606150012").findViewById(R.id.tv_action).performClick();
+		waitForTop(OrderMoreShenqingTuikuanFloatFragment.class);
+		clickInTop(R.id.btn_jujue);
+		assertEquals("拒绝理由不能空", lastToast());
+		typeInTop(R.id.et_reason, "已上过两节课");
+		clickInTop(R.id.btn_jujue);
+		waitFor("refused", () -> "处理成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		assertEquals("3", order("9012", "refund_state"));
+		assertEquals("已上过两节课", order("9012", "refund_refuse_cause"));
+		// no refund pending any more: the one-to-one order can be confirmed again
+		waitFor("row shows confirm", () -> rowText("YX201606150012").contains("确认上课"));
+
+		click(R.id.rb_order_course_started);
+		waitFor("started tab", () -> row("YX201605250023") != null);
+		View action = row("YX201605250023").findViewById(R.id.btn_order_action1);
+		assertEquals(View.VISIBLE, action.getVisibility());
+		assertEquals("处理买家退款请求", ((TextView) action).getText().toString());
+		action.performClick();
+		waitForTop(OrderMoreShenqingTuikuanFloatFragment.class);
+		clickInTop(R.id.btn_agree);
+		waitFor("agreed", () -> "处理成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		waitFor("row gone", () -> row("YX201605250023") == null && rows() > 0);
+		assertEquals("10", order("9023", "orders_state"));
+		click(R.id.rb_order_cancled);
+		waitFor("refunded", () -> rowText("YX201605250023") != null && rowText("YX201605250023").contains("退款时间:"));
+	}
+
+	@Test
+	public void readBuyersRefusalReason() {
+		openOrders();
+		click(R.id.rb_order_course_started);
+		waitFor("rows", () -> row("YX201605210022") != null);
+		assertTrue(rowText("YX201605210022").contains("已上 2 个课时"));
+		row("YX201605210022").findViewById(R.id.btn_order_action1).performClick();
+		waitForTop(OrderMoreShowReasonFloatFragment.class);
+		assertEquals("拒绝理由", inTop(R.id.tv_title));
+		assertEquals("买家拒绝详细理由", inTop(R.id.tv_message));
+		assertEquals("第4节课老师请假，实际只上了3节", inTop(R.id.tv_order_reason));
+		clickInTop(R.id.btn_commit);
+		waitForTop(MoreOrderFragment.class);
+		// the refused confirmation can be made again, from the confirmed count up
+		row("YX201605210022").findViewById(R.id.btn_order_action2).performClick();
+		waitForTop(OrderMoreQuerenShangkeFloatFragment.class);
+		typeInTop(R.id.et_input_keshi, "3");
+		clickInTop(R.id.btn_commit);
+		waitFor("confirmed", () -> "确认成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		assertEquals("0", order("9022", "is_refuse_confirm"));
+		waitFor("row", () -> rowText("YX201605210022").contains("已上 3 个课时"));
+	}
+
+	// --- helpers ---
+
+	private void openOrders() {
+		launchSignedIn();
+		click(R.id.id_tab_bottom_more);
+		waitFor("More tab", () -> find(R.id.vg_more_menu_item_order) != null);
+		click(R.id.vg_more_menu_item_order);
+		waitForTop(MoreOrderFragment.class);
+	}
+
+	/** Orders of the signed-in institution in a tab whose name, sn or buyer holds the keyword. */
+	private int count(String type, String keyword) {
+		int n = 0;
+		for (JsonObject o : server.store().findAll("orders", "seller_uid", "1002")) {
+			if (type.equals(Store.str(o, "orders_type"))
+					&& (Store.str(o, "orders_name") + Store.str(o, "orders_sn") + Store.str(o, "buyer_name")).contains(keyword)) n++;
+		}
+		return n;
+	}
+
+	private String order(String id, String field) {
+		return Store.str(server.store().find("orders", "orders_id", id), field);
+	}
+
+	private View root() {
+		return top().getView();
+	}
+
+	private String text(int id) {
+		return ((TextView) root().findViewById(id)).getText().toString();
+	}
+
+	private String inTop(int id) {
+		return text(id);
+	}
+
+	private void clickInTop(int id) {
+		root().findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void typeInTop(int id, String s) {
+		((TextView) root().findViewById(id)).setText(s);
+	}
+
+	private ListView list() {
+		return (ListView) orders().getView().findViewById(R.id.listview);
+	}
+
+	private MoreOrderFragment orders() {
+		for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MoreOrderFragment) return (MoreOrderFragment) f;
+		}
+		throw new AssertionError("no MoreOrderFragment");
+	}
+
+	private int rows() {
+		return list().getAdapter().getCount();
+	}
+
+	/** The row of the order with this sn, scrolled into view, or null when the list does not hold it. */
+	private View row(String sn) {
+		ListView l = list();
+		for (int i = 0; i < l.getCount(); i++) {
+			if (sn.equals(((Order) l.getItemAtPosition(i)).getOrdersSn())) {
+				l.setSelection(i);
+				ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+				return l.getChildAt(i - l.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	private String rowText(String sn) {
+		View r = row(sn);
+		if (r == null) return null;
+		StringBuilder b = new StringBuilder();
+		collect(r, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) b.append(((TextView) v).getText()).append(" | ");
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	private void clickRow(String sn) {
+		View r = row(sn);
+		ListView l = list();
+		if (r.hasOnClickListeners()) r.performClick();
+		else l.performItemClick(r, l.getPositionForView(r), l.getItemIdAtPosition(l.getPositionForView(r)));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Pulls the order list past its top (down) or its bottom (up). */
+	private void pull(boolean down) {
+		View swipy = orders().getView().findViewById(R.id.swipyRefreshLayout);
+		ListView l = list();
+		if (!down) {
+			l.setSelection(l.getCount() - 1);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			l.scrollListBy(10000);
+		} else {
+			l.setSelection(0);
+		}
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 1 : -1) * swipy.getResources().getDisplayMetrics().density * 20;
+		long t = SystemClock.uptimeMillis();
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
+		ShadowLooper.idleMainLooper();
+	}
+}
