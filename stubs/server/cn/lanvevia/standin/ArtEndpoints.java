@@ -3,6 +3,7 @@ package cn.lanvevia.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +29,8 @@ import static cn.lanvevia.standin.Store.str;
  * <li>URL_SNS_TRENDS_TRENDSDETA: uid, trendsId, x, y -> {info: trend, comment: {list (oldest first), dataNum}}.</li>
  * <li>URL_SNS_TRENDS_ADDZAN: uid, trendsId, actionType "1" like / "2" unlike (a like notices the author).</li>
  * <li>URL_SNS_TRENDS_ADD: uid, backId [, addr] forwards that trend -> data = the new trend; or
- * uid, trends, addr, files "imgs[]" (stored, served) -> data = uid's home page counts.</li>
+ * uid, trends, addr, files "imgs[]" (stored, served) or videoSource {"url"} of a video uploaded to
+ * /upyun (UploadEndpoints: videoPath, videoThumb) -> data = uid's home page counts.</li>
  * <li>URL_SNS_TRENDS_DEL: uid, trendsId (own trends only) -> true.</li>
  * <li>URL_SNS_TRENDS_ADDCOMMENT: uid, trendsId, comment (not empty; notices the author) -> comment id.</li>
  * <li>URL_SNS_TRENDS_DELETECOMMENT: uid, commentId (own comment or a comment on an own trend) -> true.</li>
@@ -164,8 +166,18 @@ public final class ArtEndpoints implements Endpoints {
         }
         String text = req.param("trends", "").trim();
         List<Req.Upload> files = req.uploads("imgs[]");
-        if (text.isEmpty() && files.isEmpty()) {
+        String source = req.param("videoSource", "");
+        JsonObject video = source.isEmpty() ? null
+                : store.find("upyun_files", "url", str(JsonParser.parseString(source).getAsJsonObject(), "url"));
+        if (!source.isEmpty() && video == null) {
+            return Reply.error(1, "视频不存在");
+        }
+        if (text.isEmpty() && files.isEmpty() && video == null) {
             return Reply.error(1, "动态内容不能为空");
+        }
+        if (video != null) {
+            t.addProperty("videoPath", str(video, "url"));
+            t.addProperty("videoThumb", str(video, "thumb"));
         }
         t.addProperty("trends", text);
         JsonArray imgs = new JsonArray();

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -131,7 +132,7 @@ public final class OrderEndpoints implements Endpoints {
         if (pay.signum() < 0) {
             return Reply.error(2003, "价格格式不正确");
         }
-        o.addProperty("total_pay", pay.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+        o.addProperty("total_pay", pay.setScale(2, RoundingMode.HALF_UP).toPlainString());
         return Reply.api(0, "修改成功", null);
     }
 

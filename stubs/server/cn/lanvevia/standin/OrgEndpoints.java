@@ -69,9 +69,9 @@ public final class OrgEndpoints implements Endpoints {
         o.addProperty("headimg", server.url(Store.str(a, "headimg")));
         for (String f : new String[]{"org_name", "linkman", "mobile", "found_time", "campus_num", "teachLocateAddr",
                 "teach_major", "teach_time"}) {
-            o.addProperty(f, Store.str(a, f) == null ? "" : Store.str(a, f));
+            o.addProperty(f, orEmpty(a, f));
         }
-        o.addProperty("teach_addr", Store.str(a, "addr") == null ? "" : Store.str(a, "addr"));
+        o.addProperty("teach_addr", orEmpty(a, "addr"));
         o.addProperty("exper", String.valueOf(store.findAll("experiences", "uid", uid).size()));
         o.addProperty("album_num", String.valueOf(store.findAll("album", "uid", uid).size()));
         o.addProperty("teacher_num", String.valueOf(store.findAll("teachers", "org_id", uid).size()));
@@ -260,7 +260,7 @@ public final class OrgEndpoints implements Endpoints {
         }
         o.add("images", images);
         for (String f : new String[]{"comment", "user_name", "cardid"}) {
-            o.addProperty(f, Store.str(s, f) == null ? "" : Store.str(s, f));
+            o.addProperty(f, orEmpty(s, f));
         }
         return Reply.ok(o);
     }
@@ -333,6 +333,11 @@ public final class OrgEndpoints implements Endpoints {
             account.add(field, s);
         }
         return account.getAsJsonObject(field);
+    }
+
+    private static String orEmpty(JsonObject o, String field) {
+        String v = Store.str(o, field);
+        return v == null ? "" : v;
     }
 
     private static JsonArray array(String json) {

@@ -23,7 +23,8 @@ import java.util.List;
  * "policy" (Base64 JSON with "save-key", e.g. "/org/13800000000/1700000000000.mp4", and
  * "expiration") and "file" -> UpYun's answer {"code":200,"message":"ok","url","time","sign"} plus
  * "thumb", as UpYunResp reads it. The file is stored and served by this server; url and thumb (a
- * grey picture made here, there being no frame to take) are absolute URLs of it. sign is the MD5
+ * grey picture made here, there being no frame to take) are absolute URLs of it, kept in the
+ * store's "upyun_files" {url, thumb}. sign is the MD5
  * of "code&amp;message&amp;url&amp;time" (no form secret here). Without a file: code 400.</li>
  * </ul>
  */
@@ -59,6 +60,11 @@ public final class UploadEndpoints implements Endpoints {
         }
         String url = server.url(server.saveFile(name, file.data));
         String thumb = server.url(server.saveFile("thumb.png", thumbnail()));
+        // kept for URL_SNS_TRENDS_ADD (ArtEndpoints), which is told the url only
+        JsonObject stored = new JsonObject();
+        stored.addProperty("url", url);
+        stored.addProperty("thumb", thumb);
+        server.store().list("upyun_files").add(stored);
         long time = System.currentTimeMillis() / 1000;
 
         JsonObject answer = new JsonObject();

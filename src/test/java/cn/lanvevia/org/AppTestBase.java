@@ -105,6 +105,18 @@ public abstract class AppTestBase {
 		return type.cast(top());
 	}
 
+	/**
+	 * Answers the photo picker that the screen just started for a result: the picker stand-in returns the files put in its
+	 * folder, activity.getExternalFilesDir("picker"), and its result goes back to the screen.
+	 */
+	protected void answerPicker() {
+		org.robolectric.shadows.ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		android.app.Activity picker = Robolectric.buildActivity(com.muzhi.camerasdk.CamerSDKActivity.class, started.intent).create().get();
+		org.robolectric.Shadows.shadowOf(activity).receiveResult(started.intent, org.robolectric.Shadows.shadowOf(picker).getResultCode(),
+				org.robolectric.Shadows.shadowOf(picker).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected String lastToast() {
 		CharSequence t = ShadowToast.getTextOfLatestToast();
 		return t == null ? null : t.toString();

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.fragment.AddClassArea;
 import cn.lanvevia.org.fragment.AddClassDetailFragment;
 import cn.lanvevia.org.fragment.AddClassPrice;
@@ -79,7 +80,7 @@ public class ClassroomTest extends AppTestBase {
 		waitFor("first page", () -> list.getCount() == 10);
 		assertTrue(list.isShown());
 		assertEquals("共13间教室，已发布2间", text(tab().getView(), R.id.tv_description));
-		waitFor("certified: no banner", () -> Boolean.TRUE.equals(cn.lanvevia.android.comm.utils.SPUtils.get(activity, "FUZERENZHENG", false)));
+		waitFor("certified: no banner", () -> Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
 		assertEquals(View.GONE, find(R.id.vg_auth).getVisibility());
 		pull(list, false);
 		waitFor("second page", () -> list.getCount() == 13);
@@ -112,11 +113,11 @@ public class ClassroomTest extends AppTestBase {
 	@Test
 	public void addClassroomThroughEveryEditorAndPublish() throws Exception {
 		ListView list = openClassroomList("1002");
-		waitFor("list", () -> list.getCount() == 3);
+		waitFor("list", () -> list.getCount() == 3 && Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
 		click(R.id.vg_add_classroom);
 		waitForTop(AddClassRoomFragment.class);
-		((CheckBox) find(R.id.cbDevice1)).setChecked(true);
-		((CheckBox) find(R.id.cbDevice5)).setChecked(true);
+		click(R.id.cbDevice1);
+		click(R.id.cbDevice5);
 
 		click(R.id.vg_fn);
 		waitForTop(SubjectFragment.class);
@@ -153,6 +154,7 @@ public class ClassroomTest extends AppTestBase {
 		assertEquals("90", rowValue(R.id.vg_price));
 		assertTrue(((CheckBox) find(R.id.cbDevice5)).isChecked());
 
+		assertTrue(find(R.id.bt_realse).isShown());
 		click(R.id.bt_realse);
 		waitFor("added", () -> "添加成功".equals(lastToast()));
 		waitForTop(FragmentMainFragment.class);
@@ -200,9 +202,9 @@ public class ClassroomTest extends AppTestBase {
 
 	@Test
 	public void formChecksBeforeSending() {
-		ListView list = openClassroomList("1002");
-		waitFor("list", () -> list.getCount() == 3);
-		click(R.id.vg_add_classroom);
+		launchSignedIn();
+		waitFor("certified", () -> Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
+		click(R.id.rentclassroom);
 		waitForTop(AddClassRoomFragment.class);
 		click(R.id.bt_save);
 		assertEquals("未填写任何信息！", lastToast());
@@ -213,6 +215,7 @@ public class ClassroomTest extends AppTestBase {
 		type(R.id.et_class_value, "30");
 		click(R.id.bt_save);
 		waitForTop(AddClassRoomFragment.class);
+		assertTrue(find(R.id.bt_realse).isShown());
 		click(R.id.bt_realse);
 		assertEquals("信息填写不完整", lastToast());
 		click(R.id.vg_rent_time);
@@ -248,7 +251,7 @@ public class ClassroomTest extends AppTestBase {
 		click(R.id.action_next);
 		waitForTop(AddClassRoomFragment.class);
 		assertEquals("0张", rowValue(R.id.vg_pics));
-		((CheckBox) find(R.id.cbDevice1)).setChecked(true);
+		click(R.id.cbDevice1);
 
 		click(R.id.bt_save);
 		waitFor("saved", () -> "保存成功".equals(lastToast()));

@@ -1,12 +1,25 @@
 package cn.lanvevia.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.muzhi.camerasdk.CamerSDKActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,55 +28,95 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.ViewGroup;
-import com.google.gson.JsonObject;
-import com.muzhi.camerasdk.CamerSDKActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+
+import cn.lanvevia.android.comm.utils.SPUtils;
+import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
 
-import cn.lanvevia.org.fragment.CourseFragment;
-import cn.lanvevia.org.fragment.CourseManagerFragment;
-import cn.lanvevia.org.fragment.FragmentMainFragment;
-import cn.lanvevia.org.fragment.ScheduleFragment;
-
+/** Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times. */
 public class CourseTest extends AppTestBase {
 
+	private static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
+
 	@Test
-	public void courseTabShowsTimetableThenCourseList() {
+	public void courseTabShowsTimetableFirstThenCourseList() {
 		FragmentMainFragment main = launchSignedIn();
 		click(R.id.id_tab_bottom_kecheng);
-		CourseFragment course = (CourseFragment) main.getChildFragmentManager().findFragmentByTag(CourseFragment.TAG);
-		waitFor("timetable rows", () -> list(child(course, ScheduleFragment.class), R.id.list_view).getCount() > 0);
-		System.out.println("SCREEN " + screenText());
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		assertFalse(child(main, CourseManagerFragment.class).isVisible());
 		click(R.id.vg_order_fabukecheng);
-		CourseManagerFragment manager = child(course, CourseManagerFragment.class);
-		waitFor("course rows", () -> list(manager, R.id.lv_course_list).getCount() == 5);
-		System.out.println("SCREEN " + screenText());
+		CourseManagerFragment manager = child(main, CourseManagerFragment.class);
+		waitFor("course rows", () -> count(manager, R.id.lv_course_list) == 5);
+		assertTrue(manager.isVisible());
+		assertFalse(child(main, CourseTableFragment.class).isVisible());
+		assertEquals("共5门课程，已发布4门", text(manager.getView(), R.id.tv_description));
+		assertEquals(View.GONE, manager.getView().findViewById(R.id.vg_auth).getVisibility());
+		assertEquals(true, SPUtils.get(activity, "FUZERENZHENG", false));
 	}
 
 	@Test
-	public void addGroupCourseAndPublish() throws Exception {
-		openCourseList(launchSignedIn());
+	public void courseListPagesDeletesAndShowsTheCertificationBanner() {
+		synchronized (server.store()) {
+			for (int i = 0; i < 8; i++) {
+				JsonObject c = server.store().find("courses", "id", "305").deepCopy();
+				c.addProperty("id", String.valueOf(310 + i));
+				c.addProperty("course_name", "加课" + i);
+				server.store().list("courses").add(c);
+			}
+		}
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		pull(manager, false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+		pull(manager, true);
+		waitFor("page 1 again", () -> count(manager, R.id.lv_course_list) == 10);
+		pull(manager, false);
+		waitFor("page 2 again", () -> count(manager, R.id.lv_course_list) == 13);
+		pull(manager, false);
+		waitFor("end", () -> "没有更多数据了".equals(lastToast()));
+
+		deleteRow(manager, "书法基础小班课");
+		waitFor("refusal", () -> "该课程还有学员在学习，不能删除".equals(lastToast()));
+		assertTrue(titles(manager).contains("书法基础小班课"));
+		deleteRow(manager, "油画周末班");
+		waitFor("row removed", () -> !titles(manager).contains("油画周末班"));
+		assertNull(server.store().find("courses", "id", "305"));
+	}
+
+	@Test
+	public void uncertifiedInstitutionSeesTheBanner() {
+		CourseManagerFragment manager = openCourseList(launchSignedIn("1001", "13800000001"));
+		waitFor("banner", () -> manager.getView().findViewById(R.id.vg_auth).getVisibility() == View.VISIBLE);
+		assertEquals(false, SPUtils.get(activity, "FUZERENZHENG", true));
+		assertEquals(0, count(manager, R.id.lv_course_list));
+		click(R.id.vg_auth);
+		waitForTop(FuzerenFragment.class);
+	}
+
+	@Test
+	public void addGroupCourseWithItsChecksAndPublish() throws Exception {
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		click(R.id.vg_add_course);
 		waitForTop(AddCourseOneFragment.class);
-		type(R.id.course_name, "素描周末班");
+		click(R.id.next01);
+		assertEquals("请先完善信息后再进行下一步", lastToast());
+		type(R.id.course_name, " 素 ");
 		choose(R.id.course_type, 0);
-		click(R.id.course_category);
-		SubjectFragment subjects = waitForTop(SubjectFragment.class);
-		waitFor("majors", () -> withText(subjects.getView(), "素描") != null);
-		System.out.println("SCREEN " + screenText());
-		withText(subjects.getView(), "素描").performClick();
-		click(R.id.action_next);
-		waitForTop(AddCourseOneFragment.class);
-		System.out.println("SCREEN " + screenText());
+		pickCategory("素描");
+		assertEquals("美术-素描", text(activity.getWindow().getDecorView(), R.id.tx_coursecategory));
+		click(R.id.next01);
+		assertEquals("课程名称不能少于2个字", lastToast());
+		type(R.id.course_name, "素描周末班");
 		click(R.id.next01);
 		waitForTop(AddCourseTwoMoreFragment.class);
-		type(R.id.low_number, "3");
+		String courseId = (String) SPUtils.get(activity, "course_id", "");
+		type(R.id.low_number, "9");
 		type(R.id.hi_number, "8");
 		type(R.id.course_length, "2");
 		type(R.id.per_length, "60");
@@ -77,13 +130,23 @@ public class CourseTest extends AppTestBase {
 		((WheelView) find(R.id.wv_zhekou2)).setCurrentItem(5);
 		click(R.id.btn_commit);
 		waitForTop(AddCourseTwoMoreFragment.class);
-		pickTime(R.id.start_time, Calendar.getInstance().get(Calendar.YEAR) + 1, 9);
-		System.out.println("SCREEN " + screenText());
+		assertEquals("8.5折", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekou));
+		assertEquals("425", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+		String start = ((TextView) find(R.id.tx_start_time)).getText().toString();
+		pickTime(find(R.id.start_time), 2016, 9);
+		assertEquals("时间已经过期", lastToast());
+		assertEquals(start, ((TextView) find(R.id.tx_start_time)).getText().toString());
+		pickTime(find(R.id.start_time), NEXT_YEAR, 9);
+		click(R.id.next02_more);
+		waitFor("refusal", () -> "最少人数或最小年龄不能大于最大值".equals(lastToast()));
+		type(R.id.hi_number, "12");
 		click(R.id.next02_more);
 		waitForTop(AddCourseThreeFragment.class);
+
 		click(R.id.tv_save_fabu);
 		assertEquals("请先添加照片,至少一张", lastToast());
 		pickPhoto(R.id.tv_add_photo);
+		assertEquals("1张", ((TextView) find(R.id.tv_add_photo)).getText().toString());
 		click(R.id.add_dagang);
 		waitForTop(AddCourseDaGangMoreFragment.class);
 		lesson(0, 9);
@@ -102,28 +165,31 @@ public class CourseTest extends AppTestBase {
 		type(R.id.et_detail, "每周六上课");
 		click(R.id.bt_save);
 		waitForTop(AddCourseThreeFragment.class);
-		System.out.println("SCREEN " + screenText());
 		click(R.id.tv_save_fabu);
 		waitForTop(FragmentMainFragment.class);
-		System.out.println("SCREEN " + screenText() + " TOAST " + lastToast());
-		JsonObject c = server.store().find("courses", "course_name", "素描周末班");
-		System.out.println("COURSE " + c);
+		assertEquals("添加成功", lastToast());
+		waitFor("new row", () -> titles(manager).indexOf("素描周末班") == 0);
+		assertFalse(SPUtils.contains(activity, "course_id"));
+		JsonObject c = server.store().find("courses", "id", courseId);
+		assertEquals("素描周末班", c.get("course_name").getAsString());
+		assertEquals("2", c.get("save_type").getAsString());
+		assertEquals("21", c.get("cate_ids").getAsString());
+		assertEquals("425", c.get("price").getAsString());
+		assertEquals("1", c.get("discount").getAsString());
+		assertEquals(NEXT_YEAR + "", c.get("begin_time").getAsString().substring(0, 4));
+		assertEquals("14:00", c.getAsJsonArray("syllabus").get(1).getAsJsonObject().get("courseBeginTime").getAsString());
+		assertEquals(1, c.getAsJsonArray("pics").size());
 	}
 
 	@Test
-	public void addOneToOneCourseFromHomeTab() throws Exception {
+	public void addOneToOneCourseFromHomeTabAndSave() throws Exception {
 		FragmentMainFragment main = launchSignedIn();
 		waitFor("home", () -> find(R.id.postmessage) != null);
 		click(R.id.postmessage);
 		waitForTop(AddCourseOneFragment.class);
 		type(R.id.course_name, "小提琴一对一");
 		choose(R.id.course_type, 1);
-		click(R.id.course_category);
-		SubjectFragment subjects = waitForTop(SubjectFragment.class);
-		waitFor("majors", () -> withText(subjects.getView(), "钢琴") != null);
-		withText(subjects.getView(), "钢琴").performClick();
-		click(R.id.action_next);
-		waitForTop(AddCourseOneFragment.class);
+		pickCategory("钢琴");
 		click(R.id.next01);
 		waitForTop(AddCourseTwoOneFragment.class);
 		type(R.id.course_length, "3");
@@ -139,73 +205,168 @@ public class CourseTest extends AppTestBase {
 		click(R.id.btn_add);
 		click(R.id.bt_save);
 		waitForTop(AddCourseTwoOneFragment.class);
-		System.out.println("SCREEN " + screenText());
+		assertEquals("有优惠(点击设置优惠信息)", ((TextView) find(R.id.tx_youhui)).getText().toString());
 		click(R.id.next02);
 		waitForTop(AddCourseThreeFragment.class);
 		click(R.id.add_dagang);
 		waitForTop(AddCourseDaGangOneFragment.class);
 		ViewGroup lessons = (ViewGroup) find(R.id.ll_dagang_lessons);
-		System.out.println("SCREEN " + screenText());
+		assertEquals(3, lessons.getChildCount());
 		((TextView) lessons.getChildAt(0).findViewById(R.id.et_dagang_title)).setText("空弦");
 		((TextView) lessons.getChildAt(1).findViewById(R.id.et_dagang_title)).setText("音阶");
 		click(R.id.bt_save);
 		waitForTop(AddCourseThreeFragment.class);
 		click(R.id.tv_save);
 		waitForTop(FragmentMainFragment.class);
-		waitFor("course list", () -> child(main, CourseManagerFragment.class) != null && child(main, CourseManagerFragment.class).isVisible()
-				&& list(child(main, CourseManagerFragment.class), R.id.lv_course_list).getCount() == 6);
-		System.out.println("SCREEN " + screenText() + " TOAST " + lastToast());
-		System.out.println("COURSE " + server.store().find("courses", "course_name", "小提琴一对一"));
+		waitFor("course list tab", () -> child(main, CourseManagerFragment.class) != null && child(main, CourseManagerFragment.class).isVisible()
+				&& titles(child(main, CourseManagerFragment.class)).indexOf("小提琴一对一") == 0);
+		JsonObject c = server.store().find("courses", "course_name", "小提琴一对一");
+		assertEquals("1", c.get("save_type").getAsString());
+		assertEquals("11", c.get("cate_ids").getAsString());
+		assertEquals("[{\"period_num\":\"2\",\"price\":\"180\"}]", withoutIds(c.getAsJsonArray("discount")));
+		assertEquals("音阶", c.getAsJsonArray("syllabus").get(1).getAsJsonObject().get("title").getAsString());
 	}
 
 	@Test
-	public void editCourses() throws Exception {
+	public void editOneToOneAndGroupCourses() throws Exception {
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		tapRow(manager, "钢琴一对一精品课");
 		waitForTop(CourseOne2OneEditFragment.class);
-		System.out.println("SCREEN " + screenText());
+		assertEquals("取消发布", ((TextView) find(R.id.tv_save_edit)).getText().toString());
 		type(R.id.course_name, "钢琴一对一大师课");
 		type(R.id.totalprice, "90");
-		click(R.id.tv_save_edit);
+		click(R.id.youhui);
+		waitForTop(EditCourseFovFragment.class);
+		type(R.id.et_keshi, "8");
+		type(R.id.et_price, "560");
+		click(R.id.btn_add);
+		click(R.id.bt_save);
+		waitForTop(CourseOne2OneEditFragment.class);
+		click(R.id.tv_save_fabu_edit);
 		waitForTop(FragmentMainFragment.class);
-		System.out.println("TOAST " + lastToast());
-		waitFor("changed row", () -> manager.getView() != null && withText(manager.getView(), "钢琴一对一大师课") != null);
-		System.out.println("COURSE " + server.store().find("courses", "id", "302"));
+		assertEquals("修改成功", lastToast());
+		waitFor("changed row", () -> titles(manager).contains("钢琴一对一大师课"));
+		JsonObject c = server.store().find("courses", "id", "302");
+		assertEquals("76.5", c.get("price").getAsString());
+		assertEquals("2", c.get("save_type").getAsString());
+		assertEquals("[{\"period_num\":\"5\",\"price\":\"320\"},{\"period_num\":\"8\",\"price\":\"560\"}]", withoutIds(c.getAsJsonArray("discount")));
+
 		tapRow(manager, "少儿美术小班课");
 		waitForTop(UpdateCourseOfClassFragment.class);
-		System.out.println("SCREEN " + screenText());
+		assertEquals("无优惠", ((TextView) find(R.id.tx_youhui)).getText().toString());
 		type(R.id.course_name, "少儿美术提高班");
-		click(R.id.tv_save_fabu);
+		type(R.id.hi_number, "2");
+		click(R.id.tv_save);
+		assertEquals("人数填写不正确", lastToast());
+		type(R.id.hi_number, "12");
+		click(R.id.tv_save);
 		waitForTop(FragmentMainFragment.class);
-		System.out.println("TOAST " + lastToast());
-		System.out.println("COURSE " + server.store().find("courses", "id", "301"));
+		assertEquals("更新成功", lastToast());
+		waitFor("changed row", () -> titles(manager).contains("少儿美术提高班"));
+		c = server.store().find("courses", "id", "301");
+		assertEquals("1", c.get("save_type").getAsString());
+		assertEquals("", c.get("discount").getAsString());
+		assertEquals("12", c.get("student_max").getAsString());
 	}
 
-	private void tapRow(CourseManagerFragment manager, String title) {
-		ListView rows = list(manager, R.id.lv_course_list);
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (title.equals(((cn.lanvevia.org.bean.CourseResponse) rows.getItemAtPosition(i)).title)) {
-				rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + title);
+	@Test
+	public void timetableShowsLessonsStudentsAndOneToOneBuyers() {
+		FragmentMainFragment main = launchSignedIn();
+		click(R.id.id_tab_bottom_kecheng);
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		ListView days = list(child(main, ScheduleFragment.class), R.id.list_view);
+		View first = days.getAdapter().getView(0, null, days);
+		assertEquals("2016-07-01", text(first, R.id.tv_date));
+		assertEquals("周五", text(first, R.id.tv_week));
+		assertEquals("09:00-10:30", text(first, R.id.tv_time_1_1));
+		assertEquals("少儿美术小班课", text(first, R.id.tv_state_1_1));
+		assertEquals(View.GONE, first.findViewById(R.id.tv_state_2_1).getVisibility());
+		first.findViewById(R.id.tv_state_1_1).performClick();
+		waitFor("students", () -> popup() != null && popup().isShowing());
+		View students = popup().getContentView();
+		assertEquals("2016-07-01 上课学员（2人）", text(students, R.id.tanchuan_title));
+		ListView list = (ListView) students.findViewById(R.id.list_tanchuan);
+		assertEquals(2, list.getCount());
+		View student = list.getAdapter().getView(1, null, list);
+		assertEquals("李小雨", text(student, R.id.tv_student_num));
+		assertEquals("12|0", text(student, R.id.tv_keshi));
+		students.findViewById(R.id.iv_close).performClick();
+		assertFalse(popup().isShowing());
+
+		click(R.id.rl_onetoone);
+		waitFor("buyers", () -> count(child(main, CourseOneToOneFragment.class), R.id.list_view) == 7);
+		ListView buyers = list(child(main, CourseOneToOneFragment.class), R.id.list_view);
+		View valid = buyers.getAdapter().getView(3, null, buyers);
+		assertEquals("李小雨", text(valid, R.id.tv_stu_name));
+		assertEquals("已上4课时", text(valid, R.id.tv_over_course));
+		assertEquals("已结课", text(buyers.getAdapter().getView(5, null, buyers), R.id.tv_title));
+		View over = buyers.getAdapter().getView(6, null, buyers);
+		assertEquals("周小舟", text(over, R.id.tv_stu_name));
+		assertEquals("已评价", text(over, R.id.tv_state));
 	}
 
-	/** Fills one lesson of the group outline: its date (a year ahead), begin at hour, end an hour later. */
-	private void lesson(int index, int hour) {
-		View row = ((ViewGroup) find(R.id.ll_dagang_lessons)).getChildAt(index);
-		pickTime(row.findViewById(R.id.tv_dagang_date), Calendar.getInstance().get(Calendar.YEAR) + 1, -1);
-		pickTime(row.findViewById(R.id.tv_dagang_begin), 0, hour);
-		pickTime(row.findViewById(R.id.tv_dagang_end), 0, hour + 1);
+	@Test
+	public void teachingMajorsAreSaved() {
+		openOrgInfo();
+		click(R.id.click_major);
+		SubjectFragment subjects = waitForTop(SubjectFragment.class);
+		waitFor("majors", () -> withText(subjects.getView(), "小提琴") != null);
+		assertNull(withText(find(R.id.myLinearLayout), "钢琴"));
+		withText(subjects.getView(), "小提琴").performClick();
+		withText(find(R.id.subject_selected), "油画").performClick();
+		click(R.id.action_next);
+		waitFor("saved", () -> "保存成功".equals(lastToast()));
+		waitForTop(OrgInfoFragment.class);
+		waitFor("org info", () -> ((TextView) find(R.id.org_major)).getText().toString().equals("音乐-钢琴、音乐-声乐、音乐-小提琴、美术-素描、书法-软笔书法"));
+		assertTrue(top() instanceof OrgInfoFragment);
 	}
+
+	@Test
+	public void teachingTimesAreSavedOrRefused() {
+		openOrgInfo();
+		click(R.id.click_teach_time);
+		waitForTop(ShouKeTimeFragment.class);
+		waitFor("saved times", () -> ((CheckBox) find(R.id.cb_friday)).isChecked() && withText(find(R.id.id_listview), "17:00") != null);
+		click(R.id.cb_monday);
+		click(R.id.action_next);
+		assertEquals("请补充完整时间信息", lastToast());
+		pickTime(withText(find(R.id.id_listview), "--:--:--"), 0, 10);
+		pickTime(withText(find(R.id.id_listview), "--:--:--"), 0, 8);
+		click(R.id.action_next);
+		waitFor("refusal", () -> "添加失败,请重新添加".equals(lastToast()));
+		pickTime(withText(find(R.id.id_listview), "08:00"), 0, 12);
+		click(R.id.action_next);
+		waitForTop(OrgInfoFragment.class);
+		assertEquals("添加成功", lastToast());
+		waitFor("org info", () -> ((TextView) find(R.id.org_teach_time)).getText().toString()
+				.equals("周一 10:00-12:00、周五 09:00-11:00、周六 14:00-17:00"));
+	}
+
+	// ---- helpers
 
 	private CourseManagerFragment openCourseList(FragmentMainFragment main) {
 		click(R.id.id_tab_bottom_kecheng);
 		click(R.id.vg_order_fabukecheng);
 		CourseManagerFragment manager = child(main, CourseManagerFragment.class);
-		waitFor("course rows", () -> list(manager, R.id.lv_course_list).getCount() > 0);
+		waitFor("course rows", () -> count(manager, R.id.lv_course_list) > 0 || "没有更多数据了".equals(lastToast()));
 		return manager;
+	}
+
+	private void openOrgInfo() {
+		launchSignedIn();
+		waitFor("home", () -> find(R.id.img_photo) != null);
+		click(R.id.img_photo);
+		waitForTop(OrgInfoFragment.class);
+		waitFor("org info", () -> ((TextView) find(R.id.org_major)).getText().length() > 0);
+	}
+
+	private void pickCategory(String name) {
+		click(R.id.course_category);
+		SubjectFragment subjects = waitForTop(SubjectFragment.class);
+		waitFor("majors", () -> withText(subjects.getView(), name) != null);
+		withText(subjects.getView(), name).performClick();
+		click(R.id.action_next);
+		waitForTop(AddCourseOneFragment.class);
 	}
 
 	/** Taps a row that opens a single-choice dialog and picks an item. */
@@ -216,11 +377,7 @@ public class CourseTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps a row that opens the wheel picker, turns the wheels that are shown, confirms. */
-	private void pickTime(int row, int year, int hour) {
-		pickTime(find(row), year, hour);
-	}
-
+	/** Taps what opens the wheel picker, turns the year (if > 0) and hour (if >= 0) wheels, confirms. */
 	private void pickTime(View row, int year, int hour) {
 		row.performClick();
 		ShadowLooper.idleMainLooper();
@@ -231,18 +388,85 @@ public class CourseTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Fills one lesson of the group outline: its date next year, begin at hour, end an hour later. */
+	private void lesson(int index, int hour) {
+		View row = ((ViewGroup) find(R.id.ll_dagang_lessons)).getChildAt(index);
+		pickTime(row.findViewById(R.id.tv_dagang_date), NEXT_YEAR, -1);
+		pickTime(row.findViewById(R.id.tv_dagang_begin), 0, hour);
+		pickTime(row.findViewById(R.id.tv_dagang_end), 0, hour + 1);
+	}
+
 	/** Taps the photo row; the picker stand-in returns the picture put in its folder. */
 	private void pickPhoto(int row) throws Exception {
 		File dir = activity.getExternalFilesDir("picker");
-		dir.mkdirs();
 		try (FileOutputStream out = new FileOutputStream(new File(dir, "a.png"))) {
 			out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
 		}
 		click(row);
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		controller.pause();
 		ShadowActivity picker = Shadows.shadowOf(Robolectric.buildActivity(CamerSDKActivity.class, started.intent).create().get());
 		Shadows.shadowOf(activity).receiveResult(started.intent, picker.getResultCode(), picker.getResultIntent());
+		controller.resume();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Pulls the course list down from its top, or up past its bottom. */
+	private void pull(CourseManagerFragment manager, boolean down) {
+		ListView list = list(manager, R.id.lv_course_list);
+		View swipy = (View) list.getParent();
+		list.setSelection(down ? 0 : list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 20 : -20) * swipy.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
+		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void tapRow(CourseManagerFragment manager, String title) {
+		ListView rows = list(manager, R.id.lv_course_list);
+		int i = titles(manager).indexOf(title);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+	}
+
+	/** Taps a row's delete icon and confirms in the dialog. */
+	private void deleteRow(CourseManagerFragment manager, String title) {
+		ListView rows = list(manager, R.id.lv_course_list);
+		rows.getAdapter().getView(titles(manager).indexOf(title), null, rows).findViewById(R.id.iv_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		waitFor("dialog", () -> withText(activity.getWindow().getDecorView(), "确认要删除么?") != null);
+		click(R.id.btn_commit);
+	}
+
+	private PopupWindow popup() {
+		return Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+	}
+
+	private static List<String> titles(CourseManagerFragment manager) {
+		List<String> r = new ArrayList<>();
+		ListView rows = list(manager, R.id.lv_course_list);
+		for (int i = 0; i < rows.getCount(); i++) r.add(((CourseResponse) rows.getItemAtPosition(i)).title);
+		return r;
+	}
+
+	private static String withoutIds(JsonArray packages) {
+		JsonArray r = packages.deepCopy();
+		for (int i = 0; i < r.size(); i++) r.get(i).getAsJsonObject().remove("id");
+		return r.toString();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static int count(Fragment f, int listId) {
+		return f == null || f.getView() == null ? -1 : list(f, listId).getCount();
+	}
+
+	private static ListView list(Fragment f, int id) {
+		return (ListView) f.getView().findViewById(id);
 	}
 
 	private static View withText(View v, String text) {
@@ -256,17 +480,14 @@ public class CourseTest extends AppTestBase {
 		return null;
 	}
 
-	private static ListView list(Fragment f, int id) {
-		return (ListView) f.getView().findViewById(id);
-	}
-
+	/** The first fragment of the type among the children (and their children) of parent. */
 	private static <F extends Fragment> F child(Fragment parent, Class<F> type) {
-		for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+		List<Fragment> children = parent.getChildFragmentManager().getFragments();
+		if (children == null) return null;
+		for (Fragment f : children) {
 			if (type.isInstance(f)) return type.cast(f);
-			if (f != null && f.getChildFragmentManager().getFragments() != null) {
-				F inner = child(f, type);
-				if (inner != null) return inner;
-			}
+			F inner = f == null ? null : child(f, type);
+			if (inner != null) return inner;
 		}
 		return null;
 	}

@@ -16,9 +16,11 @@ import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.lanvevia.org.bean.Order;
 import cn.lanvevia.org.fragment.ClassroomOrderFragment;
+import cn.lanvevia.org.fragment.CommentEditFragment;
 import cn.lanvevia.org.fragment.CourseOrderFragment;
 import cn.lanvevia.org.fragment.MoreOrderFragment;
 import cn.lanvevia.org.fragment.OrderMoreGaijiaFloatFragment;
@@ -70,7 +72,7 @@ public class OrderTest extends AppTestBase {
 		waitFor("rows", () -> row("YX201606200006") != null);
 		row("YX201606200006").findViewById(R.id.tv_action_midify_price).performClick();
 		waitForTop(OrderMoreGaijiaFloatFragment.class);
-		assertEquals("原价：680.00元/10课时", inTop(R.id.tv_price));
+		assertEquals("原价：680.00元/10课时", text(R.id.tv_price));
 		clickInTop(R.id.btn_commit);
 		assertEquals("价格未设置", lastToast());
 		typeInTop(R.id.et_new_price, "650.00");
@@ -91,6 +93,19 @@ public class OrderTest extends AppTestBase {
 		clickInTop(R.id.btn_commit);
 		waitFor("back on the list", () -> "修改成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
 		assertEquals("500.00", order("9002", "total_pay"));
+		waitFor("list reloaded", () -> rowText("YX201606200002").contains("500.00"));
+
+		// the classroom detail screen stays; the list has reloaded behind it
+		clickRow("YX201606200003");
+		waitForTop(ClassroomOrderFragment.class);
+		click(R.id.btn_order_modify_price);
+		waitForTop(OrderMoreGaijiaFloatFragment.class);
+		assertEquals("原价：300.00元/3小时", text(R.id.tv_price));
+		typeInTop(R.id.et_new_price, "280");
+		clickInTop(R.id.btn_commit);
+		waitFor("back on the detail", () -> "修改成功".equals(lastToast()) && top() instanceof ClassroomOrderFragment);
+		click(R.id.action_back);
+		waitFor("list shows it", () -> top() instanceof MoreOrderFragment && rowText("YX201606200003").contains("280.00"));
 	}
 
 	@Test
@@ -101,6 +116,13 @@ public class OrderTest extends AppTestBase {
 		waitForTop(OrderMoreGuanbidindanFloatFragment.class);
 		clickInTop(R.id.btn_commit);
 		assertEquals("请输入关闭理由", lastToast());
+		typeInTop(R.id.et_input, "  ");
+		ShadowToast.reset();
+		clickInTop(R.id.btn_commit);
+		waitFor("refused by the server", () -> top() instanceof MoreOrderFragment && "请输入关闭理由".equals(lastToast()));
+		assertEquals("1", order("9004", "orders_type"));
+		row("YX201606200004").findViewById(R.id.tv_action_close).performClick();
+		waitForTop(OrderMoreGuanbidindanFloatFragment.class);
 		typeInTop(R.id.et_input, "买家要求改期");
 		clickInTop(R.id.btn_commit);
 		waitFor("closed", () -> "关闭成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
@@ -177,9 +199,9 @@ public class OrderTest extends AppTestBase {
 		assertTrue(rowText("YX201605210022").contains("已上 2 个课时"));
 		row("YX201605210022").findViewById(R.id.btn_order_action1).performClick();
 		waitForTop(OrderMoreShowReasonFloatFragment.class);
-		assertEquals("拒绝理由", inTop(R.id.tv_title));
-		assertEquals("买家拒绝详细理由", inTop(R.id.tv_message));
-		assertEquals("第4节课老师请假，实际只上了3节", inTop(R.id.tv_order_reason));
+		assertEquals("拒绝理由", text(R.id.tv_title));
+		assertEquals("买家拒绝详细理由", text(R.id.tv_message));
+		assertEquals("第4节课老师请假，实际只上了3节", text(R.id.tv_order_reason));
 		clickInTop(R.id.btn_commit);
 		waitForTop(MoreOrderFragment.class);
 		// the refused confirmation can be made again, from the confirmed count up
@@ -190,6 +212,28 @@ public class OrderTest extends AppTestBase {
 		waitFor("confirmed", () -> "确认成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
 		assertEquals("0", order("9022", "is_refuse_confirm"));
 		waitFor("row", () -> rowText("YX201605210022").contains("已上 3 个课时"));
+	}
+
+	@Test
+	public void commentOnFinishedOrder() {
+		openOrders();
+		click(R.id.rb_order_finished);
+		waitFor("rows", () -> row("YX201603150033") != null);
+		TextView done = (TextView) row("YX201603150033").findViewById(R.id.tv_action);
+		assertTrue("已评价".equals(done.getText().toString()) && !done.isEnabled());
+		row("YX201604100031").findViewById(R.id.tv_action).performClick();
+		CommentEditFragment edit = waitForTop(CommentEditFragment.class);
+		assertEquals("周小舟", ((TextView) edit.getView().findViewById(R.id.tv_name)).getText().toString());
+		type(R.id.et_pingjia, "练琴认真，进步明显");
+		click(R.id.bt_save);
+		waitFor("saved", () -> "保存成功".equals(lastToast()) && top() instanceof MoreOrderFragment);
+		assertEquals("1", order("9031", "is_comment"));
+		JsonObject c = server.store().find("comments", "orders_id", "9031");
+		assertEquals("1002>2009 1", Store.str(c, "from_uid") + ">" + Store.str(c, "to_uid") + " " + Store.str(c, "overall"));
+		waitFor("row shows it", () -> {
+			TextView t = (TextView) row("YX201604100031").findViewById(R.id.tv_action);
+			return "已评价".equals(t.getText().toString()) && !t.isEnabled();
+		});
 	}
 
 	// --- helpers ---
@@ -216,16 +260,13 @@ public class OrderTest extends AppTestBase {
 		return Store.str(server.store().find("orders", "orders_id", id), field);
 	}
 
+	/** The view of the screen or panel on top. */
 	private View root() {
 		return top().getView();
 	}
 
 	private String text(int id) {
 		return ((TextView) root().findViewById(id)).getText().toString();
-	}
-
-	private String inTop(int id) {
-		return text(id);
 	}
 
 	private void clickInTop(int id) {

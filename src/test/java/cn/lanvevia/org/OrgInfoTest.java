@@ -21,13 +21,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.muzhi.camerasdk.CamerSDKActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -303,7 +301,7 @@ public class OrgInfoTest extends AppTestBase {
 	@Test
 	public void videoUploadPlayCancelDelete() throws Exception {
 		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
-		writeBytes(video, 4 << 20);
+		writeBytes(video, 8 << 20);
 		VideoStore.video = video;
 		Robolectric.setupContentProvider(VideoStore.class, "media");
 		openOrgInfo();
@@ -446,10 +444,7 @@ public class OrgInfoTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/**
-	 * Answers the photo picker that the screen just started: puts that many pictures in the picker
-	 * stand-in's folder, runs it and hands its result back. Returns the pictures.
-	 */
+	/** Puts that many pictures in the picker stand-in's folder and answers the picker the screen started. */
 	private List<File> answerPicker(int pictures) throws IOException {
 		File dir = activity.getExternalFilesDir("picker");
 		for (File f : dir.listFiles()) f.delete();
@@ -459,10 +454,7 @@ public class OrgInfoTest extends AppTestBase {
 			ImageIO.write(new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB), "png", f);
 			files.add(f);
 		}
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		CamerSDKActivity picker = Robolectric.buildActivity(CamerSDKActivity.class, started.intent).setup().get();
-		shadowOf(activity).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		ShadowLooper.idleMainLooper();
+		answerPicker();
 		return files;
 	}
 

@@ -113,8 +113,8 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        // This reads the field page, not the argument pages. For example, a pull-down calls
-        // updateDate(1) while page may still be 3, and in that case no status request is sent.
+        // This reads the field page, not the argument pages; a pull-down sets page back to 1
+        // first, so the first page's loads refresh the status.
         if (page <= 1) updateStatus();
     }
 
@@ -174,7 +174,7 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
             mSwipeLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh(SwipyRefreshLayoutDirection swipyRefreshLayoutDirection) {
-                    if (SwipyRefreshLayoutDirection.TOP == swipyRefreshLayoutDirection) updateDate(1);
+                    if (SwipyRefreshLayoutDirection.TOP == swipyRefreshLayoutDirection) updateDate(page = 1);
                     else updateDate(++page);
                 }
             });

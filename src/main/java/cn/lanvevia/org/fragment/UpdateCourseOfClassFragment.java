@@ -259,6 +259,8 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 		if ("2".equals(courseData.save_type)) {
 			tv_save.setText("取消发布");
 		}
+		// The stored offer ("" none, "1" first lesson free) is shown, so a save keeps it.
+		tv_youhui.setText(youhuis["1".equals(courseData.discount) ? 1 : 0]);
 
 		tv_save.setOnClickListener(this);
 		tv_save_fabu.setOnClickListener(this);

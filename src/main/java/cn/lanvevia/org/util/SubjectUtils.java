@@ -3,7 +3,6 @@ package cn.lanvevia.org.util;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import cn.dalnozo.okcallback.GsonCallBack;
@@ -32,7 +31,8 @@ public class SubjectUtils {
 
     /**
      * Posts the selected subjects as JSON of id, token and a flat parent/son name list; on success
-     * shows a toast and pops the fragment back stack, otherwise shows the server message.
+     * shows a toast, otherwise shows the server message. The subject screen has closed itself
+     * already (SubjectFragment.onRightButtonClicked), so nothing is popped here.
      */
     public static void upload(Fragment fragment, List<Subject> result, String url) {
         final Activity context = fragment.getActivity();
@@ -51,7 +51,6 @@ public class SubjectUtils {
             public void onSuccess(Headers headers, DataResp<List<SubjectHolder>> listDataResp) {
                 if (listDataResp.success()) {
                     Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show();
-                    ((FragmentActivity) context).getSupportFragmentManager().popBackStack();
                 } else {
                     Toast.makeText(context, listDataResp.msg, Toast.LENGTH_SHORT).show();
                 }

@@ -65,13 +65,13 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Created on the thread that builds the fragment, so initUIInfo runs on that thread's looper
-     * and can touch views. Only LOADDATA_PULLUP triggers it.
+     * and can touch views. Only LOADDATA_SUCCESS (sent by initInfo) triggers it.
      */
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case LOADDATA_PULLUP:
+                case LOADDATA_SUCCESS:
                     initUIInfo();
                     break;
             }
@@ -126,7 +126,8 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
         unReadImgView = (ImageView) rootView.findViewById(R.id.arg_msg_notify);
         initTabView(rootView);
         setupPager();
-
+        EventBus.getDefault().register(this);
+        initInfo();
     }
 
     @Override

@@ -88,8 +88,9 @@ public class ArtSearchFragment extends BaseFragment implements ScrollTabHolder {
                 if (NetWorkHelper.breakViewClick(v)) return;
                 curCon = conEditTxt.getText().toString().trim();
                 // trim() never returns null, so only the empty check matters. The button loads
-                // page 1, while the handler treats only page 0 as a fresh result.
+                // page 1 as a fresh result: the handler treats curPage 0 as one.
                 if (curCon != null && !"".equals(curCon)) {
+                    curPage = 0;
                     getDataFromNet(latitude, longitude, curCon, 1);
                 }
             }
@@ -280,6 +281,8 @@ public class ArtSearchFragment extends BaseFragment implements ScrollTabHolder {
                         if (result.data.list != null && result.data.list.size() > 0) {
                             listItems.clear();
                             listItems.addAll(result.data.list);
+                            // back in place of a "暂无更多" row that an earlier search left
+                            artListView.setAdapter(adapter);
                             adapter.setData(listItems);
                             trendsList.clear();
                             trendsList.addAll(ArtApiUtil.getInstance().addTrendsIDList(result.data.list));

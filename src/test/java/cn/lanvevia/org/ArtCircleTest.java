@@ -1,0 +1,252 @@
+package cn.lanvevia.org;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import cn.lanvevia.android.comm.art.ArtCircleFragment;
+import cn.lanvevia.android.comm.art.ArtSearchFragment;
+import cn.lanvevia.android.comm.art.ArtUnreadMessageFragment;
+import cn.lanvevia.android.comm.art.FriendDynamicFragment;
+import cn.lanvevia.android.comm.art.NeighborhoodDynamicFragment;
+import cn.lanvevia.android.comm.art.ReleaseTrendsFragment;
+import cn.lanvevia.android.comm.refreash.PullToRefreshListView;
+import cn.lanvevia.android.comm.video.ReleaseTrendVideoFragment;
+import cn.lanvevia.android.comm.video.VideoNewActivity;
+import cn.lanvevia.standin.Store;
+
+/**
+ * Issue 12: the comm module's art circle home (ArtCircleFragment) in its example activity
+ * ({@link ArtCircleExample.Host}), as the institution 1002 (follows 3002 and 3003; three unread
+ * notices; seven trends in all, 3004's 练琴打卡 the newest).
+ */
+public class ArtCircleTest extends AppTestBase {
+
+	private ActivityController<ArtCircleExample.Host> hostController;
+	private ArtCircleExample.Host host;
+
+	@Test
+	public void homeShowsBadgeNearbyAndFriendsPagesAndMessages() {
+		addTrends(5);
+		ArtCircleFragment home = open();
+		waitFor("unread badge", () -> find(R.id.iv_unread_msg).getVisibility() == View.VISIBLE);
+		PullToRefreshListView nearby = tab(home, 0);
+		ListView list = nearby.getRefreshableView();
+		waitFor("page 1", () -> items(list) == 10);
+		row(list, "练琴打卡第30天");
+		list.setSelection(list.getCount() - 1);
+		waitFor("at the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		drag(nearby, 300, 20);
+		waitFor("page 2 appended", () -> items(list) == 12);
+		row(list, "今天带学生写生");
+		list.setSelection(0);
+		waitFor("at the top", () -> list.getFirstVisiblePosition() == 0);
+		drag(nearby, 20, 300);
+		waitFor("page 1 again", () -> items(list) == 10);
+
+		click(R.id.tv_tab_friend);
+		ListView friends = tab(home, 1).getRefreshableView();
+		waitFor("friends", () -> items(friends) == 2);
+		row(friends, "今天带学生写生");
+		row(friends, "画室新作品展");
+
+		click(R.id.iv_messages);
+		ArtUnreadMessageFragment unread = waitForTop(ArtUnreadMessageFragment.class);
+		row((ListView) unread.getView().findViewById(R.id.listView), "赞了你的动态");
+	}
+
+	@Test
+	public void homePageRefusedShowsTheServersMessage() {
+		open("9999", "13900000009");
+		waitFor("refused", () -> "用户不存在".equals(lastToast()));
+		assertEquals(View.GONE, find(R.id.iv_unread_msg).getVisibility());
+	}
+
+	@Test
+	public void searchShowsMatchesOrNoMore() {
+		open();
+		click(R.id.iv_top_search);
+		ArtSearchFragment search = waitForTop(ArtSearchFragment.class);
+		ListView list = ((PullToRefreshListView) search.getView().findViewById(R.id.content_list)).getRefreshableView();
+		search("素描");
+		waitFor("match", () -> items(list) == 1);
+		row(list, "第一次练习素描");
+		search("没有这样的动态");
+		waitFor("none", () -> items(list) == 1 && texts(list).contains("暂无更多"));
+		search("写生");
+		waitFor("match again", () -> texts(list).contains("今天带学生写生"));
+		assertEquals(1, items(list));
+	}
+
+	@Test
+	public void cameraPublishesTextAndARecordedVideo() throws Exception {
+		ArtCircleFragment home = open();
+		ListView nearby = tab(home, 0).getRefreshableView();
+		row(nearby, "练琴打卡第30天");
+		click(R.id.iv_top_camera);
+		popup().findViewById(R.id.layout_words).performClick();
+		waitForTop(ReleaseTrendsFragment.class);
+		type(R.id.et_trends, "画室开放日");
+		click(R.id.tv_release_trends);
+		waitFor("published", () -> "发布成功".equals(lastToast()));
+		waitForTop(ArtCircleFragment.class);
+		waitFor("listed", () -> texts(nearby).contains("画室开放日"));
+
+		click(R.id.iv_top_camera);
+		popup().findViewById(R.id.layout_videos).performClick();
+		Intent started = shadowOf(host).getNextStartedActivity();
+		assertEquals(VideoNewActivity.class.getName(), started.getComponent().getClassName());
+		VideoNewActivity recorder = Robolectric.buildActivity(VideoNewActivity.class, started).setup().get();
+		recorder.findViewById(R.id.video_new_img_start).performClick();
+		recorder.findViewById(R.id.video_new_img_start).performClick();
+		assertEquals(View.VISIBLE, recorder.findViewById(R.id.video_new_img_enter).getVisibility());
+		recorder.findViewById(R.id.video_new_img_enter).performClick();
+		waitFor("publish screen", () -> ArtCircleExample.top(recorder) instanceof ReleaseTrendVideoFragment);
+		// Robolectric's recorder writes nothing: the clip the device would have written
+		byte[] clip = "a recorded clip".getBytes();
+		Files.write(new File(recorder.getIntent().getStringExtra("path")).toPath(), clip);
+		((TextView) recorder.findViewById(R.id.et_trends)).setText("开放日视频");
+		recorder.findViewById(R.id.tv_release_trends).performClick();
+		waitFor("finished", recorder::isFinishing);
+		String video;
+		synchronized (server.store()) {
+			JsonObject t = server.store().find("art_trends", "trends", "开放日视频");
+			video = Store.str(t, "videoPath");
+		}
+		try (InputStream in = new URL(video).openStream()) {
+			assertEquals(new String(clip), new String(in.readAllBytes()));
+		}
+		waitFor("video listed", () -> texts(nearby).contains("开放日视频"));
+		assertEquals(View.VISIBLE, row(nearby, "开放日视频").findViewById(R.id.video_thumb).getVisibility());
+	}
+
+	/** The home goes away with its test: none of its screens takes the CircleEvents of the next. */
+	@After
+	public void close() {
+		if (hostController != null) hostController.pause().stop().destroy();
+	}
+
+	private ArtCircleFragment open() {
+		return open("1002", "13800000002");
+	}
+
+	private ArtCircleFragment open(String uid, String mobile) {
+		hostController = ArtCircleExample.open(uid, mobile);
+		host = hostController.get();
+		return waitForTop(ArtCircleFragment.class);
+	}
+
+	@Override
+	protected Fragment top() {
+		return ArtCircleExample.top(host);
+	}
+
+	@Override
+	protected View find(int id) {
+		return host.findViewById(id);
+	}
+
+	@Override
+	protected String screenText() {
+		return texts(host.getWindow().getDecorView());
+	}
+
+	/** The list of the pager's page 0 (附近) or 1 (好友), once that page is shown. */
+	private PullToRefreshListView tab(ArtCircleFragment home, int page) {
+		ViewPager pager = (ViewPager) home.getView().findViewById(R.id.pager);
+		Class<?> type = page == 0 ? NeighborhoodDynamicFragment.class : FriendDynamicFragment.class;
+		Fragment[] f = new Fragment[1];
+		waitFor("page " + page, () -> {
+			for (Fragment c : home.getChildFragmentManager().getFragments()) if (type.isInstance(c)) f[0] = c;
+			return pager.getCurrentItem() == page && f[0] != null && f[0].getView() != null;
+		});
+		return (PullToRefreshListView) f[0].getView().findViewById(R.id.page_tab_listview);
+	}
+
+	/** The popup window on top (the latest window added). */
+	private static View popup() {
+		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+		return views.get(views.size() - 1);
+	}
+
+	private void search(String word) {
+		type(R.id.edit_condition, word);
+		click(R.id.btn_search);
+	}
+
+	private void addTrends(int n) {
+		synchronized (server.store()) {
+			for (int i = 1; i <= n; i++) {
+				JsonObject t = new JsonObject();
+				t.addProperty("id", String.valueOf(100 + i));
+				t.addProperty("uid", "3001");
+				t.addProperty("ctime", "2016-06-0" + i + " 08:00:00");
+				t.addProperty("trends", "旧动态" + i);
+				server.store().list("art_trends").add(t);
+			}
+		}
+	}
+
+	/** A finger drags the list from y to y and lets go. */
+	private static void drag(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
+	}
+
+	/** The row of the list that shows the text; the list is scrolled until it is laid out. */
+	private View row(ListView list, String text) {
+		View[] found = new View[1];
+		int[] next = {0};
+		waitFor("row " + text, () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (texts(list.getChildAt(i)).contains(text)) {
+					found[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			if (list.getCount() > 0) list.setSelection(next[0]++ % list.getCount());
+			return false;
+		});
+		return found[0];
+	}
+
+	private static int items(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String texts(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+		}
+		return b.toString();
+	}
+}
