@@ -47,6 +47,18 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/**
+	 * The app's Volley queue (YXHelper) outlives a test. Volley 1.0 holds back a request while one for
+	 * the same URL is in flight, until that one's answer is delivered on the main looper; an answer
+	 * that a test left undelivered would hold back that URL in every later test.
+	 */
+	@Before
+	public void releaseHeldVolleyRequests() throws Exception {
+		java.lang.reflect.Field waiting = com.android.volley.RequestQueue.class.getDeclaredField("mWaitingRequests");
+		waiting.setAccessible(true);
+		((java.util.Map<?, ?>) waiting.get(cn.lanvevia.org.core.YXHelper.VOLLEY_REQUEST_QUEUE)).clear();
+	}
+
 	/** Closes the app, so that its screens leave EventBus and do not answer later tests' events. */
 	@After
 	public void closeApp() {

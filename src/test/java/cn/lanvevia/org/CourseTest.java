@@ -259,6 +259,7 @@ public class CourseTest extends AppTestBase {
 		click(R.id.tv_save);
 		assertEquals("人数填写不正确", lastToast());
 		type(R.id.hi_number, "12");
+		type(R.id.totalprice, "1000");
 		click(R.id.tv_save);
 		waitForTop(FragmentMainFragment.class);
 		assertEquals("更新成功", lastToast());
@@ -267,6 +268,7 @@ public class CourseTest extends AppTestBase {
 		assertEquals("1", c.get("save_type").getAsString());
 		assertEquals("", c.get("discount").getAsString());
 		assertEquals("12", c.get("student_max").getAsString());
+		assertEquals("1000", c.get("price").getAsString());
 	}
 
 	@Test

@@ -676,6 +676,8 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 		courseData.period_num = et_course_number.getText().toString();
 		courseData.period_length = et_per_length.getText().toString();
 		courseData.old_price = oldPriceEditText.getText().toString();
+		// The discounted price as shown, which follows an edited original price.
+		courseData.price = zhekoujiaTextView.getText().toString();
 
 		// Teaching method is always sent as "7", whatever the method field shows.
 		courseData.teach_way = "7";
