@@ -48,20 +48,15 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The app's Volley queue (YXHelper) outlives a test. Volley 1.0 holds back a request while one for
-	 * the same URL is in flight, until that one's answer is delivered on the main looper; an answer
-	 * that a test left undelivered would hold back that URL in every later test.
+	 * Lets the answers still on their way arrive (the app's Volley queue is static and holds back a request for a URL
+	 * until the last one's answer is delivered), then closes the app, so that its screens leave EventBus.
 	 */
-	@Before
-	public void releaseHeldVolleyRequests() throws Exception {
-		java.lang.reflect.Field waiting = com.android.volley.RequestQueue.class.getDeclaredField("mWaitingRequests");
-		waiting.setAccessible(true);
-		((java.util.Map<?, ?>) waiting.get(cn.lanvevia.org.core.YXHelper.VOLLEY_REQUEST_QUEUE)).clear();
-	}
-
-	/** Closes the app, so that its screens leave EventBus and do not answer later tests' events. */
 	@After
-	public void closeApp() {
+	public void closeApp() throws InterruptedException {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(30);
+		}
 		if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
 	}
 
