@@ -30,10 +30,7 @@ public class TeacherResourceBean implements Serializable {
 		public String teach_start = "";
 		public String pride = "";
 		public String work_age = "";
-		/**
-		 * The Bitmap is kept in memory only; Bitmap is not Serializable, so serialising a Teacher
-		 * with a non-null bitmap throws NotSerializableException.
-		 */
-		public Bitmap bitmap = null;
+		/** The Bitmap is kept in memory only: neither serialised nor read from JSON. */
+		public transient Bitmap bitmap = null;
 	}
 }

@@ -19,13 +19,14 @@ import cn.lanvevia.org.core.YXBaseFragment;
 import cn.lanvevia.org.util.T;
 
 /**
- * Editor for a classroom's area (平方米). The value is written into the ClassRoom handed in and the
- * screen pops; AddClassRoomFragment shows it again on resume. "0" stands for no value.
+ * Editor for a classroom's area (平方米); AddClassPrice edits the price on the same screen. The value is
+ * written into the ClassRoom handed in and the screen pops; AddClassRoomFragment shows it again on
+ * resume. "0" stands for no value.
  */
 public class AddClassArea extends YXBaseFragment implements View.OnClickListener {
 
     private View view;
-    private ClassRoom classRoom;
+    protected ClassRoom classRoom;
     private EditText et_value;
 
     public static AddClassArea newInstance(ClassRoom classRoom) {
@@ -39,11 +40,11 @@ public class AddClassArea extends YXBaseFragment implements View.OnClickListener
         view = inflater.inflate(R.layout.fragment_class_edit_value, container, false);
         initTitleBar();
         et_value = (EditText) view.findViewById(R.id.et_class_value);
-        et_value.setInputType(InputType.TYPE_CLASS_NUMBER);
-        et_value.setHint("请输入教室面积");
-        ((TextView) view.findViewById(R.id.tv_class_unit)).setText("平方米");
-        if (!"0".equals(classRoom.area)) {
-            et_value.setText(classRoom.area);
+        et_value.setInputType(inputType());
+        et_value.setHint(hint());
+        ((TextView) view.findViewById(R.id.tv_class_unit)).setText(unit());
+        if (!"0".equals(value())) {
+            et_value.setText(value());
         }
         Button bt_save = (Button) view.findViewById(R.id.bt_save);
         bt_save.setOnClickListener(this);
@@ -55,7 +56,31 @@ public class AddClassArea extends YXBaseFragment implements View.OnClickListener
         ImageView action_back = (ImageView) view.findViewById(R.id.action_back);
         action_back.setOnClickListener(this);
         TextView action_title = (TextView) view.findViewById(R.id.action_title);
-        action_title.setText("面积");
+        action_title.setText(title());
+    }
+
+    protected String title() {
+        return "面积";
+    }
+
+    protected String hint() {
+        return "请输入教室面积";
+    }
+
+    protected String unit() {
+        return "平方米";
+    }
+
+    protected int inputType() {
+        return InputType.TYPE_CLASS_NUMBER;
+    }
+
+    protected String value() {
+        return classRoom.area;
+    }
+
+    protected void setValue(String value) {
+        classRoom.area = value;
     }
 
     @Override
@@ -69,11 +94,11 @@ public class AddClassArea extends YXBaseFragment implements View.OnClickListener
                 getFragmentManager().popBackStack();
                 break;
             case R.id.bt_save:
-                String area = et_value.getText().toString().trim();
-                if (area.length() == 0) {
-                    T.showShort(YXApplication.getAppContext(), "请输入教室面积");
+                String value = et_value.getText().toString().trim();
+                if (value.length() == 0) {
+                    T.showShort(YXApplication.getAppContext(), hint());
                 } else {
-                    classRoom.area = area;
+                    setValue(value);
                     getFragmentManager().popBackStack();
                 }
                 break;

@@ -1,6 +1,5 @@
 package cn.lanvevia.org.fragment;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -11,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.dalnozo.okcallback.GsonCallBack;
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.R;
 import cn.lanvevia.org.bean.TeacherResourceBean;
@@ -20,17 +20,11 @@ import cn.lanvevia.org.core.YXBaseFragment;
 import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.SubjectUtils;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.Request;
-import com.squareup.okhttp.Response;
 import com.squareup.picasso.Picasso;
 
-import java.io.IOException;
 
 /**
  * 教师资源 (OrgInfoFragment's teacher count row, OrgInfo.teacher_num): lists the org's teachers as
@@ -40,18 +34,6 @@ import java.io.IOException;
 public class TeacherResourceFragment extends YXBaseFragment implements View.OnClickListener {
 
     private View view;
-    /** Teacher.bitmap is never in the answer; Gson skips it (it cannot look into a Bitmap off the device). */
-    private static final Gson GSON = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
-        @Override
-        public boolean shouldSkipField(FieldAttributes f) {
-            return f.getDeclaredClass() == Bitmap.class;
-        }
-
-        @Override
-        public boolean shouldSkipClass(Class<?> clazz) {
-            return false;
-        }
-    }).create();
     private TeacherResourceBean mTeacherResourceBean = new TeacherResourceBean();
     private TeacherAdapter adapter;
 
@@ -75,23 +57,17 @@ public class TeacherResourceFragment extends YXBaseFragment implements View.OnCl
         Request request = new Request.Builder().url(CompressUrl.getTeacherResource())
                 .post(new FormEncodingBuilder().add("id", SPUtils.getUid(YXApplication.getAppContext()))
                         .add("token", CompressUrl.getToken()).build()).build();
-        YXHelper.OK_HTTP_CLIENT.newCall(request).enqueue(new Callback() {
+        YXHelper.OK_HTTP_CLIENT.newCall(request).enqueue(new GsonCallBack<TeacherResourceBean>() {
             @Override
-            public void onResponse(Response response) throws IOException {
-                final TeacherResourceBean bean = GSON.fromJson(response.body().string(), TeacherResourceBean.class);
-                YXHelper.HANDLER.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if ("0".equals(bean.code) && bean.data != null) {
-                            mTeacherResourceBean = bean;
-                            adapter.notifyDataSetChanged();
-                        }
-                    }
-                });
+            public void onSuccess(Headers headers, TeacherResourceBean bean) {
+                if ("0".equals(bean.code) && bean.data != null) {
+                    mTeacherResourceBean = bean;
+                    adapter.notifyDataSetChanged();
+                }
             }
 
             @Override
-            public void onFailure(Request request, IOException e) {
+            public void onError(int code, Request request, Exception e) {
             }
         });
     }
