@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -31,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.SystemMessage;
 import cn.lanvevia.org.core.CompressUrl;
-import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.fragment.ChangePhoneNumFragment;
 import cn.lanvevia.org.fragment.FragmentMainFragment;
 import cn.lanvevia.org.fragment.HelpWebViewFragment;
@@ -105,7 +102,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void forgottenPasswordIsReset() {
-		toLogin();
+		launchToLogin();
 		click(R.id.tv_login_lostpassword);
 		waitForTop(LostPassWordActivity.class);
 		type(R.id.et_phone, "13900000009");
@@ -231,12 +228,6 @@ public class AccountTest extends AppTestBase {
 
 	// --- helpers ---
 
-	private void toLogin() {
-		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
-		launch();
-		waitForTop(LoginFragment.class);
-	}
-
 	private void login(String phone, String password) {
 		type(R.id.et_login_phone, phone);
 		type(R.id.et_login_password, password);
@@ -245,7 +236,7 @@ public class AccountTest extends AppTestBase {
 
 	/** Login → 注册, then 获取验证码 for the phone. */
 	private void toRegister(String phone) {
-		toLogin();
+		launchToLogin();
 		click(R.id.tv_login_register);
 		waitForTop(RegisterFragment.class);
 		type(R.id.et_phone, phone);
@@ -261,10 +252,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private void toSettings() {
-		launchSignedIn();
-		click(R.id.id_tab_bottom_more);
-		waitFor("more tab", () -> find(R.id.vg_more_menu_item_setting) != null);
-		click(R.id.vg_more_menu_item_setting);
+		openMore(R.id.vg_more_menu_item_setting);
 		waitForTop(SettingFragment.class);
 	}
 
@@ -278,14 +266,9 @@ public class AccountTest extends AppTestBase {
 	/** A finger pulls the list down (at its top) or up (at its bottom) far enough to refresh. */
 	private void pull(View layout, boolean down) {
 		ShadowLooper.idleMainLooper();
-		float x = layout.getWidth() / 2f, from = down ? 10 : layout.getHeight() - 10;
+		float from = down ? 10 : layout.getHeight() - 10;
 		float step = (down ? 1 : -1) * 40 * layout.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-		for (int i = 1; i <= 3; i++) {
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, from + i * step, 0));
-		}
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, from + 3 * step, 0));
+		dragFinger(layout, layout.getWidth() / 2f, 10, 40, from, from + step, from + 2 * step, from + 3 * step);
 	}
 
 	private static String get(String url) throws Exception {

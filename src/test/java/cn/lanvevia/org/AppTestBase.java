@@ -1,9 +1,12 @@
 package cn.lanvevia.org;
 
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,14 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.activity.StartActivity;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.fragment.FragmentMainFragment;
+import cn.lanvevia.org.fragment.LoginFragment;
 import cn.lanvevia.standin.StandInServer;
 
 /** Runs the app's own screens from StartActivity against the stand-in server, fresh state for each test. */
@@ -81,6 +89,27 @@ public abstract class AppTestBase {
 		return waitForTop(FragmentMainFragment.class);
 	}
 
+	/** Starts the app as nobody signed in who has seen the guide: the login screen. */
+	protected void launchToLogin() {
+		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+		launch();
+		waitForTop(LoginFragment.class);
+	}
+
+	/** Starts the app signed in as 1002, opens the More tab and taps the menu item in it (none when 0). */
+	protected void openMore(int menuItem) {
+		openMore("1002", "13800000002", menuItem);
+	}
+
+	/** Starts the app signed in, opens the More tab and, once it shows the menu item (the wallet's when 0), taps that item. */
+	protected void openMore(String uid, String mobile, int menuItem) {
+		launchSignedIn(uid, mobile);
+		click(R.id.id_tab_bottom_more);
+		int shown = menuItem != 0 ? menuItem : R.id.vg_more_menu_item_qianbao;
+		waitFor("More tab", () -> find(shown) != null);
+		if (menuItem != 0) click(menuItem);
+	}
+
 	/** Lets the main looper run until the condition holds (network answers arrive on other threads). */
 	protected void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -97,7 +126,8 @@ public abstract class AppTestBase {
 		return top(activity.getSupportFragmentManager());
 	}
 
-	private static Fragment top(FragmentManager fm) {
+	/** The fragment shown full screen (android.R.id.content) on top in the manager. */
+	protected static Fragment top(FragmentManager fm) {
 		List<Fragment> all = fm.getFragments();
 		if (all == null) return null;
 		for (int i = all.size() - 1; i >= 0; i--) {
@@ -124,6 +154,15 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Puts a 1x1 PNG under the name in the picker stand-in's folder, among the pictures it returns. */
+	protected File putPictureInPicker(String fileName) throws IOException {
+		File picture = new File(activity.getExternalFilesDir("picker"), fileName);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+		}
+		return picture;
+	}
+
 	protected String lastToast() {
 		CharSequence t = ShadowToast.getTextOfLatestToast();
 		return t == null ? null : t.toString();
@@ -144,9 +183,24 @@ public abstract class AppTestBase {
 		((TextView) find(id)).setText(text);
 	}
 
+	/** The text of the TextView with the id on the screen. */
+	protected String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	/** The text of the TextView with the id under root. */
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
 	protected String screenText() {
+		return visibleTexts(activity.getWindow().getDecorView());
+	}
+
+	/** The shown, non-empty texts under the view, joined by " | ". */
+	protected static String visibleTexts(View view) {
 		List<String> texts = new ArrayList<>();
-		collect(activity.getWindow().getDecorView(), texts);
+		collect(view, texts);
 		return String.join(" | ", texts);
 	}
 
@@ -157,5 +211,106 @@ public abstract class AppTestBase {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** The texts of every TextView under the view, shown or not, each followed by "|". */
+	protected static String allTexts(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText() + "|";
+		StringBuilder b = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(allTexts(((ViewGroup) view).getChildAt(i)));
+		}
+		return b.toString();
+	}
+
+	/** The shown TextView on the screen whose text is exactly the text, or null. */
+	protected View viewWithText(String text) {
+		return viewWithText(activity.getWindow().getDecorView(), text);
+	}
+
+	/** The shown TextView under root whose text is exactly the text, or null. */
+	protected static View viewWithText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) return root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The rows of the list that the adapter holds, its headers and footers left out. */
+	protected static int itemCount(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row of the list that shows the text; the list is scrolled until it is laid out. */
+	protected View rowWithText(ListView list, String text) {
+		View[] found = new View[1];
+		int[] next = {0};
+		waitFor("row " + text + " in " + list.getAdapter(), () -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (allTexts(list.getChildAt(i)).contains(text)) {
+					found[0] = list.getChildAt(i);
+					return true;
+				}
+			}
+			if (list.getCount() > 0) list.setSelection(next[0]++ % list.getCount());
+			return false;
+		});
+		return found[0];
+	}
+
+	/**
+	 * A finger touches the view at (x, ys[0]), moves through the other ys stepMillis apart and lets go at the last one
+	 * liftMillis after it touched.
+	 */
+	protected static void dragFinger(View view, float x, long stepMillis, long liftMillis, float... ys) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, ys[0], 0));
+		for (int i = 1; i < ys.length; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * stepMillis, MotionEvent.ACTION_MOVE, x, ys[i], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + liftMillis, MotionEvent.ACTION_UP, x, ys[ys.length - 1], 0));
+	}
+
+	/** A finger drags the view (at x 100) from y to y in five steps 20ms apart and lets go. */
+	protected static void drag(View view, float fromY, float toY) {
+		float[] ys = new float[6];
+		for (int i = 0; i < ys.length; i++) ys[i] = fromY + (toY - fromY) * i / 5;
+		dragFinger(view, 100, 20, 120, ys);
+	}
+
+	/** A finger drags the layout from its middle in five steps of 20dp, 10ms apart, down (down) or up and lets go; the looper runs. */
+	protected static void dragFromMiddle(View layout, boolean down) {
+		float x = layout.getWidth() / 2f, y = layout.getHeight() / 2f, dy = (down ? 1 : -1) * layout.getResources().getDisplayMetrics().density * 20;
+		float[] ys = new float[6];
+		for (int i = 0; i < ys.length; i++) ys[i] = y + i * dy;
+		dragFinger(layout, x, 10, 60, ys);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Shows the list's first row (down) or its last and pulls its SwipyRefreshLayout (the list's parent) past that end. */
+	protected static void pullList(ListView list, boolean down) {
+		list.setSelection(down ? 0 : list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		dragFromMiddle((View) list.getParent(), down);
+	}
+
+	/**
+	 * As pullList, with 20ms of time let pass before the pull and, for a pull up, the list scrolled on past its last row
+	 * first, so that a tall last row ends at the list's bottom.
+	 */
+	protected static void pullListFromItsVeryEnd(ListView list, boolean down) {
+		if (down) {
+			list.setSelection(0);
+		} else {
+			list.setSelection(list.getCount() - 1);
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			list.scrollListBy(10000);
+		}
+		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+		dragFromMiddle((View) list.getParent(), down);
 	}
 }

@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import cn.lanvevia.android.comm.art.ArtCircleFragment;
@@ -55,12 +54,7 @@ public class ArtCircleExample extends AppTestBase {
 
 	/** The fragment shown full screen (android.R.id.content) on top of the host. */
 	static Fragment top(FragmentActivity host) {
-		List<Fragment> all = host.getSupportFragmentManager().getFragments();
-		for (int i = all == null ? -1 : all.size() - 1; i >= 0; i--) {
-			Fragment f = all.get(i);
-			if (f != null && f.isAdded() && !f.isHidden() && f.getId() == android.R.id.content) return f;
-		}
-		return null;
+		return top(host.getSupportFragmentManager());
 	}
 
 	@Test
@@ -73,7 +67,7 @@ public class ArtCircleExample extends AppTestBase {
 		}
 		View root = host.getWindow().getDecorView();
 		System.out.println("screen: " + top(host).getClass().getSimpleName());
-		System.out.println("texts:  " + texts(root, new StringBuilder()));
+		System.out.println("texts:  " + visibleTexts(root));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File png = new File("target/art-circle.png").getAbsoluteFile();
@@ -81,16 +75,5 @@ public class ArtCircleExample extends AppTestBase {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen written to " + png);
-	}
-
-	private static StringBuilder texts(View v, StringBuilder b) {
-		if (v.getVisibility() != View.VISIBLE) return b;
-		if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-			b.append(b.length() > 0 ? " | " : "").append(((android.widget.TextView) v).getText());
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), b);
-		}
-		return b;
 	}
 }

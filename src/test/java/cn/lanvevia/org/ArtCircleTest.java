@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,27 +52,27 @@ public class ArtCircleTest extends AppTestBase {
 		waitFor("unread badge", () -> find(R.id.iv_unread_msg).getVisibility() == View.VISIBLE);
 		PullToRefreshListView nearby = tab(home, 0);
 		ListView list = nearby.getRefreshableView();
-		waitFor("page 1", () -> items(list) == 10);
-		row(list, "练琴打卡第30天");
+		waitFor("page 1", () -> itemCount(list) == 10);
+		rowWithText(list, "练琴打卡第30天");
 		list.setSelection(list.getCount() - 1);
 		waitFor("at the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
 		drag(nearby, 300, 20);
-		waitFor("page 2 appended", () -> items(list) == 12);
-		row(list, "今天带学生写生");
+		waitFor("page 2 appended", () -> itemCount(list) == 12);
+		rowWithText(list, "今天带学生写生");
 		list.setSelection(0);
 		waitFor("at the top", () -> list.getFirstVisiblePosition() == 0);
 		drag(nearby, 20, 300);
-		waitFor("page 1 again", () -> items(list) == 10);
+		waitFor("page 1 again", () -> itemCount(list) == 10);
 
 		click(R.id.tv_tab_friend);
 		ListView friends = tab(home, 1).getRefreshableView();
-		waitFor("friends", () -> items(friends) == 2);
-		row(friends, "今天带学生写生");
-		row(friends, "画室新作品展");
+		waitFor("friends", () -> itemCount(friends) == 2);
+		rowWithText(friends, "今天带学生写生");
+		rowWithText(friends, "画室新作品展");
 
 		click(R.id.iv_messages);
 		ArtUnreadMessageFragment unread = waitForTop(ArtUnreadMessageFragment.class);
-		row((ListView) unread.getView().findViewById(R.id.listView), "赞了你的动态");
+		rowWithText((ListView) unread.getView().findViewById(R.id.listView), "赞了你的动态");
 	}
 
 	@Test
@@ -92,20 +89,20 @@ public class ArtCircleTest extends AppTestBase {
 		ArtSearchFragment search = waitForTop(ArtSearchFragment.class);
 		ListView list = ((PullToRefreshListView) search.getView().findViewById(R.id.content_list)).getRefreshableView();
 		search("素描");
-		waitFor("match", () -> items(list) == 1);
-		row(list, "第一次练习素描");
+		waitFor("match", () -> itemCount(list) == 1);
+		rowWithText(list, "第一次练习素描");
 		search("没有这样的动态");
-		waitFor("none", () -> items(list) == 1 && texts(list).contains("暂无更多"));
+		waitFor("none", () -> itemCount(list) == 1 && allTexts(list).contains("暂无更多"));
 		search("写生");
-		waitFor("match again", () -> texts(list).contains("今天带学生写生"));
-		assertEquals(1, items(list));
+		waitFor("match again", () -> allTexts(list).contains("今天带学生写生"));
+		assertEquals(1, itemCount(list));
 	}
 
 	@Test
 	public void cameraPublishesTextAndARecordedVideo() throws Exception {
 		ArtCircleFragment home = open();
 		ListView nearby = tab(home, 0).getRefreshableView();
-		row(nearby, "练琴打卡第30天");
+		rowWithText(nearby, "练琴打卡第30天");
 		click(R.id.iv_top_camera);
 		popup().findViewById(R.id.layout_words).performClick();
 		waitForTop(ReleaseTrendsFragment.class);
@@ -113,7 +110,7 @@ public class ArtCircleTest extends AppTestBase {
 		click(R.id.tv_release_trends);
 		waitFor("published", () -> "发布成功".equals(lastToast()));
 		waitForTop(ArtCircleFragment.class);
-		waitFor("listed", () -> texts(nearby).contains("画室开放日"));
+		waitFor("listed", () -> allTexts(nearby).contains("画室开放日"));
 
 		click(R.id.iv_top_camera);
 		popup().findViewById(R.id.layout_videos).performClick();
@@ -139,8 +136,8 @@ public class ArtCircleTest extends AppTestBase {
 		try (InputStream in = new URL(video).openStream()) {
 			assertEquals(new String(clip), new String(in.readAllBytes()));
 		}
-		waitFor("video listed", () -> texts(nearby).contains("开放日视频"));
-		assertEquals(View.VISIBLE, row(nearby, "开放日视频").findViewById(R.id.video_thumb).getVisibility());
+		waitFor("video listed", () -> allTexts(nearby).contains("开放日视频"));
+		assertEquals(View.VISIBLE, rowWithText(nearby, "开放日视频").findViewById(R.id.video_thumb).getVisibility());
 	}
 
 	/** The home goes away with its test: none of its screens takes the CircleEvents of the next. */
@@ -171,7 +168,7 @@ public class ArtCircleTest extends AppTestBase {
 
 	@Override
 	protected String screenText() {
-		return texts(host.getWindow().getDecorView());
+		return allTexts(host.getWindow().getDecorView());
 	}
 
 	/** The list of the pager's page 0 (附近) or 1 (好友), once that page is shown. */
@@ -208,45 +205,5 @@ public class ArtCircleTest extends AppTestBase {
 				server.store().list("art_trends").add(t);
 			}
 		}
-	}
-
-	/** A finger drags the list from y to y and lets go. */
-	private static void drag(View v, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
-	}
-
-	/** The row of the list that shows the text; the list is scrolled until it is laid out. */
-	private View row(ListView list, String text) {
-		View[] found = new View[1];
-		int[] next = {0};
-		waitFor("row " + text, () -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (texts(list.getChildAt(i)).contains(text)) {
-					found[0] = list.getChildAt(i);
-					return true;
-				}
-			}
-			if (list.getCount() > 0) list.setSelection(next[0]++ % list.getCount());
-			return false;
-		});
-		return found[0];
-	}
-
-	private static int items(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
 	}
 }

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,8 +17,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,8 +35,6 @@ import cn.lanvevia.android.comm.art.ReleaseTrendsFragment;
 import cn.lanvevia.android.comm.refreash.PullToRefreshListView;
 import cn.lanvevia.standin.Store;
 
-import com.muzhi.camerasdk.CamerSDKActivity;
-
 /**
  * Issue 11: the art circle management (More → 艺术圈管理) of the comm module, as the institution
  * 1002 (own trends 1 text+picture, 5 forward of 3003's video trend 4, 6 text; follows 3002 mutual
@@ -55,12 +47,12 @@ public class ArtManagementTest extends AppTestBase {
 		ArtManagementFragment m = openManagement();
 		waitFor("counts", () -> "动态 3".equals(text(m.getView(), R.id.tv_dev_number))
 				&& "关注 2".equals(text(m.getView(), R.id.tv_follow_number)) && "粉丝 2".equals(text(m.getView(), R.id.tv_fans_number)));
-		row(trendsList(m), "周末公开课：少儿国画体验");
+		rowWithText(trendsList(m), "周末公开课：少儿国画体验");
 
 		m.getView().findViewById(R.id.tv_follow_number).performClick();
 		ListView follows = tabList(m, 1);
-		View qinghe = row(follows, "青禾画室");
-		assertEquals(View.VISIBLE, row(follows, "王老师").findViewById(R.id.iv_follow_mutual).getVisibility());
+		View qinghe = rowWithText(follows, "青禾画室");
+		assertEquals(View.VISIBLE, rowWithText(follows, "王老师").findViewById(R.id.iv_follow_mutual).getVisibility());
 		assertEquals(View.GONE, qinghe.findViewById(R.id.iv_follow_mutual).getVisibility());
 		assertEquals("距离3.5km", text(qinghe, R.id.tv_distance));
 		qinghe.findViewById(R.id.tv_unFollow).performClick();
@@ -70,8 +62,8 @@ public class ArtManagementTest extends AppTestBase {
 
 		m.getView().findViewById(R.id.tv_fans_number).performClick();
 		ListView fans = tabList(m, 2);
-		assertEquals(View.GONE, row(fans, "王老师").findViewById(R.id.iv_follow).getVisibility());
-		View lin = row(fans, "小林同学");
+		assertEquals(View.GONE, rowWithText(fans, "王老师").findViewById(R.id.iv_follow).getVisibility());
+		View lin = rowWithText(fans, "小林同学");
 		lin.findViewById(R.id.iv_follow).performClick();
 		waitFor("followed back", () -> "关注成功".equals(lastToast()) && lin.findViewById(R.id.iv_follow).getVisibility() == View.INVISIBLE);
 		assertTrue(follows("1002", "3001"));
@@ -80,7 +72,7 @@ public class ArtManagementTest extends AppTestBase {
 		ArtUserHomeFragment home = waitForTop(ArtUserHomeFragment.class);
 		waitFor("user home", () -> "小林同学".equals(text(home.getView(), R.id.tv_art_user_home_info_line1)));
 		assertEquals("粉丝 2", text(home.getView(), R.id.tv_art_user_home_info_line3));
-		row((ListView) home.getView().findViewById(R.id.listview), "第一次练习素描，请老师们指点～");
+		rowWithText((ListView) home.getView().findViewById(R.id.listview), "第一次练习素描，请老师们指点～");
 	}
 
 	@Test
@@ -98,24 +90,24 @@ public class ArtManagementTest extends AppTestBase {
 		ArtManagementFragment m = openManagement();
 		PullToRefreshListView ptr = (PullToRefreshListView) m.getView().findViewById(R.id.content_list);
 		ListView list = ptr.getRefreshableView();
-		waitFor("page 1", () -> "动态 12".equals(text(m.getView(), R.id.tv_dev_number)) && items(list) == 10);
-		row(list, "旧动态3");
+		waitFor("page 1", () -> "动态 12".equals(text(m.getView(), R.id.tv_dev_number)) && itemCount(list) == 10);
+		rowWithText(list, "旧动态3");
 		list.setSelection(list.getCount() - 1);
 		waitFor("at the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
 		drag(ptr, 300, 20);
-		waitFor("page 2 appended", () -> items(list) == 12);
-		row(list, "旧动态1");
+		waitFor("page 2 appended", () -> itemCount(list) == 12);
+		rowWithText(list, "旧动态1");
 		list.setSelection(0);
 		waitFor("at the top", () -> list.getFirstVisiblePosition() == 0);
 		drag(ptr, 20, 300);
-		waitFor("page 1 again", () -> items(list) == 10);
+		waitFor("page 1 again", () -> itemCount(list) == 10);
 	}
 
 	@Test
 	public void trendRowsLikePlayForwardAndDelete() {
 		ArtManagementFragment m = openManagement();
 		ListView list = trendsList(m);
-		TextView favour = (TextView) row(list, "周末公开课：少儿国画体验").findViewById(R.id.tv_favour);
+		TextView favour = (TextView) rowWithText(list, "周末公开课：少儿国画体验").findViewById(R.id.tv_favour);
 		favour.performClick();
 		waitFor("liked", () -> "1".equals(favour.getText().toString()));
 		assertNotNull(zan("6", "1002"));
@@ -123,13 +115,13 @@ public class ArtManagementTest extends AppTestBase {
 		waitFor("unliked", () -> "赞".equals(favour.getText().toString()));
 		assertNull(zan("6", "1002"));
 
-		row(list, "@青禾画室 : 画室新作品展").findViewById(R.id.playBtn).performClick();
+		rowWithText(list, "@青禾画室 : 画室新作品展").findViewById(R.id.playBtn).performClick();
 		AdvertPlayFragment player = waitForTop(AdvertPlayFragment.class);
 		assertTrue(player.getView().findViewById(R.id.play).isEnabled());
 		player.getView().findViewById(R.id.back).performClick();
 		waitForTop(ArtManagementFragment.class);
 
-		TextView transmit = (TextView) row(list, "|欢迎来到").findViewById(R.id.tv_transmit);
+		TextView transmit = (TextView) rowWithText(list, "|欢迎来到").findViewById(R.id.tv_transmit);
 		transmit.performClick();
 		waitForTop(ArtCircleFowardFragment.class);
 		click(R.id.btn_commit);
@@ -139,12 +131,12 @@ public class ArtManagementTest extends AppTestBase {
 			assertEquals("1002", Store.str(server.store().find("art_trends", "backId", "1"), "uid"));
 		}
 
-		row(list, "周末公开课：少儿国画体验").findViewById(R.id.iv_trends_delete).performClick();
+		rowWithText(list, "周末公开课：少儿国画体验").findViewById(R.id.iv_trends_delete).performClick();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// removed at once (2 rows), then page 1 again with the forward (3 rows)
-		waitFor("deleted and reloaded", () -> items(list) == 3 && !shows(list, "周末公开课"));
-		row(list, "@星光艺术培训中心 : 欢迎来到");
+		waitFor("deleted and reloaded", () -> itemCount(list) == 3 && !shows(list, "周末公开课"));
+		rowWithText(list, "@星光艺术培训中心 : 欢迎来到");
 		assertEquals("动态 3", text(m.getView(), R.id.tv_dev_number));
 		synchronized (server.store()) {
 			assertTrue(server.store().find("art_trends", "id", "6").has("deleted"));
@@ -154,26 +146,26 @@ public class ArtManagementTest extends AppTestBase {
 	@Test
 	public void detailCommentsAreSentAndOwnOnesDeleted() {
 		ArtManagementFragment m = openManagement();
-		row(trendsList(m), "|欢迎来到").performClick();
+		rowWithText(trendsList(m), "|欢迎来到").performClick();
 		ArtTrendsDetailFragment detail = waitForTop(ArtTrendsDetailFragment.class);
 		ListView comments = comments(detail);
-		View own = row(comments, "有的，欢迎咨询。");
+		View own = rowWithText(comments, "有的，欢迎咨询。");
 		assertEquals(View.VISIBLE, own.findViewById(R.id.iv_trends_delete).getVisibility());
-		assertEquals(View.GONE, row(comments, "请问有油画班吗？").findViewById(R.id.iv_trends_delete).getVisibility());
+		assertEquals(View.GONE, rowWithText(comments, "请问有油画班吗？").findViewById(R.id.iv_trends_delete).getVisibility());
 
 		click(R.id.tv_send_comment);
 		waitFor("empty refused", () -> "您还没有填写任何评论内容".equals(lastToast()));
 		type(R.id.et_comment, " 周六上午有油画班 ");
 		click(R.id.tv_send_comment);
 		ListView reloaded = waitFor(() -> comments(detail), l -> l.getAdapter().getCount() == 3);
-		row(reloaded, "周六上午有油画班");
+		rowWithText(reloaded, "周六上午有油画班");
 		assertEquals("3", text(detail.getView(), R.id.tv_comment));
 		assertEquals("", text(detail.getView(), R.id.et_comment));
 		synchronized (server.store()) {
 			assertEquals("周六上午有油画班", Store.str(server.store().find("art_comments", "id", "3"), "info"));
 		}
 
-		row(reloaded, "有的，欢迎咨询。").findViewById(R.id.iv_trends_delete).performClick();
+		rowWithText(reloaded, "有的，欢迎咨询。").findViewById(R.id.iv_trends_delete).performClick();
 		waitFor("comment deleted", () -> "删除成功".equals(lastToast()) && reloaded.getAdapter().getCount() == 2);
 		synchronized (server.store()) {
 			assertNull(server.store().find("art_comments", "id", "2"));
@@ -181,7 +173,7 @@ public class ArtManagementTest extends AppTestBase {
 
 		activity.getSupportFragmentManager().popBackStack();
 		waitForTop(ArtManagementFragment.class);
-		assertEquals("3", text(row(trendsList(m), "|欢迎来到"), R.id.tv_comment));
+		assertEquals("3", text(rowWithText(trendsList(m), "|欢迎来到"), R.id.tv_comment));
 	}
 
 	@Test
@@ -202,9 +194,7 @@ public class ArtManagementTest extends AppTestBase {
 		GridView grid = (GridView) release.getView().findViewById(R.id.scrollgridview);
 		waitFor("add cell", () -> grid.getChildCount() == 1);
 		grid.performItemClick(grid.getChildAt(0), 0, -1);
-		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-		CamerSDKActivity picked = Robolectric.buildActivity(CamerSDKActivity.class, pick.intent).create().get();
-		shadowOf(activity).receiveResult(pick.intent, shadowOf(picked).getResultCode(), shadowOf(picked).getResultIntent());
+		answerPicker();
 		waitFor("two photos", () -> grid.getChildCount() == 3);
 
 		grid.performItemClick(grid.getChildAt(1), 1, 0);
@@ -240,9 +230,9 @@ public class ArtManagementTest extends AppTestBase {
 		badge.performClick();
 		ArtUnreadMessageFragment unread = waitForTop(ArtUnreadMessageFragment.class);
 		ListView notices = (ListView) unread.getView().findViewById(R.id.listView);
-		row(notices, "评论了你的动态：请问有油画班吗？");
-		row(notices, "赞了你的动态");
-		View followed = row(notices, "关注了你");
+		rowWithText(notices, "评论了你的动态：请问有油画班吗？");
+		rowWithText(notices, "赞了你的动态");
+		View followed = rowWithText(notices, "关注了你");
 		synchronized (server.store()) {
 			for (JsonObject n : server.store().findAll("art_notices", "toUid", "1002")) {
 				assertTrue(n.get("read").getAsBoolean());
@@ -254,7 +244,7 @@ public class ArtManagementTest extends AppTestBase {
 		waitFor("header", () -> "小林同学".equals(text(home.getView(), R.id.tv_art_user_home_info_line1)));
 		assertEquals("动态 1", text(home.getView(), R.id.tv_art_user_home_artends_number));
 		assertEquals("关注 1", text(home.getView(), R.id.tv_art_user_home_info_line2));
-		row((ListView) home.getView().findViewById(R.id.listview), "第一次练习素描").performClick();
+		rowWithText((ListView) home.getView().findViewById(R.id.listview), "第一次练习素描").performClick();
 		ArtTrendsDetailFragment detail = waitForTop(ArtTrendsDetailFragment.class);
 		View follow = detail.getView().findViewById(R.id.iv_follow);
 		waitFor("detail", () -> "小林同学".equals(text(detail.getView(), R.id.tv_name)) && follow.getVisibility() == View.VISIBLE);
@@ -270,7 +260,7 @@ public class ArtManagementTest extends AppTestBase {
 	public void serverRefusalsShowTheirMessage() {
 		ArtManagementFragment m = openManagement();
 		ListView list = trendsList(m);
-		View row = row(list, "周末公开课：少儿国画体验");
+		View row = rowWithText(list, "周末公开课：少儿国画体验");
 		// deleted meanwhile (e.g. on another device)
 		synchronized (server.store()) {
 			server.store().find("art_trends", "id", "6").addProperty("deleted", true);
@@ -283,21 +273,8 @@ public class ArtManagementTest extends AppTestBase {
 		waitFor("detail refused", () -> "动态详情加载失败,请稍后再试".equals(lastToast()));
 	}
 
-	/** The screens of a test go away with it: no fragment of it still takes the CircleEvents of the next. */
-	/** A finger drags the list from y to y and lets go. */
-	private static void drag(View v, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));
-		for (int i = 1; i <= 5; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 100, from + (to - from) * i / 5, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, to, 0));
-	}
-
 	private ArtManagementFragment openManagement() {
-		launchSignedIn();
-		click(R.id.id_tab_bottom_more);
-		click(R.id.vg_more_menu_item_yishuquan);
+		openMore(R.id.vg_more_menu_item_yishuquan);
 		return waitForTop(ArtManagementFragment.class);
 	}
 
@@ -319,47 +296,11 @@ public class ArtManagementTest extends AppTestBase {
 		return what.get();
 	}
 
-	/** The row of the list that shows the text; the list is scrolled until it is laid out. */
-	private View row(ListView list, String text) {
-		View[] found = new View[1];
-		int[] next = {0};
-		waitFor("row " + text + " in " + list.getAdapter(), () -> {
-			for (int i = 0; i < list.getChildCount(); i++) {
-				if (texts(list.getChildAt(i)).contains(text)) {
-					found[0] = list.getChildAt(i);
-					return true;
-				}
-			}
-			if (list.getCount() > 0) {
-				list.setSelection(next[0]++ % list.getCount());
-			}
-			return false;
-		});
-		return found[0];
-	}
-
-	private static int items(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
 	private static boolean shows(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) return true;
+			if (allTexts(list.getChildAt(i)).contains(text)) return true;
 		}
 		return false;
-	}
-
-	private static String texts(View v) {
-		if (v instanceof TextView) return ((TextView) v).getText() + "|";
-		StringBuilder b = new StringBuilder();
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-		}
-		return b.toString();
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private static boolean follows(String uid, String byUid) {

@@ -7,28 +7,20 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.muzhi.camerasdk.CamerSDKActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
@@ -82,7 +74,7 @@ public class ClassroomTest extends AppTestBase {
 		assertEquals("共13间教室，已发布2间", text(tab().getView(), R.id.tv_description));
 		waitFor("certified: no banner", () -> Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
 		assertEquals(View.GONE, find(R.id.vg_auth).getVisibility());
-		pull(list, false);
+		pullList(list, false);
 		waitFor("second page", () -> list.getCount() == 13);
 
 		rowView(list, 12).findViewById(R.id.iv_delete).performClick(); // 401: rented
@@ -96,7 +88,7 @@ public class ClassroomTest extends AppTestBase {
 		click(R.id.btn_commit);
 		waitFor("row removed", () -> list.getCount() == 12);
 		assertNull(server.store().find("classrooms", "id", "413"));
-		pull(list, true);
+		pullList(list, true);
 		waitFor("page 1 again", () -> list.getCount() == 10);
 	}
 
@@ -312,50 +304,9 @@ public class ClassroomTest extends AppTestBase {
 
 	/** Taps the gallery's add tile; the picker stand-in returns the files put in its folder. */
 	private void pickPhotos(String... names) throws IOException {
-		File dir = activity.getExternalFilesDir("picker");
-		for (String name : names) {
-			try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-				out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
-			}
-		}
+		for (String name : names) putPictureInPicker(name);
 		GridView grid = (GridView) find(R.id.scrollgridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, -1);
-		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-		CamerSDKActivity picker = Robolectric.buildActivity(CamerSDKActivity.class, started.intent).setup().get();
-		ShadowActivity shadowPicker = Shadows.shadowOf(picker);
-		Shadows.shadowOf(activity).receiveResult(started.intent, shadowPicker.getResultCode(), shadowPicker.getResultIntent());
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Pulls the list down past its top or up past its bottom. */
-	private void pull(ListView list, boolean down) {
-		View swipy = (View) list.getParent();
-		list.setSelection(down ? 0 : list.getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 1 : -1) * swipy.getResources().getDisplayMetrics().density * 20;
-		long t = SystemClock.uptimeMillis();
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private View viewWithText(String text) {
-		return viewWithText(activity.getWindow().getDecorView(), text);
-	}
-
-	private static View viewWithText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		answerPicker();
 	}
 }

@@ -3,14 +3,11 @@ package cn.lanvevia.org;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -51,7 +48,7 @@ public class CommentTest extends AppTestBase {
 		View own = row(sent, "学习认真，按时上课");
 		assertEquals("李小雨|少儿美术小班课", text(own, R.id.tv_user) + "|" + text(own, R.id.tv_for));
 		assertEquals(View.VISIBLE, own.findViewById(R.id.ib_edit).getVisibility());
-		pull(sent);
+		pullListFromItsVeryEnd((ListView) sent.findViewById(R.id.pingjia_list), false);
 		waitFor("end of the list", () -> "没有更多数据了".equals(lastToast()));
 	}
 
@@ -114,10 +111,7 @@ public class CommentTest extends AppTestBase {
 	// --- helpers ---
 
 	private void openComments() {
-		launchSignedIn();
-		click(R.id.id_tab_bottom_more);
-		waitFor("More tab", () -> find(R.id.vg_more_menu_item_pingjia) != null);
-		click(R.id.vg_more_menu_item_pingjia);
+		openMore(R.id.vg_more_menu_item_pingjia);
 		waitForTop(CommentContainerFragment.class);
 	}
 
@@ -138,10 +132,6 @@ public class CommentTest extends AppTestBase {
 		throw new AssertionError("no comment list shown");
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	/** The row of the comment with this text in the list's current grade tab, scrolled into view, or null. */
 	private View row(View root, String info) {
 		ListView l = (ListView) root.findViewById(R.id.pingjia_list);
@@ -153,21 +143,5 @@ public class CommentTest extends AppTestBase {
 			}
 		}
 		return null;
-	}
-
-	/** Pulls the list up past its bottom. */
-	private void pull(View root) {
-		View swipy = root.findViewById(R.id.swipyRefreshLayout);
-		ListView l = (ListView) root.findViewById(R.id.pingjia_list);
-		l.setSelection(l.getCount() - 1);
-		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		l.scrollListBy(10000);
-		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = -swipy.getResources().getDisplayMetrics().density * 20;
-		long t = SystemClock.uptimeMillis();
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,17 +17,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.muzhi.camerasdk.CamerSDKActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -72,13 +65,13 @@ public class CourseTest extends AppTestBase {
 		}
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
-		pull(manager, false);
+		pullList(list(manager, R.id.lv_course_list), false);
 		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
-		pull(manager, true);
+		pullList(list(manager, R.id.lv_course_list), true);
 		waitFor("page 1 again", () -> count(manager, R.id.lv_course_list) == 10);
-		pull(manager, false);
+		pullList(list(manager, R.id.lv_course_list), false);
 		waitFor("page 2 again", () -> count(manager, R.id.lv_course_list) == 13);
-		pull(manager, false);
+		pullList(list(manager, R.id.lv_course_list), false);
 		waitFor("end", () -> "没有更多数据了".equals(lastToast()));
 
 		deleteRow(manager, "书法基础小班课");
@@ -312,10 +305,10 @@ public class CourseTest extends AppTestBase {
 		openOrgInfo();
 		click(R.id.click_major);
 		SubjectFragment subjects = waitForTop(SubjectFragment.class);
-		waitFor("majors", () -> withText(subjects.getView(), "小提琴") != null);
-		assertNull(withText(find(R.id.myLinearLayout), "钢琴"));
-		withText(subjects.getView(), "小提琴").performClick();
-		withText(find(R.id.subject_selected), "油画").performClick();
+		waitFor("majors", () -> viewWithText(subjects.getView(), "小提琴") != null);
+		assertNull(viewWithText(find(R.id.myLinearLayout), "钢琴"));
+		viewWithText(subjects.getView(), "小提琴").performClick();
+		viewWithText(find(R.id.subject_selected), "油画").performClick();
 		click(R.id.action_next);
 		waitFor("saved", () -> "保存成功".equals(lastToast()));
 		waitForTop(OrgInfoFragment.class);
@@ -328,15 +321,15 @@ public class CourseTest extends AppTestBase {
 		openOrgInfo();
 		click(R.id.click_teach_time);
 		waitForTop(ShouKeTimeFragment.class);
-		waitFor("saved times", () -> ((CheckBox) find(R.id.cb_friday)).isChecked() && withText(find(R.id.id_listview), "17:00") != null);
+		waitFor("saved times", () -> ((CheckBox) find(R.id.cb_friday)).isChecked() && viewWithText(find(R.id.id_listview), "17:00") != null);
 		click(R.id.cb_monday);
 		click(R.id.action_next);
 		assertEquals("请补充完整时间信息", lastToast());
-		pickTime(withText(find(R.id.id_listview), "--:--:--"), 0, 10);
-		pickTime(withText(find(R.id.id_listview), "--:--:--"), 0, 8);
+		pickTime(viewWithText(find(R.id.id_listview), "--:--:--"), 0, 10);
+		pickTime(viewWithText(find(R.id.id_listview), "--:--:--"), 0, 8);
 		click(R.id.action_next);
 		waitFor("refusal", () -> "添加失败,请重新添加".equals(lastToast()));
-		pickTime(withText(find(R.id.id_listview), "08:00"), 0, 12);
+		pickTime(viewWithText(find(R.id.id_listview), "08:00"), 0, 12);
 		click(R.id.action_next);
 		waitForTop(OrgInfoFragment.class);
 		assertEquals("添加成功", lastToast());
@@ -365,8 +358,8 @@ public class CourseTest extends AppTestBase {
 	private void pickCategory(String name) {
 		click(R.id.course_category);
 		SubjectFragment subjects = waitForTop(SubjectFragment.class);
-		waitFor("majors", () -> withText(subjects.getView(), name) != null);
-		withText(subjects.getView(), name).performClick();
+		waitFor("majors", () -> viewWithText(subjects.getView(), name) != null);
+		viewWithText(subjects.getView(), name).performClick();
 		click(R.id.action_next);
 		waitForTop(AddCourseOneFragment.class);
 	}
@@ -398,32 +391,13 @@ public class CourseTest extends AppTestBase {
 		pickTime(row.findViewById(R.id.tv_dagang_end), 0, hour + 1);
 	}
 
-	/** Taps the photo row; the picker stand-in returns the picture put in its folder. */
+	/** Taps the photo row; the picker stand-in returns the picture put in its folder, the screen paused meanwhile (it shows the count on resume). */
 	private void pickPhoto(int row) throws Exception {
-		File dir = activity.getExternalFilesDir("picker");
-		try (FileOutputStream out = new FileOutputStream(new File(dir, "a.png"))) {
-			out.write(java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
-		}
+		putPictureInPicker("a.png");
 		click(row);
-		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
 		controller.pause();
-		ShadowActivity picker = Shadows.shadowOf(Robolectric.buildActivity(CamerSDKActivity.class, started.intent).create().get());
-		Shadows.shadowOf(activity).receiveResult(started.intent, picker.getResultCode(), picker.getResultIntent());
+		answerPicker();
 		controller.resume();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Pulls the course list down from its top, or up past its bottom. */
-	private void pull(CourseManagerFragment manager, boolean down) {
-		ListView list = list(manager, R.id.lv_course_list);
-		View swipy = (View) list.getParent();
-		list.setSelection(down ? 0 : list.getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 20 : -20) * swipy.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -438,7 +412,7 @@ public class CourseTest extends AppTestBase {
 		ListView rows = list(manager, R.id.lv_course_list);
 		rows.getAdapter().getView(titles(manager).indexOf(title), null, rows).findViewById(R.id.iv_delete).performClick();
 		ShadowLooper.idleMainLooper();
-		waitFor("dialog", () -> withText(activity.getWindow().getDecorView(), "确认要删除么?") != null);
+		waitFor("dialog", () -> viewWithText(activity.getWindow().getDecorView(), "确认要删除么?") != null);
 		click(R.id.btn_commit);
 	}
 
@@ -459,27 +433,12 @@ public class CourseTest extends AppTestBase {
 		return r.toString();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static int count(Fragment f, int listId) {
 		return f == null || f.getView() == null ? -1 : list(f, listId).getCount();
 	}
 
 	private static ListView list(Fragment f, int id) {
 		return (ListView) f.getView().findViewById(id);
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	/** The first fragment of the type among the children (and their children) of parent. */

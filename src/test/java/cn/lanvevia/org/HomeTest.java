@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -178,10 +176,6 @@ public class HomeTest extends AppTestBase {
 		assertEquals("教师主页", text(R.id.action_title));
 	}
 
-	private String text(int id) {
-		return ((TextView) find(id)).getText().toString();
-	}
-
 	private void assertBadges(int org, int site, int boss) {
 		int[] ids = {R.id.jigourenzheng, R.id.changdirenzheng, R.id.fuzerenzheng};
 		int[] expected = {org, site, boss};
@@ -198,17 +192,10 @@ public class HomeTest extends AppTestBase {
 	/** A finger drags the home screen down from its top and lets go. */
 	private void pullDown() {
 		View layout = find(R.id.refresh_view);
-		long t = SystemClock.uptimeMillis();
 		// a touch first stops the scroll that the screen starts with (it never ends here: nothing draws)
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+		dragFinger(layout, 100, 0, 0, 100);
 		find(R.id.id_scrollview).scrollTo(0, 0);
-		float[] ys = {100, 140, 200, 500, 600};
-		for (int i = 0; i < ys.length; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0));
-		}
-		layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 600, 0));
+		dragFinger(layout, 100, 20, 200, 100, 140, 200, 500, 600);
 	}
 
 	private static TextView titleView(ViewGroup pager, String title) {

@@ -3,10 +3,7 @@ package cn.lanvevia.org;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,14 +35,14 @@ public class OrderTest extends AppTestBase {
 		openOrders();
 		int unpaid = count("1", "");
 		assertTrue("seed has more than a page of unpaid orders", unpaid > 5);
-		waitFor("first page", () -> rows() == 5 && text(R.id.tv_orders_count).equals("订单数：" + unpaid + "个"));
-		pull(false);
+		waitFor("first page", () -> rows() == 5 && textInTop(R.id.tv_orders_count).equals("订单数：" + unpaid + "个"));
+		pullListFromItsVeryEnd(list(), false);
 		waitFor("second page", () -> rows() == Math.min(unpaid, 10));
 		type(R.id.tv_search, "钢琴");
 		click(R.id.iv_search);
-		waitFor("search", () -> rows() == count("1", "钢琴") && text(R.id.tv_orders_count).equals("订单数：" + count("1", "钢琴") + "个"));
+		waitFor("search", () -> rows() == count("1", "钢琴") && textInTop(R.id.tv_orders_count).equals("订单数：" + count("1", "钢琴") + "个"));
 		assertTrue(row("YX201606200002") != null && row("YX201606200001") == null);
-		pull(true);
+		pullListFromItsVeryEnd(list(), true);
 		waitFor("top pull: page 1 again", () -> rows() == 5);
 
 		click(R.id.rb_order_cancled);
@@ -72,7 +69,7 @@ public class OrderTest extends AppTestBase {
 		waitFor("rows", () -> row("YX201606200006") != null);
 		row("YX201606200006").findViewById(R.id.tv_action_midify_price).performClick();
 		waitForTop(OrderMoreGaijiaFloatFragment.class);
-		assertEquals("原价：680.00元/10课时", text(R.id.tv_price));
+		assertEquals("原价：680.00元/10课时", textInTop(R.id.tv_price));
 		clickInTop(R.id.btn_commit);
 		assertEquals("价格未设置", lastToast());
 		typeInTop(R.id.et_new_price, "650.00");
@@ -100,7 +97,7 @@ public class OrderTest extends AppTestBase {
 		waitForTop(ClassroomOrderFragment.class);
 		click(R.id.btn_order_modify_price);
 		waitForTop(OrderMoreGaijiaFloatFragment.class);
-		assertEquals("原价：300.00元/3小时", text(R.id.tv_price));
+		assertEquals("原价：300.00元/3小时", textInTop(R.id.tv_price));
 		typeInTop(R.id.et_new_price, "280");
 		clickInTop(R.id.btn_commit);
 		waitFor("back on the detail", () -> "修改成功".equals(lastToast()) && top() instanceof ClassroomOrderFragment);
@@ -199,9 +196,9 @@ public class OrderTest extends AppTestBase {
 		assertTrue(rowText("YX201605210022").contains("已上 2 个课时"));
 		row("YX201605210022").findViewById(R.id.btn_order_action1).performClick();
 		waitForTop(OrderMoreShowReasonFloatFragment.class);
-		assertEquals("拒绝理由", text(R.id.tv_title));
-		assertEquals("买家拒绝详细理由", text(R.id.tv_message));
-		assertEquals("第4节课老师请假，实际只上了3节", text(R.id.tv_order_reason));
+		assertEquals("拒绝理由", textInTop(R.id.tv_title));
+		assertEquals("买家拒绝详细理由", textInTop(R.id.tv_message));
+		assertEquals("第4节课老师请假，实际只上了3节", textInTop(R.id.tv_order_reason));
 		clickInTop(R.id.btn_commit);
 		waitForTop(MoreOrderFragment.class);
 		// the refused confirmation can be made again, from the confirmed count up
@@ -239,10 +236,7 @@ public class OrderTest extends AppTestBase {
 	// --- helpers ---
 
 	private void openOrders() {
-		launchSignedIn();
-		click(R.id.id_tab_bottom_more);
-		waitFor("More tab", () -> find(R.id.vg_more_menu_item_order) != null);
-		click(R.id.vg_more_menu_item_order);
+		openMore(R.id.vg_more_menu_item_order);
 		waitForTop(MoreOrderFragment.class);
 	}
 
@@ -265,7 +259,7 @@ public class OrderTest extends AppTestBase {
 		return top().getView();
 	}
 
-	private String text(int id) {
+	private String textInTop(int id) {
 		return ((TextView) root().findViewById(id)).getText().toString();
 	}
 
@@ -308,16 +302,7 @@ public class OrderTest extends AppTestBase {
 
 	private String rowText(String sn) {
 		View r = row(sn);
-		if (r == null) return null;
-		StringBuilder b = new StringBuilder();
-		collect(r, b);
-		return b.toString();
-	}
-
-	private static void collect(View v, StringBuilder b) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) b.append(((TextView) v).getText()).append(" | ");
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+		return r == null ? null : visibleTexts(r);
 	}
 
 	private void clickRow(String sn) {
@@ -325,26 +310,6 @@ public class OrderTest extends AppTestBase {
 		ListView l = list();
 		if (r.hasOnClickListeners()) r.performClick();
 		else l.performItemClick(r, l.getPositionForView(r), l.getItemIdAtPosition(l.getPositionForView(r)));
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Pulls the order list past its top (down) or its bottom (up). */
-	private void pull(boolean down) {
-		View swipy = orders().getView().findViewById(R.id.swipyRefreshLayout);
-		ListView l = list();
-		if (!down) {
-			l.setSelection(l.getCount() - 1);
-			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			l.scrollListBy(10000);
-		} else {
-			l.setSelection(0);
-		}
-		ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 1 : -1) * swipy.getResources().getDisplayMetrics().density * 20;
-		long t = SystemClock.uptimeMillis();
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
 		ShadowLooper.idleMainLooper();
 	}
 }

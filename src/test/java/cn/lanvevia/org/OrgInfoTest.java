@@ -498,10 +498,6 @@ public class OrgInfoTest extends AppTestBase {
 		account.getAsJsonObject(field).addProperty("str", str);
 	}
 
-	private String text(int id) {
-		return ((TextView) find(id)).getText().toString();
-	}
-
 	private int color(int id) {
 		return ((TextView) find(id)).getCurrentTextColor();
 	}

@@ -42,7 +42,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void loginWithRightPasswordReachesIndexTab() {
-		toLogin();
+		launchToLogin();
 		type(R.id.et_login_phone, "13800000002");
 		type(R.id.et_login_password, "org12345");
 		click(R.id.bt_login);
@@ -54,7 +54,7 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void loginWithWrongPasswordShowsServerMessage() {
-		toLogin();
+		launchToLogin();
 		type(R.id.et_login_phone, "13800000002");
 		type(R.id.et_login_password, "wrong999");
 		click(R.id.bt_login);
@@ -64,14 +64,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void loginWithEmptyPhoneIsRefused() {
-		toLogin();
+		launchToLogin();
 		click(R.id.bt_login);
 		assertEquals("手机号码不能为空", lastToast());
-	}
-
-	private void toLogin() {
-		SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
-		launch();
-		waitForTop(LoginFragment.class);
 	}
 }

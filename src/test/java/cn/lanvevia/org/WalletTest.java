@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -47,9 +45,9 @@ public class WalletTest extends AppTestBase {
 		assertEquals("日期", text(R.id.textView9));
 		click(R.id.rb_mingxi_zijin);
 		assertEquals(10, list.getCount());
-		pull(false);
+		pullList(list, false);
 		waitFor("second page", () -> list.getCount() == 12);
-		pull(true);
+		pullList(list, true);
 		waitFor("first page again", () -> list.getCount() == 10);
 		click(R.id.tv_phone);
 		Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -172,34 +170,5 @@ public class WalletTest extends AppTestBase {
 			JsonObject wallet = server.store().find("wallets", "uid", uid);
 			return wallet == null ? null : (JsonObject) wallet.get("cash_card");
 		}
-	}
-
-	private void openMore(int item) {
-		openMore("1002", "13800000002", item);
-	}
-
-	private void openMore(String uid, String mobile, int item) {
-		launchSignedIn(uid, mobile);
-		click(R.id.id_tab_bottom_more);
-		waitFor("More tab", () -> find(R.id.vg_more_menu_item_qianbao) != null);
-		if (item != 0) click(item);
-	}
-
-	private String text(int id) {
-		return ((TextView) find(id)).getText().toString();
-	}
-
-	/** Pulls the list of the screen's SwipyRefreshLayout past its top (down) or its bottom (up). */
-	private void pull(boolean down) {
-		View swipy = find(R.id.swipyRefreshLayout);
-		ListView list = (ListView) find(R.id.listview);
-		list.setSelection(down ? 0 : list.getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		float x = swipy.getWidth() / 2f, y = swipy.getHeight() / 2f, dy = (down ? 1 : -1) * swipy.getResources().getDisplayMetrics().density * 20;
-		long t = SystemClock.uptimeMillis();
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 5; i++) swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * dy, 0));
-		swipy.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + 5 * dy, 0));
-		ShadowLooper.idleMainLooper();
 	}
 }
