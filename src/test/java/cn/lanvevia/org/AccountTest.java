@@ -114,7 +114,7 @@ public class AccountTest extends AppTestBase {
 		waitFor("reset refused", () -> "手机号尚未注册".equals(lastToast()));
 		type(R.id.et_phone, "13800000002");
 		click(R.id.bt_send_code);
-		waitFor("code sent", () -> code("13800000002") != null);
+		waitFor("code sent", () -> "验证码已发送到手机  13800000002".equals(lastToast()));
 		type(R.id.et_code, "000000".equals(code("13800000002")) ? "111111" : "000000");
 		click(R.id.re_password);
 		waitFor("wrong code", () -> "验证码错误".equals(lastToast()));
