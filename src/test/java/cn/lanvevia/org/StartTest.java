@@ -1,12 +1,14 @@
 package cn.lanvevia.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.core.YXApplication;
@@ -14,6 +16,7 @@ import cn.lanvevia.org.fragment.FragmentMainFragment;
 import cn.lanvevia.org.fragment.GuideUIFragment;
 import cn.lanvevia.org.fragment.IndexFragment;
 import cn.lanvevia.org.fragment.LoginFragment;
+import cn.lanvevia.org.fragment.SettingFragment;
 
 public class StartTest extends AppTestBase {
 
@@ -67,5 +70,22 @@ public class StartTest extends AppTestBase {
 		launchToLogin();
 		click(R.id.bt_login);
 		assertEquals("手机号码不能为空", lastToast());
+	}
+
+	@Test
+	public void logoutShowsLoginWithoutMainScreenAndNextStartToo() throws InterruptedException {
+		openMore(R.id.vg_more_menu_item_setting);
+		waitForTop(SettingFragment.class);
+		click(R.id.bt_setting_logout);
+		waitForTop(LoginFragment.class);
+		// answers to a main screen shown again on the way would arrive now (they crashed the app)
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertFalse(SPUtils.contains(activity, "UID"));
+		controller.pause().stop().destroy();
+		launch();
+		waitForTop(LoginFragment.class);
 	}
 }

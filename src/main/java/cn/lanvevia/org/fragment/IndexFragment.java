@@ -87,6 +87,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 	private OrgInfoFragment orgInfoFragment;
 	private ImageView iv_scop;
 	private boolean needRefresh;
+	private Timer noticeTimer;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -124,6 +125,11 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 		EventBus.getDefault().unregister(this);
 	}
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (noticeTimer != null) noticeTimer.cancel();
+	}
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The inflated view is kept and reused across onCreateView calls. A View can have only one
@@ -152,9 +158,11 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 			@Override
 			public void isReaday(boolean isRe, NoticeBean mNoticeBean) {
 				if(isRe){
-					// Starts rolling the notices immediately, then again every 5000 ms. A new
-					// Timer is created on every onCreateView that gets notices back.
-					new Timer().schedule(new IndexNoticeRolling(mNoticeBean, lv_notice, getActivity()), 0,5000);
+					// Starts rolling the notices immediately, then again every 5000 ms. One
+					// Timer at a time: the last one stops first.
+					if (noticeTimer != null) noticeTimer.cancel();
+					noticeTimer = new Timer();
+					noticeTimer.schedule(new IndexNoticeRolling(mNoticeBean, lv_notice, getActivity()), 0,5000);
 				}else{
 					ll_notice.setVisibility(View.GONE);
 				}

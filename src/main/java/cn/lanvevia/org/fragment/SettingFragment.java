@@ -85,13 +85,16 @@ public class SettingFragment extends YXBaseFragment implements View.OnClickListe
 
     /**
      * Logs out as LostPassWordActivity does after a reset: chat logout, the stored phone number
-     * and uid removed, the whole back stack dropped and the login screen shown.
+     * and uid removed, the whole back stack dropped (the main screen under it kept from showing)
+     * and the login screen shown.
      */
     private void logout() {
         EMChatManager.getInstance().logout();
         SPUtils.remove(YXApplication.getAppContext(), "MOBILE");
         SPUtils.remove(YXApplication.getAppContext(), "UID");
         FragmentManager fragmentManager = getFragmentManager();
+        // Detached first, the main screen is not shown again when the back stack is dropped.
+        fragmentManager.beginTransaction().detach(fragmentManager.findFragmentByTag(FragmentMainFragment.TAG)).commit();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fragmentManager.beginTransaction()
                 .replace(android.R.id.content, new LoginFragment(), LoginFragment.TAG).commit();
