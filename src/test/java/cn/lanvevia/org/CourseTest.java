@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
@@ -32,7 +33,10 @@ import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
 
-/** Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times. */
+/**
+ * Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times.
+ * Issue 16: a blank lesson in a one-to-one outline, typed fields of the group edit, the list reload after paging.
+ */
 public class CourseTest extends AppTestBase {
 
 	private static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
@@ -55,18 +59,7 @@ public class CourseTest extends AppTestBase {
 
 	@Test
 	public void courseListPagesDeletesAndShowsTheCertificationBanner() {
-		synchronized (server.store()) {
-			for (int i = 0; i < 8; i++) {
-				JsonObject c = server.store().find("courses", "id", "305").deepCopy();
-				c.addProperty("id", String.valueOf(310 + i));
-				c.addProperty("course_name", "加课" + i);
-				server.store().list("courses").add(c);
-			}
-		}
-		CourseManagerFragment manager = openCourseList(launchSignedIn());
-		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
-		pullList(list(manager, R.id.lv_course_list), false);
-		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+		CourseManagerFragment manager = courseListOnPage2(310);
 		pullList(list(manager, R.id.lv_course_list), true);
 		waitFor("page 1 again", () -> count(manager, R.id.lv_course_list) == 10);
 		pullList(list(manager, R.id.lv_course_list), false);
@@ -153,11 +146,7 @@ public class CourseTest extends AppTestBase {
 		lesson(1, 14);
 		click(R.id.bt_save);
 		waitForTop(AddCourseThreeFragment.class);
-		click(R.id.add_xiangxi);
-		waitForTop(AddCourseDetailFragment.class);
-		type(R.id.et_detail, "每周六上课");
-		click(R.id.bt_save);
-		waitForTop(AddCourseThreeFragment.class);
+		writeDetail("每周六上课", AddCourseThreeFragment.class);
 		click(R.id.tv_save_fabu);
 		waitForTop(FragmentMainFragment.class);
 		assertEquals("添加成功", lastToast());
@@ -179,17 +168,7 @@ public class CourseTest extends AppTestBase {
 		FragmentMainFragment main = launchSignedIn();
 		waitFor("home", () -> find(R.id.postmessage) != null);
 		click(R.id.postmessage);
-		waitForTop(AddCourseOneFragment.class);
-		type(R.id.course_name, "小提琴一对一");
-		choose(R.id.course_type, 1);
-		pickCategory("钢琴");
-		click(R.id.next01);
-		waitForTop(AddCourseTwoOneFragment.class);
-		type(R.id.course_length, "3");
-		type(R.id.per_length, "45");
-		type(R.id.totalprice, "100");
-		type(R.id.age_min, "6");
-		type(R.id.age_max, "30");
+		fillOneToOne("小提琴一对一", "3");
 		click(R.id.youhui);
 		waitForTop(AddCourseFovFragment.class);
 		click(R.id.cb_isfov);
@@ -253,6 +232,8 @@ public class CourseTest extends AppTestBase {
 		assertEquals("人数填写不正确", lastToast());
 		type(R.id.hi_number, "12");
 		type(R.id.totalprice, "1000");
+		writeDetail("每周六上课", UpdateCourseOfClassFragment.class); // issue 16: the typed fields stay
+		assertEquals("12", text(R.id.hi_number));
 		click(R.id.tv_save);
 		waitForTop(FragmentMainFragment.class);
 		assertEquals("更新成功", lastToast());
@@ -262,6 +243,56 @@ public class CourseTest extends AppTestBase {
 		assertEquals("", c.get("discount").getAsString());
 		assertEquals("12", c.get("student_max").getAsString());
 		assertEquals("1000", c.get("price").getAsString());
+		assertEquals("每周六上课", c.get("info").getAsString());
+	}
+
+	@Test
+	public void oneToOneOutlineKeepsEachTitleOnItsLessonPastABlankOne() {
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		fillOneToOne("吉他一对一", "4");
+		click(R.id.next02);
+		waitForTop(AddCourseThreeFragment.class);
+		click(R.id.add_dagang);
+		waitForTop(AddCourseDaGangOneFragment.class);
+		ViewGroup lessons = (ViewGroup) find(R.id.ll_dagang_lessons);
+		String[] titles = {"和弦", "扫弦", "", "琶音"};
+		for (int i = 0; i < 4; i++) ((TextView) lessons.getChildAt(i).findViewById(R.id.et_dagang_title)).setText(titles[i]);
+		click(R.id.bt_save);
+		waitForTop(AddCourseThreeFragment.class);
+		click(R.id.tv_save);
+		waitForTop(FragmentMainFragment.class);
+		waitFor("new row", () -> titles(manager).indexOf("吉他一对一") == 0);
+		JsonObject c = server.store().find("courses", "course_name", "吉他一对一");
+		assertEquals("4", c.getAsJsonArray("syllabus").get(2).getAsJsonObject().get("period").getAsString());
+
+		tapRow(manager, "吉他一对一");
+		waitForTop(CourseOne2OneEditFragment.class);
+		click(R.id.add_dagang);
+		waitForTop(AddCourseDaGangOneFragment.class);
+		lessons = (ViewGroup) find(R.id.ll_dagang_lessons);
+		assertEquals("", text(lessons.getChildAt(2), R.id.et_dagang_title));
+		assertEquals("琶音", text(lessons.getChildAt(3), R.id.et_dagang_title));
+		click(R.id.bt_save);
+		waitForTop(CourseOne2OneEditFragment.class);
+		click(R.id.tv_save_edit);
+		waitForTop(FragmentMainFragment.class);
+		assertEquals("修改成功", lastToast());
+		c = server.store().find("courses", "course_name", "吉他一对一");
+		assertEquals("4", c.getAsJsonArray("syllabus").get(2).getAsJsonObject().get("period").getAsString());
+	}
+
+	@Test
+	public void courseListReloadsFromPageOneAfterAnEditWhilePaged() {
+		CourseManagerFragment manager = courseListOnPage2(200); // the seeded courses, newer, on page 1
+		tapRow(manager, "少儿美术小班课");
+		waitForTop(UpdateCourseOfClassFragment.class);
+		type(R.id.course_name, "少儿美术提高班");
+		click(R.id.tv_save);
+		waitForTop(FragmentMainFragment.class);
+		waitFor("reload", () -> count(manager, R.id.lv_course_list) != 13);
+		assertEquals(10, count(manager, R.id.lv_course_list));
+		assertEquals(1, Collections.frequency(titles(manager), "少儿美术提高班"));
 	}
 
 	@Test
@@ -347,6 +378,23 @@ public class CourseTest extends AppTestBase {
 		return manager;
 	}
 
+	/** Adds 8 copies of course 305 (ids from firstId on) to the 5 seeded courses, opens the list and pulls up to page 2. */
+	private CourseManagerFragment courseListOnPage2(int firstId) {
+		synchronized (server.store()) {
+			for (int i = 0; i < 8; i++) {
+				JsonObject c = server.store().find("courses", "id", "305").deepCopy();
+				c.addProperty("id", String.valueOf(firstId + i));
+				c.addProperty("course_name", "加课" + i);
+				server.store().list("courses").add(c);
+			}
+		}
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+		return manager;
+	}
+
 	private void openOrgInfo() {
 		launchSignedIn();
 		waitFor("home", () -> find(R.id.img_photo) != null);
@@ -362,6 +410,30 @@ public class CourseTest extends AppTestBase {
 		viewWithText(subjects.getView(), name).performClick();
 		click(R.id.action_next);
 		waitForTop(AddCourseOneFragment.class);
+	}
+
+	/** From the wizard's first screen: a one-to-one course of the name, on to step 2 with its fields filled for the lessons. */
+	private void fillOneToOne(String name, String lessons) {
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, name);
+		choose(R.id.course_type, 1);
+		pickCategory("钢琴");
+		click(R.id.next01);
+		waitForTop(AddCourseTwoOneFragment.class);
+		type(R.id.course_length, lessons);
+		type(R.id.per_length, "45");
+		type(R.id.totalprice, "100");
+		type(R.id.age_min, "6");
+		type(R.id.age_max, "30");
+	}
+
+	/** Opens the detail editor of the course screen, types the text, saves and waits for the screen (back). */
+	private void writeDetail(String detail, Class<? extends Fragment> back) {
+		click(R.id.add_xiangxi);
+		waitForTop(AddCourseDetailFragment.class);
+		type(R.id.et_detail, detail);
+		click(R.id.bt_save);
+		waitForTop(back);
 	}
 
 	/** Taps a row that opens a single-choice dialog and picks an item. */

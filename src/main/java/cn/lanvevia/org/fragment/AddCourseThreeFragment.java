@@ -369,9 +369,8 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
             List<Map<String, String>> list = new ArrayList<>();
             for (int i = 0; i < mCourse.listDagang.size(); i++) {
                 Map<String, String> map = new HashMap<String, String>();
-                // Periods are numbered from 1 in list order. For example, three outline entries
-                // are sent as periods 1, 2 and 3, each with its des as the title.
-                map.put("period", String.valueOf(i + 1));
+                // Each entry keeps its own lesson number (jie), so a blank lesson leaves a gap.
+                map.put("period", mCourse.listDagang.get(i).jie);
                 map.put("title", mCourse.listDagang.get(i).des);
                 list.add(map);
             }

@@ -155,7 +155,7 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
         if (response == null){
             mSwipeLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             mSwipeLayout.setRefreshing(true);
-            updateDate(page);
+            updateDate(page = 1);
         }
     }
 

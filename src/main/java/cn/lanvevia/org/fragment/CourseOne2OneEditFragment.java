@@ -507,11 +507,10 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 				///////////////////////////课程大纲//////////////////////////////
 
 				List<Map<String, String>> list = new ArrayList<>();
-				// Periods are renumbered 1..n in list order, and the period values stored in each
-				// Syllabu are not used.
+				// Each entry keeps its own period, so a blank lesson leaves a gap.
 				for (int i = 0; i < courseData.syllabus.size(); i++) {
 					Map<String, String> mapp = new HashMap<>();
-					mapp.put("period", String.valueOf(i + 1));
+					mapp.put("period", courseData.syllabus.get(i).period);
 					mapp.put("title", courseData.syllabus.get(i).title);
 					list.add(mapp);
 				}

@@ -167,6 +167,7 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 			view = inflater.inflate(R.layout.fragment_update_course_of_class, container, false);
 			initTitleBar();
 			initView();
+			showData();
 		} else {
 			ViewGroup vg = (ViewGroup) view.getParent();
 			if (vg != null) {
@@ -277,19 +278,18 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 	public void onResume() {
 		super.onResume();
 		// Child fragments for the syllabus, outline and detail write into mCourse. Copying those
-		// fields back on every resume makes the returned edits appear in showData and reach the
-		// request.
+		// fields back on every resume makes the returned edits appear in showDetail and reach the
+		// request; the typed fields are filled once, in onCreateView.
 		courseData.syllabus = mCourse.syllabu;
 		courseData.intro = mCourse.dagang;
 		courseData.info = mCourse.detail;
-		showData();
+		showDetail();
 	}
 
 	private void showData() {
 
 		et_course_name.setText(courseData.course_name);
 		tv_coursetype.setText(courseData.course_type_str);
-		showCategory();
 		tv_course_method.setText(courseData.teach_way_str);
 
 		et_age_min.setText(courseData.age_min);
@@ -301,6 +301,10 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 		oldPriceEditText.setText(courseData.old_price);
 		zhekoujiaTextView.setText(courseData.price);
 		tv_begin_time.setText(courseData.begin_time);
+	}
+
+	private void showDetail() {
+		showCategory();
 		if (mPhotos == null || mPhotos.size() == 0) {
 			tv_add_photo.setText("添加照片");
 		} else {
