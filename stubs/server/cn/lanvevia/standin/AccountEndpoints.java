@@ -17,6 +17,11 @@ import java.util.List;
  * <li>/api/lPW_sendcode (LostPassWordActivity): mobile, role -> 0 code made; 11101 bad phone, 11333 unknown phone.</li>
  * <li>/api/lostPassWord (LostPassWordActivity): mobile, vcode, role, password (MD5) -> 0 password stored;
  * 11333 unknown phone, 11301 wrong code.</li>
+ * <li>/api/cPN_sendcode (ChangePhoneNumFragment): id, mobile, role -> 0 code made for the account's own phone or
+ * for a phone not registered; 11101 bad phone, 11102 already registered.</li>
+ * <li>/api/changePhoneNum (ChangePhoneNumFragment): id, vcode (own phone's code), mobile (new phone), new_vcode,
+ * role -> 0 the new phone stored on the account; 11333 unknown id, 11101 bad phone, 11102 already registered,
+ * 11301 wrong code.</li>
  * <li>/api/getYIJian (YiJianFragment): id, info, type -> 0 stored in "feedback"; 201003 unknown id or empty info/type.</li>
  * <li>/api/getSystemMessage (SystemMessageActivity): id, page -> data: that uid's "system_messages",
  * newest first, 10 a page {id, type, title, info, time, visited ("2" read, "1" not)}.</li>
@@ -37,6 +42,9 @@ public final class AccountEndpoints implements Endpoints {
         server.route("/api/lPW_sendcode", req -> sendCode(req, false));
         server.route("/api/loadRegist", this::register);
         server.route("/api/lostPassWord", this::resetPassword);
+        server.route("/api/cPN_sendcode", req -> sendCode(req,
+                !req.param("mobile", "").equals(Store.str(store.accountById(req.param("id")), "mobile"))));
+        server.route("/api/changePhoneNum", this::changePhone);
         server.route("/api/getYIJian", this::feedback);
         server.route("/api/getSystemMessage", this::messages);
         server.route("/api/getSystemMessageVisited", this::visited);
@@ -119,6 +127,26 @@ public final class AccountEndpoints implements Endpoints {
         }
         account.addProperty("password", req.param("password", "").toLowerCase());
         return Reply.api(0, "密码修改成功", null);
+    }
+
+    private Reply changePhone(Req req) {
+        String mobile = req.param("mobile", "");
+        JsonObject account = store.accountById(req.param("id"));
+        if (account == null) {
+            return Reply.error(11333, "账号不存在");
+        }
+        if (!mobile.matches(PHONE)) {
+            return Reply.error(11101, "手机号码错误");
+        }
+        if (store.accountByPhone(mobile, req.param("role")) != null) {
+            return Reply.error(11102, "手机号码已被注册");
+        }
+        if (!takeCode(Store.str(account, "mobile"), req.param("vcode")) || !takeCode(mobile, req.param("new_vcode"))) {
+            return Reply.error(11301, "验证码错误");
+        }
+        account.addProperty("mobile", mobile);
+        StandInServer.log("  uid " + Store.str(account, "id") + " now has phone " + mobile);
+        return Reply.api(0, "手机号更换成功", null);
     }
 
     private Reply feedback(Req req) {

@@ -185,14 +185,45 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void changePhoneOpensAndGoesBack() {
+	public void phoneChangedThenLoginAndOrgInfoSeeIt() {
 		toSettings();
 		click(R.id.tv_setting_phone);
 		waitForTop(ChangePhoneNumFragment.class);
+		assertEquals("13800000002", text(R.id.tv_number));
+		click(R.id.tv_getCode);
+		waitFor("code sent", () -> "重新获取(60)".equals(text(R.id.tv_getCode)));
+		type(R.id.et_new_phone, "1390000002");
+		click(R.id.tv_new_getCode);
+		assertEquals("请输入正确的号码", lastToast());
+		type(R.id.et_new_phone, "13800000001");
+		click(R.id.tv_new_getCode);
+		waitFor("already registered", () -> "手机号码已被注册".equals(lastToast()));
+		type(R.id.et_new_phone, "13900000020");
+		click(R.id.tv_new_getCode);
+		waitFor("new code sent", () -> "验证码已发送到手机  13900000020".equals(lastToast()));
+		type(R.id.et_code, code("13800000002"));
+		type(R.id.et_new_code, code("13900000020"));
 		click(R.id.bt_submit);
-		assertTrue(top() instanceof ChangePhoneNumFragment);
-		click(R.id.action_back);
 		waitForTop(SettingFragment.class);
+		assertEquals("手机号已更换为  13900000020", lastToast());
+		assertEquals("13900000020", SPUtils.get(activity, "MOBILE", ""));
+		// signed out and started again (Settings' 退出登录 is left out: its notice answer arrives on a detached home)
+		controller.pause().stop().destroy();
+		SPUtils.remove(activity, "UID");
+		launchToLogin();
+		login("13800000002", "org12345");
+		waitFor("old phone refused", () -> "用户名或密码错误".equals(lastToast()));
+		login("13900000020", "org12345");
+		waitForTop(FragmentMainFragment.class);
+		waitFor("home", () -> find(R.id.img_photo) != null);
+		click(R.id.img_photo);
+		waitForTop(OrgInfoFragment.class);
+		waitFor("new number shown", () -> "13900000020".equals(text(R.id.org_mobile)));
+		click(R.id.click_mobile);
+		waitForTop(ChangePhoneNumFragment.class);
+		assertEquals("13900000020", text(R.id.tv_number));
+		click(R.id.action_back);
+		waitForTop(OrgInfoFragment.class);
 	}
 
 	@Test

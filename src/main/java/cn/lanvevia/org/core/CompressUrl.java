@@ -30,7 +30,7 @@ public class CompressUrl {
 		return Constants.TOKEN;
 	}
 
-	// Used on an instance by the home, register and lost-password screens.
+	// Used on an instance by the home, register, lost-password and change-phone screens.
 
 	public String indexUrl() {
 		return api("indexUrl");
@@ -50,6 +50,14 @@ public class CompressUrl {
 
 	public String lostPassWord() {
 		return api("lostPassWord");
+	}
+
+	public String cPN_sendcode() {
+		return api("cPN_sendcode");
+	}
+
+	public String changePhoneNum() {
+		return api("changePhoneNum");
 	}
 
 	public static String Login() {

@@ -356,6 +356,9 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
             OrgInfoUpDateFragment orgInfoUpDateFragment_linkname = OrgInfoUpDateFragment.newInstance("注册人名称", orgInfo.linkman);
             beginTransaction.replace(android.R.id.content, orgInfoUpDateFragment_linkname).addToBackStack("orginfo").commit();
             break;
+        case R.id.click_mobile:
+            beginTransaction.replace(android.R.id.content, new ChangePhoneNumFragment()).addToBackStack("orginfo").commit();
+            break;
         case R.id.click_addr:
             OrgInfoUpDate_ADDR_Fragment orgInfoUpDate_ADDR_Fragment = OrgInfoUpDate_ADDR_Fragment.newInstance("机构地址", orgInfo.teach_addr, orgInfo.teachLocateAddr);
             beginTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
