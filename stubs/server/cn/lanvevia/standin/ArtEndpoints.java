@@ -13,8 +13,9 @@ import static cn.lanvevia.standin.Store.str;
 
 /**
  * Part of the stand-in for the app's server: the art circle of the comm module (art.json). Users
- * are the institution accounts (core.json "accounts", nickname = org_name) and "art_users" (id,
- * role, nickname, headimg, x = latitude, y = longitude). State: "art_trends" {id, uid, ctime,
+ * are the institution accounts (core.json "accounts", nickname = org_name), "art_users" (id,
+ * role, nickname, headimg, x = latitude, y = longitude) and the visitors (home.json "visitors",
+ * nickname = name). State: "art_trends" {id, uid, ctime,
  * trends, imgs[] (paths), videoThumb, videoPath, or backId + assignInfo for a forward, deleted},
  * "art_comments" {id, trendsId, uid, ctime, info}, "art_zans" {trendsId, uid}, "art_follows"
  * {uid follows byUid, ctime}, "art_notices" {id, toUid, uid, type "1" like / "2" comment / "3"
@@ -379,13 +380,19 @@ public final class ArtEndpoints implements Endpoints {
 
     private JsonObject user(String uid) {
         JsonObject a = store.accountById(uid);
-        return a != null ? a : store.find("art_users", "id", uid);
+        if (a == null) {
+            a = store.find("art_users", "id", uid);
+        }
+        return a != null ? a : store.find("visitors", "id", uid);
     }
 
     private static String nickname(JsonObject u) {
         String n = str(u, "nickname");
         if (n == null) {
             n = str(u, "org_name");
+        }
+        if (n == null) {
+            n = str(u, "name");
         }
         return n == null || n.isEmpty() ? String.valueOf(str(u, "mobile")) : n;
     }

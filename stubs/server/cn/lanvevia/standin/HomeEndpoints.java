@@ -1,9 +1,9 @@
 package cn.lanvevia.standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -19,11 +19,15 @@ import java.util.List;
  * "notices" of that role, newest first.</li>
  * <li>/api/getVisitorsList (MoreVisitorsFragment): id, token, page (from 1), per_page -> data
  * [visitors as above], newest first; a page past the end is empty. Unknown id: code 1.</li>
- * <li>/classroom.png (GET; FragmentMoreStudentHome's post pictures, named on the app's server):
- * the stored picture files/pics/classroom.png.</li>
+ * <li>/api/getPersonHome (FragmentMoreStudentHome): id, role (of the visitor), uid (the viewer),
+ * token -> data {name, sex, major, headimg, chat_user (mobile + role, the chat user name),
+ * focusState ("1" when uid follows them in the art circle's "art_follows", else "0"), dongtai
+ * [their posts, newest first: {id, time, content, pics [absolute URLs], zanCount, zhuangfaCount,
+ * pinglunCount}]}. No visitor of that id and role: code 1.</li>
  * </ul>
- * "visits": {org_id, visitor_id, vctime}; "visitors": the people who visit {id, name, headimg, role}
- * (role 1 student, 2 teacher, 3 institution).
+ * "visits": {org_id, visitor_id, vctime}; "visitors": the people who visit {id, name, headimg, role,
+ * sex, major, mobile} (role 1 student, 2 teacher, 3 institution); "posts": theirs {id, uid, time,
+ * content, pics [paths], zanCount, zhuangfaCount, pinglunCount}.
  */
 public final class HomeEndpoints implements Endpoints {
 
@@ -39,7 +43,7 @@ public final class HomeEndpoints implements Endpoints {
         server.route("/api/indexUrl", this::index);
         server.route("/api/getNoticeUrl", this::notices);
         server.route("/api/getVisitorsList", this::visitorsList);
-        server.route("/classroom.png", req -> picture("pics/classroom.png"));
+        server.route("/api/getPersonHome", this::personHome);
     }
 
     private Reply index(Req req) {
@@ -103,9 +107,35 @@ public final class HomeEndpoints implements Endpoints {
         return r;
     }
 
-    private static Reply picture(String rel) throws Exception {
-        try (InputStream in = HomeEndpoints.class.getResourceAsStream("/standin/files/" + rel)) {
-            return Reply.bytes(in.readAllBytes(), "image/png");
+    private Reply personHome(Req req) {
+        String id = req.param("id");
+        JsonObject person = store.find("visitors", "id", id);
+        if (person == null || !Store.str(person, "role").equals(req.param("role"))) {
+            return Reply.error(1, "用户不存在");
         }
+        List<JsonObject> posts = store.findAll("posts", "uid", id);
+        posts.sort(Comparator.comparing((JsonObject p) -> Store.str(p, "time")).reversed());
+        JsonArray dongtai = new JsonArray();
+        for (JsonObject p : posts) {
+            JsonObject o = p.deepCopy();
+            o.remove("uid");
+            JsonArray pics = new JsonArray();
+            for (JsonElement pic : p.getAsJsonArray("pics")) {
+                pics.add(server.url(pic.getAsString()));
+            }
+            o.add("pics", pics);
+            dongtai.add(o);
+        }
+        boolean followed = store.findAll("art_follows", "uid", req.param("uid")).stream()
+                .anyMatch(f -> id.equals(Store.str(f, "byUid")));
+        JsonObject data = new JsonObject();
+        data.addProperty("name", Store.str(person, "name"));
+        data.addProperty("sex", Store.str(person, "sex"));
+        data.addProperty("major", Store.str(person, "major"));
+        data.addProperty("headimg", server.url(Store.str(person, "headimg")));
+        data.addProperty("chat_user", Store.str(person, "mobile") + Store.str(person, "role"));
+        data.addProperty("focusState", followed ? "1" : "0");
+        data.add("dongtai", dongtai);
+        return Reply.ok(data);
     }
 }

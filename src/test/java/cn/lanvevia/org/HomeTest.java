@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import cn.lanvevia.android.comm.base.YXLibConf;
 import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.DongTai;
@@ -150,14 +149,24 @@ public class HomeTest extends AppTestBase {
 		grid.getChildAt(0).findViewById(R.id.cv_headimg).performClick();
 		waitForTop(FragmentMoreStudentHome.class);
 		assertEquals("学生主页", text(R.id.action_title));
+		// the visitor's own home, as the server has it: 张晓明, two posts, the newest first
+		waitFor("张晓明's home", () -> "张晓明".equals(text(R.id.more_person_name)));
+		assertEquals("男 小提琴", text(R.id.more_person_sex) + " " + text(R.id.more_person_zhuanye));
 		ListView posts = (ListView) find(R.id.listview);
-		for (int i = 0; i < posts.getAdapter().getCount(); i++) {
-			for (String pic : ((DongTai) posts.getAdapter().getItem(i)).pics) {
-				assertEquals(YXLibConf.SERVER + "/classroom.png", pic);
-			}
-		}
+		assertEquals(2, posts.getAdapter().getCount());
+		View post = rowWithText(posts, "今天的小提琴课终于拉完了整首曲子！");
+		assertEquals("2016-06-27 20:05:00 转发(1) 评论(3) 赞(12)", text(post, R.id.item_more_person_home_dongtai_time) + " "
+				+ text(post, R.id.item_more_person_home_dongtai_zhuanfa) + " " + text(post, R.id.item_more_person_home_dongtai_pinglun)
+				+ " " + text(post, R.id.item_more_person_home_dongtai_zan));
+		assertEquals(server.url("/files/pics/classroom_2.png"), ((DongTai) posts.getAdapter().getItem(0)).pics.get(1));
 		click(R.id.more_student_home_send_msg);
-		assertEquals("com.easemob.chatuidemo.activity.ChatActivity", started(null).getComponent().getClassName());
+		Intent chat = started(null);
+		assertEquals("com.easemob.chatuidemo.activity.ChatActivity", chat.getComponent().getClassName());
+		assertEquals("139000020031", chat.getStringExtra("userId"));
+		// 关注: the art circle's follow of 张晓明 (2003)
+		click(R.id.action_next);
+		waitFor("followed", () -> "已关注".equals(text(R.id.action_next)));
+		assertTrue(server.store().findAll("art_follows", "uid", "1002").stream().anyMatch(f -> "2003".equals(f.get("byUid").getAsString())));
 		click(R.id.action_back);
 		waitForTop(FragmentMainFragment.class);
 
@@ -171,9 +180,15 @@ public class HomeTest extends AppTestBase {
 		assertEquals("王老师", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
 		assertEquals("教师", ((TextView) row.findViewById(R.id.tv_sex)).getText().toString());
 		assertEquals("2016-06-28 10:11:00", ((TextView) row.findViewById(R.id.tv_vistime)).getText().toString());
+		server.store().find("visitors", "id", "2002").addProperty("headimg", "/files/pics/teacher_1002.png");
 		row.performClick();
 		waitForTop(FragmentMoreStudentHome.class);
 		assertEquals("教师主页", text(R.id.action_title));
+		waitFor("王老师's home", () -> "王老师".equals(text(R.id.more_person_name)));
+		assertEquals("男 美术 关注", text(R.id.more_person_sex) + " " + text(R.id.more_person_zhuanye) + " " + text(R.id.action_next));
+		assertEquals("带学生去公园写生，作品下周展出。", ((DongTai) ((ListView) find(R.id.listview)).getAdapter().getItem(0)).content);
+		// the stored 48x48 picture and its blurred copy
+		waitFor("head picture", () -> bitmapWidth(R.id.more_person_home) == 48 && bitmapWidth(R.id.more_person_home_bg) == 48);
 	}
 
 	private void assertBadges(int org, int site, int boss) {

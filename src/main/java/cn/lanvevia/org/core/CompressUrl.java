@@ -223,6 +223,14 @@ public class CompressUrl {
 		return api("getOrgStudent");
 	}
 
+	/**
+	 * A visitor's home (FragmentMoreStudentHome) by id and role: name, sex, major, head picture,
+	 * chat user, whether uid follows them, and their posts.
+	 */
+	public static String getPersonHome() {
+		return api("getPersonHome");
+	}
+
 	public static String getSelectedShouKeTime() {
 		return api("getSelectedShouKeTime");
 	}

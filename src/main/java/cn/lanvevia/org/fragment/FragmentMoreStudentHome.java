@@ -14,24 +14,30 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.lanvevia.android.comm.base.YXLibConf;
+import cn.dalnozo.okcallback.GsonCallBack;
+import cn.lanvevia.android.comm.utils.ArtApiUtil;
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
+import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.R;
+import cn.lanvevia.org.bean.DataResp;
 import cn.lanvevia.org.bean.DongTai;
 import cn.lanvevia.org.bean.IndexBean;
+import cn.lanvevia.org.bean.PersonHome;
+import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
+import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.BoxBlur;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Random;
 
 /**
  * 关注的学生  主页
@@ -48,7 +54,9 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
     private TextView tv_pserson_name;
     private TextView tv_pserson_sex;
     private TextView tv_pserson_zhuanye;
+    private TextView next;
     private QuickAdapter<DongTai> adapter;
+    private String chatUser;
 
     private MoreStudentManagerFragment.StudentInfo stuinfo;
 
@@ -87,7 +95,7 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
-                    intent.putExtra("userId", "demo_user_0001");
+                    intent.putExtra("userId", chatUser);
                     startActivity(intent);
                 }
             });
@@ -98,7 +106,6 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
             tv_pserson_name = (TextView) viewRoot.findViewById(R.id.more_person_name);
             tv_pserson_sex = (TextView) viewRoot.findViewById(R.id.more_person_sex);
             tv_pserson_zhuanye = (TextView) viewRoot.findViewById(R.id.more_person_zhuanye);
-            setHead("file:///android_asset/head.png");
 
             adapter = new QuickAdapter<DongTai>(getActivity().getApplicationContext(), R.layout.item_more_person_home) {
                 @Override
@@ -183,29 +190,34 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
     }
 
     private void initData() {
-        Random random = new Random();
-        List<DongTai> dongTais = new ArrayList<DongTai>();
-
-        for (int i = 0; i < 3; i++) {
-            DongTai dongTai = new DongTai();
-            dongTai.id = i + "";
-            dongTai.time = "2015-06-25 15:25:29";
-            dongTai.content = "学生学习认真是一种享受！给大家分享分享我的上课状态";
-
-            // nextInt(10) yields 0 to 9 pictures, which fits the 3x3 grid.
-            int picCount = random.nextInt(10);
-            List<String> pics = new ArrayList<String>();
-            for (int j = 0; j < picCount; j++) {
-                pics.add(YXLibConf.SERVER + "/classroom.png");
+        RequestBody body = new FormEncodingBuilder()
+                .add("token", CompressUrl.getToken())
+                .add("uid", SPUtils.getUid(YXApplication.getAppContext()))
+                .add("id", getArguments().getString("mVisitorsID"))
+                .add("role", getArguments().getString("mVisitorsRole"))
+                .build();
+        Request request = new Request.Builder().post(body).url(CompressUrl.getPersonHome()).build();
+        YXHelper.OK_HTTP_CLIENT.newCall(request).enqueue(new GsonCallBack<DataResp<PersonHome>>() {
+            @Override
+            public void onSuccess(Headers headers, DataResp<PersonHome> resp) {
+                if (resp.success()) {
+                    tv_pserson_name.setText(resp.data.name);
+                    tv_pserson_sex.setText(resp.data.sex);
+                    tv_pserson_zhuanye.setText(resp.data.major);
+                    // An empty URL becomes null so Picasso shows the placeholder.
+                    setHead(TextUtils.isEmpty(resp.data.headimg) ? null : resp.data.headimg);
+                    chatUser = resp.data.chat_user;
+                    if ("1".equals(resp.data.focusState)) {
+                        next.setText("已关注");
+                    }
+                    adapter.replaceAll(resp.data.dongtai);
+                }
             }
-            dongTai.pics = pics;
-            dongTai.zhuangfaCount = 0;
-            dongTai.zanCount = 100;
-            dongTai.pinglunCount = 30;
-            dongTais.add(dongTai);
-        }
-        adapter.replaceAll(dongTais);
-        adapter.notifyDataSetChanged();
+
+            @Override
+            public void onError(int i, Request request, Exception e) {
+            }
+        });
     }
 
 
@@ -222,7 +234,7 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
         ImageView iv_back = (ImageView) viewRoot.findViewById(R.id.action_back);
         iv_back.setOnClickListener(this);
 
-        TextView next = (TextView) viewRoot.findViewById(R.id.action_next);
+        next = (TextView) viewRoot.findViewById(R.id.action_next);
         next.setVisibility(View.VISIBLE);
         next.setText("关注");
         next.setBackground(null);
@@ -279,6 +291,16 @@ public class FragmentMoreStudentHome extends YXBaseFragment implements View.OnCl
         switch (v.getId()) {
             case R.id.action_back:
                 getFragmentManager().popBackStack();
+                break;
+            case R.id.action_next:
+                ArtApiUtil.getInstance().follow(YXApplication.getAppContext(), getArguments().getString("mVisitorsID"), "1", new ArtApiUtil.InnerResultCallback() {
+                    @Override
+                    public void notify(boolean isSuccess, Object data) {
+                        if (isSuccess) {
+                            next.setText("已关注");
+                        }
+                    }
+                });
                 break;
             default:
                 break;

@@ -326,7 +326,7 @@ public class ArtApiUtil {
      * Shared request for follow and unfollow. Null arguments return without calling back. An
      * actionType other than 1 or 2 is only logged and is still sent.
      */
-    private void follow(final Context context, final String byFocusUid, final String actionType, final InnerResultCallback innerCallback) {
+    public void follow(final Context context, final String byFocusUid, final String actionType, final InnerResultCallback innerCallback) {
         if (byFocusUid == null || actionType == null) {
             if (YXLibConf.DEBUG) {
                 Log.d(TAG, "byFocusUid == null || actionType == null");
@@ -378,7 +378,7 @@ public class ArtApiUtil {
         });
     }
 
-    private interface InnerResultCallback {
+    public interface InnerResultCallback {
         void notify(boolean isSuccess, Object data);
     }
 
