@@ -27,8 +27,8 @@ import java.util.TreeMap;
  * 未发布) / 2 = publish (state 2 待审核, only when the boss certification auth_boss is "3").</li>
  * <li>/api/getClassRoomDeleteUrl: id (classroom id); refused while an order of it is not finished.</li>
  * <li>/api/getClassRoomSheet: id (uid) -> the dates of the rentals of paid orders, each with its
- * am/pm/evening slots {time, time_id, state (1 past, 2 rented), item}; time_id = orders_id * 100 +
- * the slot's number in the order.</li>
+ * am/pm/evening slots {time, time_id, state (1 past, 2 rented), item}, an order's back-to-back hours
+ * on a date as one slot ("08:00-11:00"); time_id = orders_id * 100 + its first hour's number in the order.</li>
  * <li>/api/getClassRoomSheetList: time_ids ("[101,102]") -> {title, list[{buyer, mobile, time, img,
  * fn}]}, the renters of those slots.</li>
  * </ul>
@@ -211,13 +211,13 @@ public final class ClassroomEndpoints implements Endpoints {
                 if (id.getAsString().equals(Store.str(imgs.get(i).getAsJsonObject(), "id"))) imgs.remove(i);
             }
         }
+        if (classroomId == null) store.list("classrooms").add(c);
         for (JsonElement pic : JsonParser.parseString(req.param("pics", "[]")).getAsJsonArray()) {
             JsonObject p = new JsonObject();
             p.addProperty("id", nextImgId());
             p.addProperty("path", server.saveBase64(pic.getAsString(), "jpg"));
             imgs.add(p);
         }
-        if (classroomId == null) store.list("classrooms").add(c);
         JsonObject data = new JsonObject();
         data.addProperty("classroom_id", Store.str(c, "id"));
         return Reply.api(0, publish ? "已提交审核" : "保存成功", data);
@@ -251,7 +251,7 @@ public final class ClassroomEndpoints implements Endpoints {
         return store.findAll("orders", "goods_type", "3");
     }
 
-    /** A paid rental's slots: {order, date, time, time_id}, by date and time. */
+    /** A paid rental's slots, an order's back-to-back hours on a date as one: {order, date, time, time_id}, by date and time. */
     private List<String[]> slots(String uid) {
         List<String[]> r = new ArrayList<>();
         for (JsonObject o : rentals()) {
@@ -260,9 +260,12 @@ public final class ClassroomEndpoints implements Endpoints {
             if (!o.has("rent_time")) continue;
             for (JsonElement e : o.getAsJsonArray("rent_time")) {
                 JsonObject day = e.getAsJsonObject();
+                String[] last = null;
                 for (JsonElement t : day.getAsJsonArray("times")) {
-                    r.add(new String[] {Store.str(o, "orders_id"), Store.str(day, "date"),
-                            Store.str(t.getAsJsonObject(), "time"), String.valueOf(++n)});
+                    String time = Store.str(t.getAsJsonObject(), "time");
+                    n++;
+                    if (last != null && last[2].endsWith(time.substring(0, 5))) last[2] = last[2].substring(0, 6) + time.substring(6);
+                    else r.add(last = new String[] {Store.str(o, "orders_id"), Store.str(day, "date"), time, String.valueOf(n)});
                 }
             }
         }

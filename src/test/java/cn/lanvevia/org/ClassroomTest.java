@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,20 +42,25 @@ public class ClassroomTest extends AppTestBase {
 
 	@Test
 	public void timetableShowsRentalsAndASlotsRenters() {
+		synchronized (server.store()) { // a paid rental of 08:00-11:00
+			server.store().find("orders", "orders_id", "9024").add("rent_time", JsonParser.parseString("[{\"date\":\"2016-06-18\","
+					+ "\"times\":[{\"time\":\"08:00-09:00\"},{\"time\":\"09:00-10:00\"},{\"time\":\"10:00-11:00\"}]}]"));
+		}
 		ClassroomFragment tab = openClassroomTab("1002");
 		ListView days = (ListView) tab.getView().findViewById(R.id.list_view);
 		waitFor("rental days", () -> days.getAdapter() != null && days.getAdapter().getCount() == 3);
+		assertEquals("08:00-11:00", text(days.getChildAt(0), R.id.tv_time_1_1));
 		View day = days.getChildAt(1);
 		assertEquals("2016-07-02", text(day, R.id.tv_date));
-		assertEquals("09:00-10:00", text(day, R.id.tv_time_1_1));
-		assertEquals("10:00-11:00", text(day, R.id.tv_time_1_2));
+		assertEquals("09:00-11:00", text(day, R.id.tv_time_1_1));
+		assertEquals(View.GONE, day.findViewById(R.id.tv_time_1_2).getVisibility());
 		assertEquals(View.GONE, day.findViewById(R.id.tv_time_2_1).getVisibility());
 		day.findViewById(R.id.tv_time_1_1).performClick();
 		waitFor("renters popup", () -> Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		View popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertEquals("2016-07-02 上午", text(popup, R.id.tanchuan_title));
 		ListView renters = (ListView) popup.findViewById(R.id.list_tanchuan);
-		assertEquals(2, renters.getAdapter().getCount());
+		assertEquals(1, renters.getAdapter().getCount());
 		assertEquals("张晓明", text(renters.getAdapter().getView(0, null, renters), R.id.tv_student_num));
 	}
 
@@ -138,10 +144,10 @@ public class ClassroomTest extends AppTestBase {
 
 		click(R.id.vg_pics);
 		waitForTop(GalleryFragment.class);
-		pickPhotos("room.png");
+		pickPhotos("room.png", "room2.png");
 		click(R.id.action_next);
 		waitForTop(AddClassRoomFragment.class);
-		assertEquals("1张", rowValue(R.id.vg_pics));
+		assertEquals("2张", rowValue(R.id.vg_pics));
 		assertEquals("60", rowValue(R.id.vg_area));
 		assertEquals("90", rowValue(R.id.vg_price));
 		assertTrue(((CheckBox) find(R.id.cbDevice5)).isChecked());
@@ -159,7 +165,7 @@ public class ClassroomTest extends AppTestBase {
 		assertEquals("[\"1\",\"5\"]", c.get("device").toString());
 		assertEquals("6", c.getAsJsonArray("rent_time").get(0).getAsJsonObject().get("EngWeek").getAsString());
 		assertEquals("{\"stime\":\"09:00\",\"etime\":\"12:00\"}", c.getAsJsonArray("rent_time").get(0).getAsJsonObject().getAsJsonArray("list").get(0).toString());
-		assertEquals(1, c.getAsJsonArray("imgs").size());
+		assertEquals(2, c.getAsJsonArray("imgs").size());
 		ListView shown = (ListView) find(R.id.lv_class_details);
 		waitFor("list reloaded", () -> shown.getCount() == 4);
 		assertEquals("芭蕾", text(rowView(shown, 0), R.id.tv_type));
@@ -170,9 +176,14 @@ public class ClassroomTest extends AppTestBase {
 		waitFor("form filled", () -> "60".equals(rowValue(R.id.vg_area)));
 		assertEquals("舞蹈-芭蕾", rowValue(R.id.vg_fn));
 		assertEquals("周六", rowValue(R.id.vg_rent_time));
-		assertEquals("1张", rowValue(R.id.vg_pics));
+		assertEquals("2张", rowValue(R.id.vg_pics));
 		assertTrue(((CheckBox) find(R.id.cbDevice1)).isChecked());
 		assertEquals(View.GONE, find(R.id.bt_save).getVisibility());
+		deletePhotoInPreview(1);
+		assertEquals("1张", rowValue(R.id.vg_pics));
+		click(R.id.bt_realse);
+		waitFor("updated", () -> "更新成功".equals(lastToast()));
+		assertEquals(1, c.getAsJsonArray("imgs").size());
 	}
 
 	@Test
@@ -232,16 +243,7 @@ public class ClassroomTest extends AppTestBase {
 		assertFalse(((CheckBox) find(R.id.cbDevice1)).isChecked());
 
 		editValue(R.id.vg_price, AddClassPrice.class, "120");
-		click(R.id.vg_pics);
-		waitForTop(GalleryFragment.class);
-		GridView grid = (GridView) find(R.id.scrollgridview);
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, grid.getAdapter().getItemId(1));
-		waitForTop(GalleryPreviewFragment.class);
-		click(R.id.action_next); // 删除
-		click(R.id.action_back);
-		waitForTop(GalleryFragment.class);
-		click(R.id.action_next);
-		waitForTop(AddClassRoomFragment.class);
+		deletePhotoInPreview(1);
 		assertEquals("0张", rowValue(R.id.vg_pics));
 		click(R.id.cbDevice1);
 
@@ -289,6 +291,20 @@ public class ClassroomTest extends AppTestBase {
 		waitForTop(editor);
 		type(R.id.et_class_value, value);
 		click(R.id.bt_save);
+		waitForTop(AddClassRoomFragment.class);
+	}
+
+	/** Opens the form's photos, deletes the one at the grid position in its preview and returns to the form. */
+	private void deletePhotoInPreview(int position) {
+		click(R.id.vg_pics);
+		waitForTop(GalleryFragment.class);
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, grid.getAdapter().getItemId(position));
+		waitForTop(GalleryPreviewFragment.class);
+		click(R.id.action_next); // 删除
+		click(R.id.action_back);
+		waitForTop(GalleryFragment.class);
+		click(R.id.action_next);
 		waitForTop(AddClassRoomFragment.class);
 	}
 
