@@ -24,11 +24,12 @@ import static cn.lanvevia.standin.Store.str;
  * <li>URL_SNS_TRENDS_HOMEPAGE: uid -> {nickname, headimg, trendsNum, focusNum, fansNum, unreadMessagesNum}.</li>
  * <li>URL_SNS_NEIGHBOUR_TRENDS: uid, page, isType, x, y [, query] -> {list, dataNum, unreadMessageNum}:
  * isType "2" the trends of uid, "1" of the users uid follows, "0" everyone's (nearby), query
- * filtering text and nickname; newest first. uid is the viewer too (zanState, focusState), x/y
- * give distInfo.</li>
+ * filtering text and nickname; newest first. uid is the viewer too (zanState, focusState), or
+ * myUid when sent (another user's page), x/y give distInfo.</li>
  * <li>URL_SNS_TRENDS_TRENDSDETA: uid, trendsId, x, y -> {info: trend, comment: {list (oldest first), dataNum}}.</li>
  * <li>URL_SNS_TRENDS_ADDZAN: uid, trendsId, actionType "1" like / "2" unlike (a like notices the author).</li>
- * <li>URL_SNS_TRENDS_ADD: uid, backId [, addr] forwards that trend -> data = the new trend; or
+ * <li>URL_SNS_TRENDS_ADD: uid, backId [, trends (the forward's text, its assignInfo), addr] forwards
+ * that trend -> data = the new trend; or
  * uid, trends, addr, files "imgs[]" (stored, served) or videoSource {"url"} of a video uploaded to
  * /upyun (UploadEndpoints: videoPath, videoThumb) -> data = uid's home page counts.</li>
  * <li>URL_SNS_TRENDS_DEL: uid, trendsId (own trends only) -> true.</li>
@@ -89,7 +90,7 @@ public final class ArtEndpoints implements Endpoints {
                 || String.valueOf(str(root(t), "trends")).contains(query) || nickname(user(str(t, "uid"))).contains(query)));
         JsonArray list = new JsonArray();
         for (JsonObject t : page(all, req)) {
-            list.add(trendView(t, uid, req));
+            list.add(trendView(t, req.param("myUid", uid), req));
         }
         JsonObject d = new JsonObject();
         d.add("list", list);
@@ -160,7 +161,7 @@ public final class ArtEndpoints implements Endpoints {
                 return Reply.error(1, "动态不存在");
             }
             t.addProperty("backId", req.param("backId"));
-            t.addProperty("assignInfo", "");
+            t.addProperty("assignInfo", req.param("trends", "").trim());
             store.list("art_trends").add(t);
             return Reply.ok(trendView(t, uid, req));
         }

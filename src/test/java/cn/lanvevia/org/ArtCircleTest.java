@@ -140,6 +140,39 @@ public class ArtCircleTest extends AppTestBase {
 		assertEquals(View.VISIBLE, rowWithText(nearby, "开放日视频").findViewById(R.id.video_thumb).getVisibility());
 	}
 
+	/** Issue 19: a follow from 附近 lists the user's trends in 好友 at once; the dot goes once the notices are read. */
+	@Test
+	public void followFromNearbyShowsInFriendsAndReadNoticesHideTheDot() {
+		ArtCircleFragment home = open();
+		View dot = find(R.id.iv_unread_msg);
+		waitFor("unread dot", () -> dot.getVisibility() == View.VISIBLE);
+		rowWithText(tab(home, 0).getRefreshableView(), "练琴打卡第30天").findViewById(R.id.iv_follow).performClick();
+		waitFor("followed", () -> "关注成功".equals(lastToast()));
+		click(R.id.tv_tab_friend);
+		rowWithText(tab(home, 1).getRefreshableView(), "练琴打卡第30天");
+
+		click(R.id.iv_messages);
+		rowWithText((ListView) waitForTop(ArtUnreadMessageFragment.class).getView().findViewById(R.id.listView), "赞了你的动态");
+		waitFor("dot gone", () -> dot.getVisibility() == View.GONE);
+	}
+
+	/** Issue 19: page 2 of a search appends its rows once. */
+	@Test
+	public void searchPageTwoAppendsOnce() {
+		addTrends(12);
+		open();
+		click(R.id.iv_top_search);
+		PullToRefreshListView ptr = (PullToRefreshListView) waitForTop(ArtSearchFragment.class).getView().findViewById(R.id.content_list);
+		ListView list = ptr.getRefreshableView();
+		search("旧动态");
+		waitFor("page 1", () -> itemCount(list) == 10);
+		list.setSelection(list.getCount() - 1);
+		waitFor("at the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		drag(ptr, 300, 20);
+		waitFor("page 2", () -> itemCount(list) > 10);
+		assertEquals(12, itemCount(list));
+	}
+
 	/** The home goes away with its test: none of its screens takes the CircleEvents of the next. */
 	@After
 	public void close() {

@@ -75,6 +75,28 @@ public class ArtManagementTest extends AppTestBase {
 		rowWithText((ListView) home.getView().findViewById(R.id.listview), "第一次练习素描，请老师们指点～");
 	}
 
+	/** Issue 19: a fan without a head picture is listed; a user's page shows and toggles the viewer's own like. */
+	@Test
+	public void fanWithoutHeadPictureAndTheViewersLikeOnAUsersPage() {
+		synchronized (server.store()) {
+			JsonObject f = new JsonObject();
+			f.addProperty("uid", "3004");
+			f.addProperty("byUid", "1002");
+			f.addProperty("ctime", "2016-06-27 08:00:00");
+			server.store().list("art_follows").add(f);
+		}
+		ArtManagementFragment m = openManagement();
+		m.getView().findViewById(R.id.tv_fans_number).performClick();
+		ListView fans = tabList(m, 2);
+		rowWithText(fans, "阿杰");
+		rowWithText(fans, "王老师").findViewById(R.id.iv_head).performClick();
+		ArtUserHomeFragment home = waitForTop(ArtUserHomeFragment.class);
+		TextView favour = (TextView) rowWithText((ListView) home.getView().findViewById(R.id.listview), "今天带学生写生").findViewById(R.id.tv_favour);
+		favour.performClick();
+		waitFor("unliked", () -> "赞".equals(favour.getText().toString()));
+		assertNull(zan("2", "1002"));
+	}
+
 	@Test
 	public void ownTrendsPageOnPullUpAndBackToPageOneOnPullDown() {
 		synchronized (server.store()) {
@@ -104,7 +126,7 @@ public class ArtManagementTest extends AppTestBase {
 	}
 
 	@Test
-	public void trendRowsLikePlayForwardAndDelete() {
+	public void trendRowsLikePlayForwardAndDelete() throws Exception {
 		ArtManagementFragment m = openManagement();
 		ListView list = trendsList(m);
 		TextView favour = (TextView) rowWithText(list, "周末公开课：少儿国画体验").findViewById(R.id.tv_favour);
@@ -118,17 +140,22 @@ public class ArtManagementTest extends AppTestBase {
 		rowWithText(list, "@青禾画室 : 画室新作品展").findViewById(R.id.playBtn).performClick();
 		AdvertPlayFragment player = waitForTop(AdvertPlayFragment.class);
 		assertTrue(player.getView().findViewById(R.id.play).isEnabled());
+		try (InputStream in = new URL(player.getArguments().getString("video_source")).openStream()) {
+			assertTrue(in.readAllBytes().length > 0);
+		}
 		player.getView().findViewById(R.id.back).performClick();
 		waitForTop(ArtManagementFragment.class);
 
 		TextView transmit = (TextView) rowWithText(list, "|欢迎来到").findViewById(R.id.tv_transmit);
 		transmit.performClick();
 		waitForTop(ArtCircleFowardFragment.class);
+		type(R.id.et_input, "值得一看");
 		click(R.id.btn_commit);
 		waitFor("forwarded", () -> "1".equals(transmit.getText().toString()));
 		assertTrue(top() instanceof ArtManagementFragment);
 		synchronized (server.store()) {
 			assertEquals("1002", Store.str(server.store().find("art_trends", "backId", "1"), "uid"));
+			assertEquals("值得一看", Store.str(server.store().find("art_trends", "backId", "1"), "assignInfo"));
 		}
 
 		rowWithText(list, "周末公开课：少儿国画体验").findViewById(R.id.iv_trends_delete).performClick();
@@ -136,7 +163,7 @@ public class ArtManagementTest extends AppTestBase {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// removed at once (2 rows), then page 1 again with the forward (3 rows)
 		waitFor("deleted and reloaded", () -> itemCount(list) == 3 && !shows(list, "周末公开课"));
-		rowWithText(list, "@星光艺术培训中心 : 欢迎来到");
+		assertTrue(allTexts(rowWithText(list, "@星光艺术培训中心 : 欢迎来到")).contains("值得一看"));
 		assertEquals("动态 3", text(m.getView(), R.id.tv_dev_number));
 		synchronized (server.store()) {
 			assertTrue(server.store().find("art_trends", "id", "6").has("deleted"));

@@ -297,12 +297,13 @@ public class TrendsAdapter extends BaseAdapter implements OnClickListener {
 					// "@".
 					nStart = style.length();
 				}
-
-				holder.tv_assign_content.setText(style);
-				holder.tv_assign_content.setMovementMethod(LinkMovementMethod
-						.getInstance());
-				holder.tv_assign_content.setVisibility(View.VISIBLE);
 			}
+
+			// The forward's own text shows also when no forward lies between it and the original.
+			holder.tv_assign_content.setText(style);
+			holder.tv_assign_content.setMovementMethod(LinkMovementMethod
+					.getInstance());
+			holder.tv_assign_content.setVisibility(style.length() > 0 ? View.VISIBLE : View.GONE);
 
 			int x_start = 0;
 			SpannableStringBuilder style2 = new SpannableStringBuilder();

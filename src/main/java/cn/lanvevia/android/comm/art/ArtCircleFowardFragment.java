@@ -81,9 +81,7 @@ public class ArtCircleFowardFragment extends BaseFragment implements View.OnClic
             // breakViewClick filters repeat taps so the forward request is not sent more than
             // once.
             if (!NetWorkHelper.breakViewClick(v)) {
-                et_input.getText().toString().trim();
-                // The typed text is not part of the request.
-                ArtApiUtil.getInstance().report(tv, artTrends, new ArtApiUtil.ResultCallback() {
+                ArtApiUtil.getInstance().report(tv, artTrends, et_input.getText().toString().trim(), new ArtApiUtil.ResultCallback() {
                     @Override
                     public void notify(boolean isSuccess, Object t) {
                         if (isSuccess && t != null) {

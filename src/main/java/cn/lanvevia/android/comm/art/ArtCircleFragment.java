@@ -96,8 +96,8 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void initUIInfo() {
-        // The badge is shown only for a count that is neither "0" nor empty. Nothing here hides it
-        // again once shown.
+        // The badge is shown only for a count that is neither "0" nor empty. Event 12 (all notices
+        // read) hides it again.
         if (!"0".equals(mArtHomePage.getUnreadMessagesNum())
                               && !TextUtils.isEmpty(mArtHomePage.getUnreadMessagesNum())) {
             iv_unread_msg.setVisibility(View.VISIBLE);
@@ -354,7 +354,7 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
                 initInfo();
                 break;
             case 12:
-                unReadImgView.setVisibility(View.GONE);
+                iv_unread_msg.setVisibility(View.GONE);
                 break;
         }
     }

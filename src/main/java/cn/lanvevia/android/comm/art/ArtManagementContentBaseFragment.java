@@ -3,6 +3,7 @@ package cn.lanvevia.android.comm.art;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -189,10 +190,12 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
     protected void inflaterPublicData(final BaseAdapterHelper adapterHelper, ArtUserEntity user) {
         final ImageView imageView = adapterHelper.getView(R.id.iv_head);
         String role = user.role;
+        // An empty head picture shows the placeholder, as in TrendsAdapter: Picasso refuses an empty path.
+        String headimg = TextUtils.isEmpty(user.headimg) ? null : user.headimg;
 
         if ("1".equals(role)) {
             Picasso.with(mContext)
-                    .load(user.headimg)
+                    .load(headimg)
                     .centerCrop()
                     .resizeDimen(R.dimen.head_img, R.dimen.head_img)
                     .placeholder(R.drawable.placeholder_stu_man)
@@ -200,7 +203,7 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
                     .into(imageView);
         } else if ("2".equals(role)) {
             Picasso.with(mContext)
-                    .load(user.headimg)
+                    .load(headimg)
                     .centerCrop()
                     .resizeDimen(R.dimen.head_img, R.dimen.head_img)
                     .placeholder(R.drawable.placeholder_tea_man)
@@ -208,7 +211,7 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
                     .into(imageView);
         } else {
             Picasso.with(mContext)
-                    .load(user.headimg)
+                    .load(headimg)
                     .centerCrop()
                     .resizeDimen(R.dimen.head_img, R.dimen.head_img)
                     .placeholder(R.drawable.art_placeholder)

@@ -294,9 +294,6 @@ public class ArtSearchFragment extends BaseFragment implements ScrollTabHolder {
                     } else {
                         if (result.data.list != null && result.data.list.size() > 0) {
                             listItems.addAll(result.data.list);
-                            // addData receives the whole accumulated list rather than only the new
-                            // page.
-                            adapter.addData(listItems);
                             trendsList.addAll(ArtApiUtil.getInstance().addTrendsIDList(result.data.list));
                             adapter.notifyDataSetChanged();
                             curPage++;

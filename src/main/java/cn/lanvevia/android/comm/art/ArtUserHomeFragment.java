@@ -20,6 +20,7 @@ import cn.lanvevia.android.comm.bean.ArtTrendsResp;
 import cn.lanvevia.android.comm.bean.CircleEvent;
 import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.android.comm.utils.NetWorkHelper;
+import cn.lanvevia.android.comm.utils.SPUtils;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -229,13 +230,14 @@ public class ArtUserHomeFragment extends BaseFragment {
     }
 
     /**
-     * The user's trends (isType "2" with this uid). Page 1 replaces the list, later pages append;
-     * mPage moves only on success.
+     * The user's trends (isType "2" with this uid), seen by the signed-in user (myUid). Page 1
+     * replaces the list, later pages append; mPage moves only on success.
      */
     private void getTrends(final int page) {
         RequestBody requestBody = new FormEncodingBuilder()
                 .add("token", Constants.TOKEN)
                 .add("uid", uid)
+                .add("myUid", SPUtils.getUid(mContext))
                 .add("page", String.valueOf(page))
                 .add("isType", "2")
                 .add("x", "" + latitude)

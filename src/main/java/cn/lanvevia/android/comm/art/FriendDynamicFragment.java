@@ -69,7 +69,7 @@ public class FriendDynamicFragment extends ScrollTabHolderFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -313,6 +313,12 @@ public class FriendDynamicFragment extends ScrollTabHolderFragment {
         if (adapter != null) {
             adapter.dismissDialog();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     protected void updateListView() {

@@ -170,11 +170,12 @@ public class ArtApiUtil {
     }
 
     /**
-     * Reposts the trend: backId is the trend's id, and addr comes from the current location.
+     * Reposts the trend with the typed text (trends): backId is the trend's id, and addr comes from
+     * the current location.
      * getLocation must return a location with an address, or this throws before any request is
      * sent.
      */
-    public void report(final TextView textView, final ArtTrends artTrends, final ResultCallback callback) {
+    public void report(final TextView textView, final ArtTrends artTrends, final String trends, final ResultCallback callback) {
         if (textView == null || artTrends == null) {
             if (YXLibConf.DEBUG) {
                 Log.d(TAG, "textView == null || artTrends == null");
@@ -191,6 +192,7 @@ public class ArtApiUtil {
                 add("token", Constants.TOKEN)
                 .add("uid", uid)
                 .add("backId", artTrends.id)
+                .add("trends", trends)
                 .add("addr", address)
                 .build();
         Request request = new Request.Builder().url(Constants.URL_SNS_TRENDS_ADD).post(requestBody).build();
