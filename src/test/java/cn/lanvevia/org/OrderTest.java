@@ -92,7 +92,7 @@ public class OrderTest extends AppTestBase {
 		assertEquals("500.00", order("9002", "total_pay"));
 		waitFor("list reloaded", () -> rowText("YX201606200002").contains("500.00"));
 
-		// the classroom detail screen stays; the list has reloaded behind it
+		// the classroom detail screen stays with the new price; the list has reloaded behind it
 		clickRow("YX201606200003");
 		waitForTop(ClassroomOrderFragment.class);
 		click(R.id.btn_order_modify_price);
@@ -101,6 +101,7 @@ public class OrderTest extends AppTestBase {
 		typeInTop(R.id.et_new_price, "280");
 		clickInTop(R.id.btn_commit);
 		waitFor("back on the detail", () -> "修改成功".equals(lastToast()) && top() instanceof ClassroomOrderFragment);
+		assertEquals("280 20.0", text(R.id.tv_order_total_pay) + " " + text(R.id.tv_order_youhui));
 		click(R.id.action_back);
 		waitFor("list shows it", () -> top() instanceof MoreOrderFragment && rowText("YX201606200003").contains("280.00"));
 	}
@@ -231,6 +232,28 @@ public class OrderTest extends AppTestBase {
 			TextView t = (TextView) row("YX201604100031").findViewById(R.id.tv_action);
 			return "已评价".equals(t.getText().toString()) && !t.isEnabled();
 		});
+	}
+
+	@Test
+	public void closeFromDetailScreens() {
+		openOrders();
+		for (String[] o : new String[][] {{"9002", "YX201606200002"}, {"9003", "YX201606200003"}}) {
+			waitFor("row " + o[1], () -> row(o[1]) != null);
+			clickRow(o[1]);
+			waitFor("detail", () -> top() instanceof CourseOrderFragment || top() instanceof ClassroomOrderFragment);
+			click(R.id.btn_order_close);
+			waitForTop(OrderMoreGuanbidindanFloatFragment.class);
+			typeInTop(R.id.et_input, "买家要求改期");
+			clickInTop(R.id.btn_commit);
+			waitFor("closed", () -> "关闭成功".equals(lastToast()) && !(top() instanceof OrderMoreGuanbidindanFloatFragment));
+			ShadowToast.reset();
+			assertEquals("7 买家要求改期", order(o[0], "orders_state") + " " + order(o[0], "over_reason"));
+			click(R.id.action_back);
+			waitFor("list without it", () -> top() instanceof MoreOrderFragment && row(o[1]) == null && rows() > 0);
+		}
+		click(R.id.rb_order_cancled);
+		waitFor("both closed", () -> String.valueOf(rowText("YX201606200002")).contains("关闭时间:")
+				&& String.valueOf(rowText("YX201606200003")).contains("关闭时间:"));
 	}
 
 	// --- helpers ---

@@ -127,18 +127,8 @@ public class ClassroomOrderFragment extends YXBaseFragment implements BackHandle
 
         mOrderBuyerTextView.setText(mOrder.getBuyerName());
         mOrderBuyerPhoneTextView.setText(mOrder.getBuyerMobile());
-        mOrderTotalpayTextView.setText(mOrder.getTotalPay());
         mOrderOldPayTextView.setText(mOrder.getOldPay());
-        // Discount shown is old pay minus total pay, computed in float; both strings must parse as
-        // numbers or this throws NumberFormatException. Example: "120.00" and "100.00" give 20.0.
-        String youhuiStr = String.valueOf(Float.parseFloat(mOrder.getOldPay()) - Float.parseFloat(mOrder.getTotalPay()));
-        // Float.toString never yields ".00" (20.0 prints as "20.0"), so this trim only fires if
-        // the text contains that sequence; a whole discount still shows its ".0".
-        int i = youhuiStr.indexOf(".00");
-        if (i  > 0) {
-            youhuiStr = youhuiStr.substring(0, i);
-        }
-        mOrderYouhuiTextView.setText(youhuiStr);
+        setPay();
 
         mOrderCreateTimeTextView.setText(mOrder.getCtime());
         mOrderRentTimeTextView.setText(mOrder.getRentHour());
@@ -187,6 +177,20 @@ public class ClassroomOrderFragment extends YXBaseFragment implements BackHandle
             mOrderClassroomDateTextView.setText(rentDate);
         }
         setTimes();
+    }
+
+    private void setPay() {
+        mOrderTotalpayTextView.setText(mOrder.getTotalPay());
+        // Discount shown is old pay minus total pay, computed in float; both strings must parse as
+        // numbers or this throws NumberFormatException. Example: "120.00" and "100.00" give 20.0.
+        String youhuiStr = String.valueOf(Float.parseFloat(mOrder.getOldPay()) - Float.parseFloat(mOrder.getTotalPay()));
+        // Float.toString never yields ".00" (20.0 prints as "20.0"), so this trim only fires if
+        // the text contains that sequence; a whole discount still shows its ".0".
+        int i = youhuiStr.indexOf(".00");
+        if (i  > 0) {
+            youhuiStr = youhuiStr.substring(0, i);
+        }
+        mOrderYouhuiTextView.setText(youhuiStr);
     }
 
     public void setTimes() {
@@ -291,10 +295,15 @@ public class ClassroomOrderFragment extends YXBaseFragment implements BackHandle
                 fragment.setOnPriceChangeListener(new OrderMoreGaijiaFloatFragment.OnPriceChangeListener() {
                     @Override
                     public void onSuccess(String newPaiceStr) {
+                        mOrder.setTotalPay(newPaiceStr);
+                        setPay();
                         EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
                     }
                 });
                 getFragmentManager().beginTransaction().add(android.R.id.content,fragment,OrderMoreGaijiaFloatFragment.TAG).addToBackStack(TAG).commit();
+                break;
+            case R.id.btn_order_close:
+                getFragmentManager().beginTransaction().add(android.R.id.content,OrderMoreGuanbidindanFloatFragment.newInstance(mOrder),OrderMoreGuanbidindanFloatFragment.TAG).addToBackStack(TAG).commit();
                 break;
         }
     }

@@ -238,6 +238,9 @@ public class CourseOrderFragment extends YXBaseFragment implements BackHandledIn
                 getFragmentManager().executePendingTransactions();
                 getFragmentManager().addOnBackStackChangedListener(onBackStackChangedListener);
                 break;
+            case R.id.btn_order_close:
+                getFragmentManager().beginTransaction().add(android.R.id.content, OrderMoreGuanbidindanFloatFragment.newInstance(mOrder), OrderMoreGuanbidindanFloatFragment.TAG).addToBackStack(TAG).commit();
+                break;
             case R.id.action_back:
                 getFragmentManager().popBackStack();
                 break;
