@@ -98,6 +98,13 @@ public class OrderTest extends AppTestBase {
 		click(R.id.btn_order_modify_price);
 		waitForTop(OrderMoreGaijiaFloatFragment.class);
 		assertEquals("原价：300.00元/3小时", textInTop(R.id.tv_price));
+		String pay = text(R.id.tv_order_total_pay) + " " + text(R.id.tv_order_youhui);
+		typeInTop(R.id.et_new_price, ".");
+		clickInTop(R.id.btn_commit);
+		waitFor("refused", () -> "修改失败".equals(lastToast()) && top() instanceof ClassroomOrderFragment);
+		assertEquals(pay, text(R.id.tv_order_total_pay) + " " + text(R.id.tv_order_youhui));
+		click(R.id.btn_order_modify_price);
+		waitForTop(OrderMoreGaijiaFloatFragment.class);
 		typeInTop(R.id.et_new_price, "280");
 		clickInTop(R.id.btn_commit);
 		waitFor("back on the detail", () -> "修改成功".equals(lastToast()) && top() instanceof ClassroomOrderFragment);

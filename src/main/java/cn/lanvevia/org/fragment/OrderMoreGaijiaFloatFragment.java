@@ -150,6 +150,7 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
     builder.add("uid", uid).add("orders_id", orderId).add("total_pay", newPrice);
     final Request request = new Request.Builder().get().url(CompressUrl.getOrderMidifyPriceUrl())
             .post(builder.build()).build();
+    final boolean[] taken = new boolean[1];
     new Thread(new Runnable() {
       @Override public void run() {
         try {
@@ -158,8 +159,8 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
           JSONObject object = new JSONObject(reader);
           // A "code" of "0" in the response means success. Anything else, including a missing
           // code, is reported as a failure.
-          final String msg =
-                  "修改" + ("0".equals(object.optString("code")) ? "成功" : "失败");
+          taken[0] = "0".equals(object.optString("code"));
+          final String msg = "修改" + (taken[0] ? "成功" : "失败");
 
           YXHelper.HANDLER.post(new Runnable() {
             @Override public void run() {
@@ -172,13 +173,13 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
           e.printStackTrace();
         }finally {
           // This runs after a success, a server failure, an IOException or a parse error alike. In
-          // every case the dialog closes, the panel pops and a set listener receives the new
-          // price.
+          // every case the dialog closes and the panel pops; a set listener receives the new price
+          // only when the server took it.
           YXHelper.HANDLER.post(new Runnable() {
             @Override public void run() {
               dialog.dismiss();
               getFragmentManager().popBackStack();
-              if(listener != null) {
+              if(listener != null && taken[0]) {
                 listener.onSuccess(newPrice);
               }
             }
@@ -191,7 +192,7 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
   private OnPriceChangeListener listener;
 
   /**
-   * Receives the price text that was submitted.
+   * Receives the price text that was submitted, once the server has taken it.
    */
   public interface OnPriceChangeListener {
     void onSuccess(String newPrice);
