@@ -82,18 +82,21 @@ public class UpYunUploadService extends Service {
         }, new ProgressRequestBody.OnProgressChangeListener() {
             @Override
             public void onProgressChanged(float progress, boolean finish) {
-                if (call == null || (int) progress == lastPercent) {
-                    return;
+                // held with cancel(), so no progress is sent after the cancelled status
+                synchronized (UpYunUploadService.this) {
+                    if (call == null || (int) progress == lastPercent) {
+                        return;
+                    }
+                    lastPercent = (int) progress;
+                    Intent intent = new Intent(ACTION_BROADCAST);
+                    intent.putExtra("EXTRA_UPLOAD_PROGRESS", progress);
+                    sendStatus(intent, STATUS_PROGRESS);
                 }
-                lastPercent = (int) progress;
-                Intent intent = new Intent(ACTION_BROADCAST);
-                intent.putExtra("EXTRA_UPLOAD_PROGRESS", progress);
-                sendStatus(intent, STATUS_PROGRESS);
             }
         });
     }
 
-    private void cancel() {
+    private synchronized void cancel() {
         Call running = call;
         call = null;
         if (running != null) {
