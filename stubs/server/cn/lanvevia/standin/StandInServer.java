@@ -68,6 +68,8 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** The routes as the endpoint classes registered them, which {@link #reset()} brings back. */
+    private final Map<String, Handler> registered = new LinkedHashMap<>();
     private final Path uploadDir;
     private int uploadCount;
 
@@ -85,6 +87,7 @@ public final class StandInServer {
         for (Endpoints area : areas()) {
             area.register(this);
         }
+        registered.putAll(routes);
     }
 
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
@@ -95,10 +98,12 @@ public final class StandInServer {
         return s;
     }
 
-    /** Back to the seeded state, as a new server would start. */
+    /** Back to the seeded state and routes, as a new server would start. */
     public void reset() {
         synchronized (store) {
             store.reseed();
+            routes.clear();
+            routes.putAll(registered);
         }
     }
 
@@ -130,6 +135,15 @@ public final class StandInServer {
     public void route(String path, Handler handler) {
         if (routes.put(path, handler) != null) {
             throw new IllegalStateException("stand-in: route registered twice: " + path);
+        }
+    }
+
+    /** Answers a registered path with the handler instead, until {@link #reset()} (a test's server answer, e.g. an error). */
+    public void reroute(String path, Handler handler) {
+        synchronized (store) {
+            if (routes.replace(path, handler) == null) {
+                throw new IllegalStateException("stand-in: no route " + path);
+            }
         }
     }
 
