@@ -17,6 +17,7 @@ import cn.lanvevia.org.fragment.GuideUIFragment;
 import cn.lanvevia.org.fragment.IndexFragment;
 import cn.lanvevia.org.fragment.LoginFragment;
 import cn.lanvevia.org.fragment.SettingFragment;
+import cn.lanvevia.standin.Reply;
 
 public class StartTest extends AppTestBase {
 
@@ -41,6 +42,17 @@ public class StartTest extends AppTestBase {
 		waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+	}
+
+	@Test
+	public void versionAnswerNotJsonOrWithoutDataGoesOnToLogin() { // issue 29
+		server.reroute("/api/getVersion", req -> Reply.html("<html>502 Bad Gateway</html>"));
+		launchToLogin();
+		assertEquals("错误号：6", lastToast());
+		controller.pause().stop().destroy();
+		server.reroute("/api/getVersion", req -> Reply.ok());
+		launch();
+		waitForTop(LoginFragment.class);
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -163,9 +164,16 @@ public class SplashActivity extends YXBaseFragment {
 					public void onResponse(String response) {
 						Gson gson = new Gson();
 						L.i("" + response);
-						Version mVersion = gson.fromJson(response, Version.class);
+						Version mVersion;
+						try {
+							mVersion = gson.fromJson(response, Version.class);
+						} catch (JsonSyntaxException e) {
+							message.what = MSG_JSON_ERROR;
+							handler.sendMessage(message);
+							return;
+						}
 						if (mVersion != null && "0".equals(mVersion.code)) {
-							if (mVersion.data.v == null) {
+							if (mVersion.data == null || mVersion.data.v == null) {
 								enterHome();
 							} else {
 								code_content = mVersion.data.v;
