@@ -164,6 +164,75 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void decimalPriceOfAGroupCourseIsDiscounted() { // issue 29
+		openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, "素描周末班");
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
+		click(R.id.next01);
+		waitForTop(AddCourseTwoMoreFragment.class);
+		rate(5, AddCourseTwoMoreFragment.class);
+		type(R.id.totalprice, "99.5");
+		assertEquals("49.75", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+	}
+
+	@Test
+	public void decimalPricesOfAOneToOneCourseAreKept() { // issue 29
+		openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		fillOneToOne("古筝一对一", "3");
+		rate(5, AddCourseTwoOneFragment.class);
+		type(R.id.totalprice, "99.5");
+		assertEquals("49.75", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+		click(R.id.youhui);
+		waitForTop(AddCourseFovFragment.class);
+		click(R.id.cb_isfov);
+		type(R.id.et_keshi, "99999999999");
+		type(R.id.et_price, "150");
+		click(R.id.btn_add);
+		assertEquals("优惠数量不能大于课程总节数（3)", lastToast());
+		type(R.id.et_keshi, "2");
+		type(R.id.et_price, "150.5");
+		click(R.id.btn_add);
+		click(R.id.bt_save);
+		waitForTop(AddCourseTwoOneFragment.class);
+		click(R.id.next02);
+		waitForTop(AddCourseThreeFragment.class);
+		JsonObject c = server.store().find("courses", "course_name", "古筝一对一");
+		assertEquals("49.75", c.get("price").getAsString());
+		assertEquals("[{\"period_num\":\"2\",\"price\":\"150.5\"}]", withoutIds(c.getAsJsonArray("discount")));
+	}
+
+	@Test
+	public void publishRefusedByTheServerIsRetriedWithTheSameCourseAndPhotos() throws Exception { // issue 29
+		openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		fillOneToOne("琵琶一对一", "1");
+		click(R.id.next02);
+		waitForTop(AddCourseThreeFragment.class);
+		pickPhoto(R.id.tv_add_photo);
+		click(R.id.add_dagang);
+		waitForTop(AddCourseDaGangOneFragment.class);
+		((TextView) ((ViewGroup) find(R.id.ll_dagang_lessons)).getChildAt(0).findViewById(R.id.et_dagang_title)).setText("指法");
+		click(R.id.bt_save);
+		waitForTop(AddCourseThreeFragment.class);
+		writeDetail("每周日上课", AddCourseThreeFragment.class);
+		JsonObject boss = server.store().accountById("1002").getAsJsonObject("auth_boss");
+		boss.addProperty("state", "1"); // the owner's certification is under review again
+		click(R.id.tv_save_fabu);
+		waitFor("refusal", () -> "添加失败,请重试".equals(lastToast()));
+		boss.addProperty("state", "3");
+		click(R.id.tv_save_fabu);
+		waitForTop(FragmentMainFragment.class);
+		assertEquals("添加成功", lastToast());
+		JsonObject c = server.store().find("courses", "course_name", "琵琶一对一");
+		assertEquals("2", c.get("save_type").getAsString());
+		assertEquals(1, c.getAsJsonArray("pics").size());
+	}
+
+	@Test
 	public void addOneToOneCourseFromHomeTabAndSave() throws Exception {
 		FragmentMainFragment main = launchSignedIn();
 		waitFor("home", () -> find(R.id.postmessage) != null);
@@ -433,6 +502,16 @@ public class CourseTest extends AppTestBase {
 		waitForTop(AddCourseDetailFragment.class);
 		type(R.id.et_detail, detail);
 		click(R.id.bt_save);
+		waitForTop(back);
+	}
+
+	/** Opens the rate picker of the wizard's step 2, turns it to tenths (5 = 5.0折), confirms and waits for the step (back). */
+	private void rate(int tenths, Class<? extends Fragment> back) {
+		click(R.id.vg_add_course_zhekou);
+		waitForTop(ZhekouFloatFragment.class);
+		((WheelView) find(R.id.wv_zhekou1)).setCurrentItem(tenths);
+		((WheelView) find(R.id.wv_zhekou2)).setCurrentItem(0);
+		click(R.id.btn_commit);
 		waitForTop(back);
 	}
 

@@ -156,11 +156,13 @@ public class AddCourseFovFragment extends YXBaseFragment implements
             String price = et_price.getText().toString().trim();
             if (!TextUtils.isEmpty(keshi) && !TextUtils.isEmpty(price)) {
                 // The course's old_price and period_num must be numeric strings. Non-integer input
-                // in either field throws NumberFormatException, since nothing here catches it.
+                // in either field throws NumberFormatException, since nothing here catches it. The
+                // two inputs are read as decimals, so a decimal price or an oversized count reaches
+                // the checks below.
                 float coursePrice = Float.parseFloat(mCourse.old_price);
                 int courseLength = Integer.parseInt(mCourse.period_num);
-                int intPrice = Integer.parseInt(price);
-                int intKeshi = Integer.parseInt(keshi);
+                float packagePrice = Float.parseFloat(price);
+                float packageKeshi = Float.parseFloat(keshi);
                 // The number of packages is capped at the course's total lesson count, no matter
                 // what the lesson counts are.
                 if (mData.size() >= courseLength) {
@@ -170,7 +172,7 @@ public class AddCourseFovFragment extends YXBaseFragment implements
                                     + "(" + courseLength + ")");
                     break;
                 }
-                if (courseLength < Integer.parseInt(keshi)) {
+                if (courseLength < packageKeshi) {
                     T.showShort(
                             YXApplication.getAppContext(),
                             "优惠数量不能大于课程总节数"
@@ -179,7 +181,7 @@ public class AddCourseFovFragment extends YXBaseFragment implements
                 }
                 // A package must cost less than buying its lessons at the unit price. For example,
                 // 10 lessons at 80 must be priced below 800.
-                if (intPrice >= intKeshi * coursePrice) {
+                if (packagePrice >= packageKeshi * coursePrice) {
                     T.showShort(YXApplication.getAppContext(),
                             "价格应小于单价与数量之积");
                     break;

@@ -260,7 +260,9 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
             inProgress = true;
             // Each picked image is resized through Bimp and encoded as JPEG at quality 100. The
             // bitmap is recycled right after compressing, so it must not be used later. A path
-            // that raises IOException is skipped, and the rest still upload.
+            // that raises IOException is skipped, and the rest still upload. The list is emptied
+            // first, so a retry sends each photo once.
+            mCourse.pics.clear();
             for (String path : mCameraSdkParameterInfo.getImage_list()) {
                 try {
                     Bitmap bitmap = Bimp.revitionImageSize(path);
@@ -287,10 +289,10 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
                             tv_save_fabu.setClickable(true);
                             try {
                                 String code = response.getString("code");
-                                // The stored course_id is cleared on any parseable response,
-                                // failure codes included. Only code "0" counts as success.
-                                SPUtils.remove(YXApplication.getAppContext(), "course_id");
+                                // Only code "0" counts as success; the stored course_id is
+                                // cleared then, and kept for a retry after a failure code.
                                 if ("0".equals(code)) {
+                                    SPUtils.remove(YXApplication.getAppContext(), "course_id");
                                     T.showShort(YXApplication.getAppContext(), "添加成功");
                                     EventBus.getDefault().post(RefreshEvent.newInstance(CourseManagerFragment.class));
                                     backToWhere();
@@ -386,6 +388,7 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
             map.put("intro", mCourse.dagang == null ? "" : mCourse.dagang);
             map.put("info", mCourse.detail == null ? "" : mCourse.detail);
             map.put("syllabus", json);
+            mCourse.pics.clear();
             for (String path : mCameraSdkParameterInfo.getImage_list()) {
                 try {
                     Bitmap bitmap = Bimp.revitionImageSize(path);
@@ -410,8 +413,8 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
                             AddCourseThreeFragment.this.inProgress = false;
                             try {
                                 String code = response.getString("code");
-                                SPUtils.remove(YXApplication.getAppContext(), "course_id");
                                 if ("0".equals(code)) {
+                                    SPUtils.remove(YXApplication.getAppContext(), "course_id");
                                     T.showShort(YXApplication.getAppContext(), "添加成功");
                                     EventBus.getDefault().post(RefreshEvent.newInstance(CourseManagerFragment.class));
                                     backToWhere();

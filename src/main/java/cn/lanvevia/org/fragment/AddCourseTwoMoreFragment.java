@@ -171,13 +171,13 @@ public class AddCourseTwoMoreFragment extends YXBaseFragment implements
 
 			}
 
-			// Recomputes the discounted price on every edit of the original price. A non-integer
+			// Recomputes the discounted price on every edit of the original price. A non-numeric
 			// or empty text leaves src at 0, so a non-zero rate then shows "0".
 			@Override
 			public void afterTextChanged(Editable s) {
-				int src = 0;
+				float src = 0;
 				try {
-					src = Integer.parseInt(s.toString());
+					src = Float.parseFloat(s.toString());
 				} catch (NumberFormatException e) {
 				}
 				// Rate 0 means no discount, so the raw text is copied as is. Other rates scale as
@@ -430,8 +430,8 @@ public class AddCourseTwoMoreFragment extends YXBaseFragment implements
 						DecimalFormat df1 = new DecimalFormat("###.##");
 						float oldpriceTemp = 0;
 						try {
-							// Uses float here, but the watcher below uses int, so a decimal price
-							// like "99.5" is discounted here yet becomes 0 there.
+							// Uses float here, as the watcher does, so a decimal price like "99.5"
+							// is discounted in both.
 							oldpriceTemp = Float
 									.parseFloat(oldPriceEdittext.getText()
 											.toString());

@@ -124,11 +124,11 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Stays 0 when the field is empty or not a whole number, so a half-typed entry
-				// never throws.
-				int price = 0;
+				// Stays 0 when the field is empty or not a number, so a half-typed entry never
+				// throws.
+				float price = 0;
 				try {
-					price = Integer.parseInt(s.toString());
+					price = Float.parseFloat(s.toString());
 				} catch (NumberFormatException e) {
 				}
 				// A zero rate means no discount is set, so the label echoes the raw text unchanged
@@ -138,8 +138,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 				}else{
 					DecimalFormat df1 = new DecimalFormat("###.##");
 					// Discounted price is price * zhekou / 100, e.g. 300 at 85 gives 255, trimmed
-					// to at most two decimals. Non-integer input such as "12.5" fails parseInt and
-					// leaves price at 0, so the label shows 0.
+					// to at most two decimals; a decimal input such as "12.5" is discounted too.
 					zhekoujiaTextView.setText(df1.format(price/100.0*zhekou));
 				}
 				
@@ -320,7 +319,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				// Unlike the text watcher, this parses as float, so a decimal original price still
+				// As in the text watcher, this parses as float, so a decimal original price still
 				// yields a discounted value; an unparsable field gives "0".
 				mCourse.price = df1.format(price/100.0*zekou);
 				setZheKou(zekou);

@@ -172,24 +172,25 @@ public class EditCourseFovFragment extends YXBaseFragment implements BackHandled
                 // 1.优惠课时数小于课程总节数   2.优惠价格小于单价与优惠课时数之积 3.优惠数量不能重复
                 float coursePrice = Float.parseFloat(mEditCourseBean.data.price);
                 // Any of these parses throws on non-numeric text, including the course's own price
-                // and period_num.
+                // and period_num; the two inputs are read as decimals, so a decimal price or an
+                // oversized count reaches the checks below.
                 int courseLength = Integer.parseInt(mEditCourseBean.data.period_num);
-                int intPrice = Integer.parseInt(price);
-                int intKeshi = Integer.parseInt(keshi);
+                float packagePrice = Float.parseFloat(price);
+                float packageKeshi = Float.parseFloat(keshi);
                 // The number of packages may not exceed the course's total periods.
                 if (mData.size() >= courseLength) {
                     T.showShort(YXApplication.getAppContext(), "优惠课时数大于课程总节数（" + courseLength + ")");
                     return;
                 }
 
-                if (courseLength < Integer.parseInt(keshi)) {
+                if (courseLength < packageKeshi) {
                     T.showShort(YXApplication.getAppContext(), "优惠数量不能打于课程总节数（" + courseLength + ")");
                     return;
                 }
 
                 // Example: with a unit price of 100 and 3 periods, the package price must be below
                 // 300.
-                if (intPrice >= intKeshi * coursePrice) {
+                if (packagePrice >= packageKeshi * coursePrice) {
                     T.showShort(YXApplication.getAppContext(), "价格应小于单价与数量之积");
                     return;
                 }
