@@ -60,6 +60,7 @@ import cn.lanvevia.org.fragment.RegisterFragment;
 import cn.lanvevia.org.fragment.RegisterSuccessActivity;
 import cn.lanvevia.org.fragment.TeacherResourceFragment;
 import cn.lanvevia.org.widget.time.WheelView;
+import cn.lanvevia.standin.Reply;
 import cn.lanvevia.standin.Store;
 
 /** Issue 8: the institution's info, its edits, experience, album, teachers, video and certification. */
@@ -256,8 +257,21 @@ public class OrgInfoTest extends AppTestBase {
 		type(R.id.et_jingli, "结束早于开始");
 		click(R.id.bt_save);
 		waitFor("refusal", () -> "添加失败,请稍后重试".equals(lastToast()));
-		waitForTop(GuowangjingliFragment.class);
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof AddGuoWang); // issue 29: a refused entry stays to be corrected
+		assertEquals("结束早于开始", text(R.id.et_jingli));
 		assertEquals(2, server.store().findAll("experiences", "uid", "1002").size());
+		click(R.id.id_quxiao);
+		waitForTop(GuowangjingliFragment.class);
+		ListView list = (ListView) find(R.id.listview_jingli);
+		waitFor("experiences", () -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForTop(AddGuoWang.class);
+		pickDate(R.id.start_time, 0); // 2015-01-01, after its end
+		click(R.id.bt_save);
+		waitFor("refusal", () -> "修改失败,请稍后重试".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof AddGuoWang);
 	}
 
 	@Test
@@ -402,6 +416,17 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(OrgInfoFragment.class);
 		waitFor("under review", () -> "审核中".equals(text(R.id.org_auth_site)));
 		assertEquals(1, account.getAsJsonObject("auth_site").getAsJsonArray("images").size());
+	}
+
+	@Test
+	public void siteCertificationSubmittedWithoutItsStateAsksForThePhoto() { // issue 29
+		openOrgInfo();
+		server.reroute("/api/getAuthAuditUrl", req -> Reply.error(1, "获取失败"));
+		click(R.id.click_changdi_renzheng);
+		waitForTop(ChangDiFragment.class);
+		waitFor("state refused", () -> "获取状态失败（获取失败)".equals(lastToast()));
+		click(R.id.bt_submit);
+		assertEquals("照片不完整！", lastToast());
 	}
 
 	@Test

@@ -263,6 +263,7 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
                             switch (code) {
                                 case 0:
                                     T.showShort(YXApplication.getAppContext(), "修改成功");
+                                    close();
                                     break;
                                 case 124001:
                                     T.showShort(YXApplication.getAppContext(), "修改失败,请稍后重试");
@@ -271,10 +272,8 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
                                     T.showShort(YXApplication.getAppContext(), "修改失败,请稍后重试");
                                     break;
                             }
-                            // close() runs for every parsed response, failure codes included, so
-                            // the screen closes even after a failed update. It is skipped only
-                            // when "code" is missing.
-                            close();
+                            // close() runs only on success; after a failure code the screen
+                            // stays open with the entry, so the user can retry.
                         } catch (JSONException e) {
                             e.printStackTrace();
                             L.i(e + "");
@@ -311,6 +310,7 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
                             switch (code) {
                                 case 0:
                                     T.showShort(YXApplication.getAppContext(), "添加成功");
+                                    close();
                                     break;
                                 case 121001:
                                     T.showShort(YXApplication.getAppContext(), "添加失败,请稍后重试");
@@ -319,9 +319,8 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
                                     T.showShort(YXApplication.getAppContext(), "添加失败,请稍后重试");
                                     break;
                             }
-                            // The list is refreshed and this screen is popped whatever the code
-                            // was, as in update.
-                            close();
+                            // The list is refreshed and this screen is popped only on success,
+                            // as in update.
                         } catch (JSONException e) {
                             e.printStackTrace();
                             L.i(e + "");

@@ -56,7 +56,7 @@ public class ChangDiFragment extends YXBaseFragment implements BackHandledInterf
     private String changdi_img_file;
     private View view;
     private TextView tv_state_str;
-    private AuthorState authorState;
+    private AuthorState authorState = new AuthorState();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -75,7 +75,7 @@ public class ChangDiFragment extends YXBaseFragment implements BackHandledInterf
             getStatus();
         }else {
             ViewGroup vg = (ViewGroup) view.getParent();
-            vg.removeView(view);
+            if (vg != null) vg.removeView(view);
         }
         return view;
     }
@@ -181,8 +181,8 @@ public class ChangDiFragment extends YXBaseFragment implements BackHandledInterf
             return;
         }
 
-        // authorState is set only by a successful getStatus response, so it is null until then. A
-        // submit tapped before that point reaches these state checks with no state set.
+        // authorState is set only by a successful getStatus response; until then it has no state,
+        // so a submit tapped before that point finds no photo picked.
         if("1".equals(authorState.state)){
             T.showShort(YXApplication.getAppContext(),"正在审核中，无需再次上传");
         }else if("3".equals(authorState.state)){
