@@ -36,6 +36,8 @@ import cn.lanvevia.org.fragment.GalleryPreviewFragment;
 import cn.lanvevia.org.fragment.KeZuTimeFragment;
 import cn.lanvevia.org.fragment.SubjectFragment;
 import cn.lanvevia.org.widget.time.WheelView;
+import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.StandInServer;
 
 /** The classroom tab: rental timetable, classroom list, add, edit, delete. */
 public class ClassroomTest extends AppTestBase {
@@ -96,6 +98,29 @@ public class ClassroomTest extends AppTestBase {
 		assertNull(server.store().find("classrooms", "id", "413"));
 		pullList(list, true);
 		waitFor("page 1 again", () -> list.getCount() == 10);
+	}
+
+	@Test
+	public void pullUpThatFailsOnTheNetworkIsShownAndItsPageAskedForAgain() throws IOException { // issue 29
+		addClassrooms();
+		ListView list = openClassroomList("1002");
+		waitFor("first page", () -> list.getCount() == 10);
+		withServerDown(() -> {
+			pullList(list, false);
+			waitFor("failure", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
+		addClassrooms();
+		pullList(list, false);
+		waitFor("second page", () -> list.getCount() == 13);
+	}
+
+	@Test
+	public void listRefusedByTheServerIsShown() { // issue 29
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		server.reroute("/api/getClassRoomList", req -> Reply.error(1001, "token无效"));
+		pullList(list, true);
+		waitFor("refusal", () -> "token无效".equals(lastToast()));
 	}
 
 	@Test
@@ -275,6 +300,28 @@ public class ClassroomTest extends AppTestBase {
 		openClassroomTab(uid);
 		click(R.id.vg_class_guanli);
 		return (ListView) find(R.id.lv_class_details);
+	}
+
+	/** Runs the steps with the stand-in server stopped (the app's requests fail on the network), then starts it again, seeded afresh. */
+	private static void withServerDown(Runnable steps) throws IOException {
+		server.stop();
+		try {
+			steps.run();
+		} finally {
+			server = StandInServer.start(8690);
+			System.getProperties().put("standin.stop", (Runnable) server::stop);
+		}
+	}
+
+	/** Adds 10 copies of classroom 403 (ids 404-413) to the seeded ones of 1002. */
+	private static void addClassrooms() {
+		synchronized (server.store()) {
+			for (int id = 404; id <= 413; id++) {
+				JsonObject c = server.store().find("classrooms", "id", "403").deepCopy();
+				c.addProperty("id", String.valueOf(id));
+				server.store().list("classrooms").add(c);
+			}
+		}
 	}
 
 	/** A row of the list, made by its adapter as the list makes it. */

@@ -113,6 +113,7 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
                                                                  @Override
                                                                  public void onFailure(Request request, IOException e) {
                                                                      inProgress = false;
+                                                                     loadFailed(page, "网络异常，请检查网络");
                                                                  }
 
                                                                  @Override
@@ -125,9 +126,8 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
                                                                      TypeToken<DataResp<ResponseData<ClassRoomResponse>>> tokenResp = new TypeToken<DataResp<ResponseData<ClassRoomResponse>>>() {
                                                                      };
                                                                      final DataResp<ResponseData<ClassRoomResponse>> resp = gson.fromJson(result, tokenResp.getType());
-                                                                     // When code is anything other than "0", nothing is
-                                                                     // posted. inProgress stays false and the refresh
-                                                                     // spinner keeps turning.
+                                                                     // When code is anything other than "0", the spinner
+                                                                     // is stopped and the server's message shown.
                                                                      if ("0".equals(resp.code)) {
                                                                          mHandler.post(new Runnable() {
                                                                              @Override
@@ -151,6 +151,8 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
                                                                                  }
                                                                              }
                                                                          });
+                                                                     } else {
+                                                                         loadFailed(page, resp.msg);
                                                                      }
                                                                  }
                                                              }
@@ -161,6 +163,18 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
         }
     }
 
+
+    /** Stops the spinner, shows the message and steps the page counter back to the last page loaded. */
+    private void loadFailed(final int page, final String msg) {
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mSwipyRefreshLayout.setRefreshing(false);
+                T.showShort(YXApplication.getAppContext(), msg);
+                if (page > 1) ClassroomManageFragment.this.page = page - 1;
+            }
+        });
+    }
 
     @SuppressWarnings("rawtypes")
     private void updateStatus() {
@@ -221,8 +235,8 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
                         // 2.
                         updateDate(page);
                     } else {
-                        // The page counter is incremented before the request and is not rolled
-                        // back if the request fails.
+                        // The page counter is incremented before the request and rolled back
+                        // if the request fails.
                         updateDate(++page);
                     }
                 }
