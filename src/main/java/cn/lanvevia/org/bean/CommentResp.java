@@ -43,7 +43,7 @@ public class CommentResp implements Serializable {
 	/**
 	 * Each list may be empty, as well and poor are in the sample, or missing and so null.
 	 */
-	public static class CommentPool {
+	public static class CommentPool implements Serializable {
 
 		@SerializedName("best")
 		public List<Comment> best;

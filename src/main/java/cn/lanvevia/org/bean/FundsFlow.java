@@ -53,7 +53,7 @@ public class FundsFlow implements Serializable {
 		/**
 		 * 日增额表
 		 */
-		@SerializedName("id")
+		@SerializedName(value = "id", alternate = "daybook_id")
 		public String id;
 		/**
 		 * 编号
