@@ -133,6 +133,17 @@ public final class StandInServer {
         }
     }
 
+    /**
+     * Puts the handler in place of a registered path's route, for a test that needs an answer the
+     * stand-in does not give (an error page, an error object); returns the route it replaced, to be
+     * put back the same way.
+     */
+    public Handler reroute(String path, Handler handler) {
+        synchronized (store) {
+            return routes.put(path, handler);
+        }
+    }
+
     /** An absolute URL for a path this server serves ("/files/..."); null, "" and absolute URLs unchanged. */
     public String url(String pathOrUrl) {
         if (pathOrUrl == null || !pathOrUrl.startsWith("/")) {

@@ -101,6 +101,19 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void registeredPageLeftBeforeTheLoginAnswer() throws Exception {
+		toRegister("13900000003");
+		waitFor("code sent", () -> code("13900000003") != null);
+		fillRegister("13900000003", code("13900000003"), "abc123", "abc123");
+		click(R.id.bt_register);
+		waitForTop(RegisterSuccessActivity.class);
+		click(R.id.tv_suibian);
+		controller.pause().stop().destroy(); // the app is closed before the answer
+		String id = Store.str(server.store().accountByPhone("13900000003", "3"), "id");
+		waitFor("signed in", () -> id.equals(SPUtils.getUid(activity)));
+	}
+
+	@Test
 	public void forgottenPasswordIsReset() {
 		launchToLogin();
 		click(R.id.tv_login_lostpassword);

@@ -80,6 +80,22 @@ public class CommentTest extends AppTestBase {
 	}
 
 	@Test
+	public void commentSavedAfterItsScreenWasLeft() {
+		openComments();
+		click(R.id.vg_fachu_pingjia);
+		View sent = list();
+		waitFor("sent rows", () -> row(sent, "学习认真，按时上课") != null);
+		row(sent, "学习认真，按时上课").findViewById(R.id.ib_edit).performClick();
+		waitForTop(CommentEditFragment.class);
+		type(R.id.et_pingjia, "按时上课，作业认真");
+		click(R.id.bt_save);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "保存成功".equals(lastToast()));
+		assertTrue(top() instanceof CommentContainerFragment);
+		assertEquals("按时上课，作业认真", Store.str(server.store().find("comments", "id", "505"), "info"));
+	}
+
+	@Test
 	public void writeCommentFromWaitingList() {
 		openComments();
 		click(R.id.vg_fachu_pingjia);

@@ -27,11 +27,14 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
+import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.StandInServer;
 
 /**
  * Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times.
@@ -247,6 +250,20 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void oneToOneEditAsksForTheLessonCountAndTakesADecimalPrice() {
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "钢琴一对一精品课");
+		waitForTop(CourseOne2OneEditFragment.class);
+		type(R.id.course_length, "");
+		click(R.id.add_dagang);
+		assertEquals("请先填写课时数", lastToast());
+		type(R.id.course_length, "10");
+		type(R.id.totalprice, "89.5");
+		click(R.id.youhui);
+		waitForTop(EditCourseFovFragment.class);
+	}
+
+	@Test
 	public void oneToOneOutlineKeepsEachTitleOnItsLessonPastABlankOne() {
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		click(R.id.vg_add_course);
@@ -329,6 +346,29 @@ public class CourseTest extends AppTestBase {
 		View over = buyers.getAdapter().getView(6, null, buyers);
 		assertEquals("周小舟", text(over, R.id.tv_stu_name));
 		assertEquals("已评价", text(over, R.id.tv_state));
+	}
+
+	@Test
+	public void oneToOneBuyersTabStaysOnAnErrorPage() throws Exception {
+		AtomicInteger asked = new AtomicInteger();
+		StandInServer.Handler buyers = server.reroute("/api/getList_one2one", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html><body>502 Bad Gateway</body></html>");
+		});
+		try {
+			FragmentMainFragment main = launchSignedIn();
+			click(R.id.id_tab_bottom_kecheng);
+			waitFor("one-to-one tab", () -> find(R.id.rl_onetoone) != null);
+			click(R.id.rl_onetoone);
+			waitFor("asked", () -> asked.get() >= 2);
+			for (int i = 0; i < 10; i++) {
+				ShadowLooper.idleMainLooper();
+				Thread.sleep(30);
+			}
+			assertEquals(0, list(child(main, CourseOneToOneFragment.class), R.id.list_view).getChildCount());
+		} finally {
+			server.reroute("/api/getList_one2one", buyers);
+		}
 	}
 
 	@Test

@@ -39,6 +39,8 @@ import cn.lanvevia.org.fragment.MoreVisitorsFragment;
 import cn.lanvevia.org.fragment.NoticeListActivity;
 import cn.lanvevia.org.fragment.OrgInfoFragment;
 import cn.lanvevia.org.fragment.ScheduleFragment;
+import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.StandInServer;
 import de.greenrobot.event.EventBus;
 
 /** Issue 5: the home tab (IndexFragment) with its notices, shortcuts and visitors. */
@@ -79,6 +81,17 @@ public class HomeTest extends AppTestBase {
 		// no stored address: the device's place from the location service
 		waitFor("location", () -> "北京市海淀区中关村大街27号".equals(text(R.id.tx_location)));
 		waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void noticeBarHiddenOnAnErrorAnswer() {
+		StandInServer.Handler notices = server.reroute("/api/getNoticeUrl", req -> Reply.error(1, "服务器繁忙"));
+		try {
+			launchSignedIn();
+			waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);
+		} finally {
+			server.reroute("/api/getNoticeUrl", notices);
+		}
 	}
 
 	@Test

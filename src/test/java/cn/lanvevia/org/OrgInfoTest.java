@@ -165,6 +165,28 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void addressIsTheTappedRowAndANameIsSavedAfterItsScreenWasLeft() {
+		openOrgInfo();
+		click(R.id.click_addr);
+		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
+		type(R.id.searchkey, "北京");
+		ListView places = (ListView) find(R.id.list_view);
+		waitFor("places", () -> places.getChildCount() > 2 && "北京舞蹈学院".equals(rowText(places, 2, R.id.tv_key)));
+		places.getChildAt(2).performClick();
+		click(R.id.save_info);
+		waitForOrgInfo(R.id.org_addr, "北京舞蹈学院");
+		assertEquals("39.951507", Store.str(server.store().accountById("1002"), "x"));
+
+		click(R.id.click_name);
+		waitForTop(OrgInfoUpDateFragment.class);
+		type(R.id.et_orginfo, "晨曦艺术学校");
+		click(R.id.save_info);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		assertEquals("晨曦艺术学校", Store.str(server.store().accountById("1002"), "org_name"));
+	}
+
+	@Test
 	public void editChecks() {
 		openOrgInfo();
 		click(R.id.click_linkman);
@@ -342,6 +364,8 @@ public class OrgInfoTest extends AppTestBase {
 		openOrgInfoFromHome();
 		click(R.id.click_fuze_renzheng);
 		waitForTop(FuzerenFragment.class);
+		click(R.id.bt_submit); // before the state has come
+		assertEquals("真实姓名不能为空", lastToast());
 		waitFor("state", () -> "未认证".equals(text(R.id.tv_state)));
 		click(R.id.bt_submit);
 		assertEquals("真实姓名不能为空", lastToast());
@@ -375,6 +399,28 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void ownerPhotosArePickedAgainAfterAFailedUpload() throws Exception {
+		launchSignedIn("1001", "13800000001");
+		openOrgInfoFromHome();
+		click(R.id.click_fuze_renzheng);
+		waitForTop(FuzerenFragment.class);
+		waitFor("state", () -> "未认证".equals(text(R.id.tv_state)));
+		type(R.id.id_realname, "张三");
+		type(R.id.id_personid, "110108199001011234");
+		for (int photo : new int[]{R.id.ivz_photo, R.id.ivf_photo, R.id.ivsz_photo}) {
+			click(photo);
+			answerPicker(1);
+		}
+		JsonObject account = server.store().accountById("1001");
+		setAuth(account, "auth_boss", "1", "审核中"); // sent meanwhile from another device: this upload is refused
+		click(R.id.bt_submit);
+		waitFor("refused", () -> "上传失败，请重试".equals(lastToast()));
+		setAuth(account, "auth_boss", "0", "未认证");
+		click(R.id.bt_submit);
+		assertEquals("照片不完整", lastToast());
+	}
+
+	@Test
 	public void licenceAndSiteCertification() throws Exception {
 		JsonObject account = server.store().accountById("1001");
 		setAuth(account, "auth_site", "2", "未通过");
@@ -383,6 +429,8 @@ public class OrgInfoTest extends AppTestBase {
 		openOrgInfoFromHome();
 		click(R.id.click_jigou_renzheng);
 		waitForTop(JiGouFragment.class);
+		click(R.id.bt_submit); // before the state has come
+		assertEquals("照片不完整！", lastToast());
 		waitFor("state", () -> "未认证".equals(text(R.id.tv_state_str)));
 		click(R.id.bt_submit);
 		assertEquals("照片不完整！", lastToast());

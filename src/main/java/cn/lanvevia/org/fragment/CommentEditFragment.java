@@ -335,8 +335,9 @@ public class CommentEditFragment extends BaseFragment {
                             EventBus.getDefault().post(RefreshEvent.newInstance(MoreOrderFragment.class));
 
                             // Pops this fragment after the listener and refresh events, so callers
-                            // see completion before the screen closes.
-                            getFragmentManager().popBackStack();
+                            // see completion before the screen closes; one the user already left
+                            // (back pressed while saving) has no manager and nothing to pop.
+                            if (isAdded()) getFragmentManager().popBackStack();
                         } else {
                             Toast.makeText(mContext, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                         }

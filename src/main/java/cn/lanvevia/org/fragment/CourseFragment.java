@@ -33,7 +33,8 @@ public class CourseFragment extends YXBaseFragment implements View.OnClickListen
     @Override
     public void onAttach(Activity activity) {
         // A fresh pair of child fragments is built on each attach, so they exist before
-        // onCreateView adds them.
+        // onCreateView adds them; the view kept from an earlier attach is dropped for that.
+        view = null;
         guanli_fragment = new CourseManagerFragment();
         kebiao_fragment = new CourseTableFragment();
         super.onAttach(activity);

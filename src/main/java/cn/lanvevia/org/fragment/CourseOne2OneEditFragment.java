@@ -353,9 +353,9 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 			T.showShort(YXApplication.getAppContext(), "请先填写课时数及单价");
 			return;
 		}
-		// Both fields are parsed as int, so a non-numeric or decimal value throws
-		// NumberFormatException here rather than showing the hint.
-		if (Integer.parseInt(courseLength) > 0 && Integer.parseInt(totalPrice2) > 0) {
+		// The lesson count is a whole number; the price may have decimals, as the offer screen
+		// reads it with parseFloat.
+		if (Integer.parseInt(courseLength) > 0 && Float.parseFloat(totalPrice2) > 0) {
 
 			int courseLengthCount = Integer.valueOf(courseLength);
 			if (courseLengthCount < this.courseData.discount.size()) {
@@ -383,7 +383,11 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 		EditOne2OneCourseBean mEditCourseBean = new EditOne2OneCourseBean();
 		mEditCourseBean.data = courseData;
 		String ds = course_length.getText().toString().trim();
-		// This throws NumberFormatException when the lesson-count field is empty or non-numeric.
+		// The field takes digits only, so an empty one is the case to refuse.
+		if (TextUtils.isEmpty(ds)) {
+			T.showShort(YXApplication.getAppContext(), "请先填写课时数");
+			return;
+		}
 		int editnum = Integer.parseInt(ds);
 		AddCourseDaGangOneFragment addCourseDaGangOneFragment = AddCourseDaGangOneFragment.newInstance(mEditCourseBean,
 				tv_clickadd.getText().toString(), editnum);

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;
@@ -119,7 +120,11 @@ public class CourseOneToOneFragment extends YXBaseFragment {
             public void onResponse(String response) {
                 L.i("" + response);
                 Gson gson = new Gson();
-                mListOne2OneBean = gson.fromJson(response, ListOne2OneBean.class);
+                try {
+                    mListOne2OneBean = gson.fromJson(response, ListOne2OneBean.class);
+                } catch (JsonSyntaxException e) {
+                    return;
+                }
                 // The handler is signalled only when the parsed body reports code "0". Failed
                 // parses and other codes leave the list as it was.
                 if(mListOne2OneBean!=null&&"0".equals(mListOne2OneBean.code)){

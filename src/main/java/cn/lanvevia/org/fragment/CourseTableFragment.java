@@ -29,10 +29,12 @@ public class CourseTableFragment extends YXBaseFragment implements View.OnClickL
 	private Fragment one_fragment;
 	
 	/**
-	 * New child fragments are created on every attach, before the view is built from them.
+	 * New child fragments are created on every attach, before the view is built from them; the
+	 * view kept from an earlier attach is dropped, so that they are added again.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
+		view = null;
 		banke_fragment = ScheduleFragment.newInstance(CompressUrl.getLessonSheet(),CompressUrl.getLessonSheetList(),false);
 		one_fragment = new CourseOneToOneFragment();
 		super.onAttach(activity);

@@ -136,12 +136,12 @@ public class FuzerenFragment extends YXBaseFragment implements
 	public void upload() {
 		
 		// authorStatePic is only set once getStatus succeeds, so tapping submit before that
-		// response arrives, or after it failed, reaches this line with null.
-		if("1".equals(authorStatePic.state)){
+		// response arrives, or after it failed, reaches these checks with null.
+		if(authorStatePic != null && "1".equals(authorStatePic.state)){
 			T.showShort(YXApplication.getAppContext(), "正在审核中，无需再次上传");
 			return;
 		}
-		if("3".equals(authorStatePic.state)){
+		if(authorStatePic != null && "3".equals(authorStatePic.state)){
 			T.showShort(YXApplication.getAppContext(), "审核中已通过，无需再次上传");
 			return;
 		}
@@ -160,7 +160,7 @@ public class FuzerenFragment extends YXBaseFragment implements
 			return;
 		}
 		// A path is set only after a photo was picked and decoded in onActivityResult, so all
-		// three pick flows must have succeeded.
+		// three pick flows must have succeeded; a failed upload clears them again.
 		if(zhengmianFile == null || fanmianFile == null || shouchiFile == null){
 			T.showShort(YXApplication.getAppContext(),"照片不完整");
 			return;
@@ -251,6 +251,8 @@ public class FuzerenFragment extends YXBaseFragment implements
 					@Override
 					public void run() {
 						progressDialog.dismiss();
+						// the picked photos are deleted whatever the outcome, so they must be picked again
+						zhengmianFile = fanmianFile = shouchiFile = null;
 						T.showShort(YXApplication.getAppContext(),"上传失败，请重试");
 					}
 				});

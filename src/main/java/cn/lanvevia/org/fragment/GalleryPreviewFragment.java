@@ -14,6 +14,7 @@ import cn.lanvevia.org.bean.Photo;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
 
+import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,19 +31,33 @@ public class GalleryPreviewFragment extends YXBaseFragment implements View.OnCli
 	private ImageViewPagerAdapter adapter;
 	private GalleryFragment.OnPhotoChangeListener listener;
 
+	/** For the system to re-create the fragment; the values come back from its arguments. */
+	public GalleryPreviewFragment() {
+	}
+
 	/**
 	 * A null list is replaced by an empty one and the position set to -1, the marker onCreateView
-	 * uses to show the title without a counter.
+	 * uses to show the title without a counter. The values are kept in the arguments.
 	 */
 	public GalleryPreviewFragment(String title, List<Photo> list, int defaultPosition, GalleryFragment.OnPhotoChangeListener listener) {
 		if (list == null) {
 			list = new ArrayList<>();
 			defaultPosition = -1;
 		}
-		this.list = list;
-		this.position = defaultPosition;
+		Bundle args = new Bundle();
+		args.putSerializable("list", (Serializable) list);
+		args.putInt("position", defaultPosition);
+		args.putString("title", title);
+		setArguments(args);
 		this.listener = listener;
-		this.title = title;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		list = (List<Photo>) getArguments().getSerializable("list");
+		position = getArguments().getInt("position");
+		title = getArguments().getString("title");
 	}
 
 	/**

@@ -163,9 +163,10 @@ public class JiGouFragment extends YXBaseFragment implements BackHandledInterfac
     }
 
     private void upload(){
-        if("1".equals(authorState.state)){
+        // authorState stays null until the status request succeeds
+        if(authorState != null && "1".equals(authorState.state)){
             com.muzhi.mtools.utils.T.showShort(YXApplication.getAppContext(),"正在审核中，无需再次上传");
-        }else if("3".equals(authorState.state)){
+        }else if(authorState != null && "3".equals(authorState.state)){
             com.muzhi.mtools.utils.T.showShort(YXApplication.getAppContext(),"审核中已通过，无需再次上传");
         }else{
             if (yyzz_img_file == null) {

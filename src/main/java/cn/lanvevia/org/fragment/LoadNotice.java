@@ -30,7 +30,8 @@ public class LoadNotice {
                 L.d("response----------" + response);
                 Gson gson = new Gson();
                 mNoticeBean = gson.fromJson(response, NoticeBean.class);
-                if (mNoticeBean.data.size() > 0) {
+                // an error object has no data list, an empty body parses to null
+                if (mNoticeBean != null && mNoticeBean.data != null && mNoticeBean.data.size() > 0) {
                     mReaday.isReaday(true,mNoticeBean);
                 }else{
                     mReaday.isReaday(false,mNoticeBean);

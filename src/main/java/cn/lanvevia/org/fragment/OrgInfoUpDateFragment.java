@@ -157,12 +157,12 @@ public class OrgInfoUpDateFragment extends YXBaseFragment implements View.OnClic
 	 */
 	public String getType(String mTitle) {
 		// A title outside the four listed returns null, and update() then sends "type" with a null
-		// value. Both "机构名称" and "教师资源" map to org_name.
+		// value. "教师资源" maps to teacher_num, its field in OrgInfo.
 		String type = null;
 		if ("机构名称".equals(mTitle)) {
 			type = "org_name";
 		}else if ("教师资源".equals(mTitle)) {
-			type = "org_name";
+			type = "teacher_num";
 		}else if ("注册人名称".equals(mTitle)) {
 			type = "linkman";
 		}else if ("校区数量".equals(mTitle)) {
@@ -200,9 +200,9 @@ public class OrgInfoUpDateFragment extends YXBaseFragment implements View.OnClic
 								default:
 									//网络修改成功，返回上一层
 									T.showShort(YXApplication.getAppContext(), "修改成功");
-									// Runs in the Volley callback; if the fragment was detached by
-									// then, getFragmentManager() may return null.
-									getFragmentManager().popBackStack();
+									// Runs in the Volley callback; a fragment the user already left
+									// has no manager and nothing to pop.
+									if (isAdded()) getFragmentManager().popBackStack();
 									break;
 							}
 						} catch (JSONException e) {

@@ -180,8 +180,10 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
 				citylist.add(cb);
 			}
 			// The first suggestion is remembered as the fallback for text edits and for empty
-			// results.
+			// results, and copied into the fields that update() sends, so saving without a tap
+			// sends it.
 			latestCityInfoBean = citylist.get(0);
+			setLocal(latestCityInfoBean, false);
 		}
 		mAdaptet.notifyDataSetChanged();
 		mHandler.sendEmptyMessage(0);
@@ -215,19 +217,15 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
                 holder = (ViewHolder) convertView.getTag();
             }
             final CityInfoBean cityInfoBean = citylist.get(position);
-			// Binding row 0 copies the top suggestion into the fields that update() sends, so
-			// saving without a tap sends the first suggestion.
-			if (position == 0 ) {	//只有listView adapter进行bindView(item)时候，再进行更新
-				setLocal(cityInfoBean, false);
-			}
             holder.tv_key.setText(cityInfoBean.keyname);
             holder.tx_descrip.setText(cityInfoBean.descrip);
 
 			// A tapped row also writes its key into the text box. That edit triggers
-			// afterTextChanged and a new search.
+			// afterTextChanged, which applies the tapped row as the latest, and a new search.
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					latestCityInfoBean = cityInfoBean;
 					setLocal(cityInfoBean, true);
 				}
 			});

@@ -215,7 +215,9 @@ public class RegisterSuccessActivity extends YXBaseFragment implements BackHandl
                              * 跳转到下一页面
                              * */
                             FragmentManager fragmentManager = getFragmentManager();
-                            fragmentManager.popBackStackImmediate(android.R.id.content, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                            // a page the user already left has no manager: nothing to show then
+                            if (fragmentManager == null) break;
+                            fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             // The response can arrive after the activity has saved its state.
                             // Allowing state loss avoids an IllegalStateException there, but the
                             // transaction may not survive a restore. The tag is the target class's
