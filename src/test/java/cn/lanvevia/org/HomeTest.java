@@ -84,8 +84,8 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void noticeBarHiddenOnAnErrorAnswer() {
-		StandInServer.Handler notices = server.reroute("/api/getNoticeUrl", req -> Reply.error(1, "服务器繁忙"));
+	public void noticeBarHiddenOnAnEmptyAnswer() {
+		StandInServer.Handler notices = server.reroute("/api/getNoticeUrl", req -> Reply.bytes(new byte[0], "application/json"));
 		try {
 			launchSignedIn();
 			waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);

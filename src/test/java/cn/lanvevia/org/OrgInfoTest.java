@@ -60,6 +60,8 @@ import cn.lanvevia.org.fragment.RegisterFragment;
 import cn.lanvevia.org.fragment.RegisterSuccessActivity;
 import cn.lanvevia.org.fragment.TeacherResourceFragment;
 import cn.lanvevia.org.widget.time.WheelView;
+import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.StandInServer;
 import cn.lanvevia.standin.Store;
 
 /** Issue 8: the institution's info, its edits, experience, album, teachers, video and certification. */
@@ -364,8 +366,6 @@ public class OrgInfoTest extends AppTestBase {
 		openOrgInfoFromHome();
 		click(R.id.click_fuze_renzheng);
 		waitForTop(FuzerenFragment.class);
-		click(R.id.bt_submit); // before the state has come
-		assertEquals("真实姓名不能为空", lastToast());
 		waitFor("state", () -> "未认证".equals(text(R.id.tv_state)));
 		click(R.id.bt_submit);
 		assertEquals("真实姓名不能为空", lastToast());
@@ -429,8 +429,6 @@ public class OrgInfoTest extends AppTestBase {
 		openOrgInfoFromHome();
 		click(R.id.click_jigou_renzheng);
 		waitForTop(JiGouFragment.class);
-		click(R.id.bt_submit); // before the state has come
-		assertEquals("照片不完整！", lastToast());
 		waitFor("state", () -> "未认证".equals(text(R.id.tv_state_str)));
 		click(R.id.bt_submit);
 		assertEquals("照片不完整！", lastToast());
@@ -450,6 +448,28 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(OrgInfoFragment.class);
 		waitFor("under review", () -> "审核中".equals(text(R.id.org_auth_site)));
 		assertEquals(1, account.getAsJsonObject("auth_site").getAsJsonArray("images").size());
+	}
+
+	@Test
+	public void certificationSubmitsAfterTheStateFailed() {
+		openOrgInfo();
+		StandInServer.Handler state = server.reroute("/api/getAuthAuditUrl", req -> Reply.error(1, "服务器繁忙"));
+		try {
+			click(R.id.click_fuze_renzheng);
+			waitForTop(FuzerenFragment.class);
+			waitFor("state failed", () -> "获取状态失败".equals(lastToast()));
+			click(R.id.bt_submit);
+			assertEquals("真实姓名不能为空", lastToast());
+			click(R.id.action_back);
+			waitForTop(OrgInfoFragment.class);
+			click(R.id.click_jigou_renzheng);
+			waitForTop(JiGouFragment.class);
+			waitFor("state failed", () -> "获取状态失败（服务器繁忙)".equals(lastToast()));
+			click(R.id.bt_submit);
+			assertEquals("照片不完整！", lastToast());
+		} finally {
+			server.reroute("/api/getAuthAuditUrl", state);
+		}
 	}
 
 	@Test

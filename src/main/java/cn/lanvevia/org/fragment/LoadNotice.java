@@ -30,7 +30,7 @@ public class LoadNotice {
                 L.d("response----------" + response);
                 Gson gson = new Gson();
                 mNoticeBean = gson.fromJson(response, NoticeBean.class);
-                // an error object has no data list, an empty body parses to null
+                // an error object may carry a null data list, an empty body parses to null
                 if (mNoticeBean != null && mNoticeBean.data != null && mNoticeBean.data.size() > 0) {
                     mReaday.isReaday(true,mNoticeBean);
                 }else{
