@@ -39,6 +39,7 @@ import cn.lanvevia.org.fragment.MoreVisitorsFragment;
 import cn.lanvevia.org.fragment.NoticeListActivity;
 import cn.lanvevia.org.fragment.OrgInfoFragment;
 import cn.lanvevia.org.fragment.ScheduleFragment;
+import cn.lanvevia.standin.Reply;
 import de.greenrobot.event.EventBus;
 
 /** Issue 5: the home tab (IndexFragment) with its notices, shortcuts and visitors. */
@@ -78,6 +79,13 @@ public class HomeTest extends AppTestBase {
 		assertBadges(R.drawable.unautherized, R.drawable.unautherized, R.drawable.unautherized);
 		// no stored address: the device's place from the location service
 		waitFor("location", () -> "北京市海淀区中关村大街27号".equals(text(R.id.tx_location)));
+		waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void noticeBarHiddenOnAnEmptyAnswer() {
+		server.reroute("/api/getNoticeUrl", req -> Reply.bytes(new byte[0], "application/json"));
+		launchSignedIn();
 		waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);
 	}
 
