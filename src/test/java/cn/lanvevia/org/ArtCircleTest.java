@@ -31,6 +31,7 @@ import cn.lanvevia.android.comm.art.FriendDynamicFragment;
 import cn.lanvevia.android.comm.art.NeighborhoodDynamicFragment;
 import cn.lanvevia.android.comm.art.ReleaseTrendsFragment;
 import cn.lanvevia.android.comm.refreash.PullToRefreshListView;
+import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.android.comm.video.ReleaseTrendVideoFragment;
 import cn.lanvevia.android.comm.video.VideoNewActivity;
 import cn.lanvevia.standin.Store;
@@ -75,6 +76,42 @@ public class ArtCircleTest extends AppTestBase {
 		rowWithText((ListView) unread.getView().findViewById(R.id.listView), "赞了你的动态");
 	}
 
+	/** Issue 30: after a publish (附近) or a follow (好友) reloads page 1, a pull up appends page 2. */
+	@Test
+	public void pullUpAppendsPageTwoAfterAPublishOrAFollowReloads() {
+		synchronized (server.store()) {
+			for (int i = 1; i <= 10; i++) {
+				JsonObject t = new JsonObject();
+				t.addProperty("id", String.valueOf(200 + i));
+				t.addProperty("uid", "3002");
+				t.addProperty("ctime", "2016-05-1" + (i - 1) + " 08:00:00");
+				t.addProperty("trends", "写生记录" + i);
+				server.store().list("art_trends").add(t);
+			}
+		}
+		ArtCircleFragment home = open();
+		PullToRefreshListView nearby = tab(home, 0);
+		ListView list = nearby.getRefreshableView();
+		waitFor("page 1", () -> itemCount(list) == 10);
+		click(R.id.iv_top_camera);
+		popup().findViewById(R.id.layout_words).performClick();
+		waitForTop(ReleaseTrendsFragment.class);
+		type(R.id.et_trends, "画室开放日");
+		click(R.id.tv_release_trends);
+		waitForTop(ArtCircleFragment.class);
+		waitFor("reloaded", () -> allTexts(list).contains("画室开放日"));
+		pullUp(nearby);
+		waitFor("page 2 appended", () -> itemCount(list) == 18);
+
+		rowWithText(list, "练琴打卡第30天").findViewById(R.id.iv_follow).performClick();
+		waitFor("followed", () -> "关注成功".equals(lastToast()));
+		click(R.id.tv_tab_friend);
+		PullToRefreshListView friends = tab(home, 1);
+		waitFor("friends page 1", () -> allTexts(friends).contains("练琴打卡第30天") && itemCount(friends.getRefreshableView()) == 10);
+		pullUp(friends);
+		waitFor("friends page 2 appended", () -> itemCount(friends.getRefreshableView()) == 13);
+	}
+
 	@Test
 	public void homePageRefusedShowsTheServersMessage() {
 		open("9999", "13900000009");
@@ -96,6 +133,22 @@ public class ArtCircleTest extends AppTestBase {
 		search("写生");
 		waitFor("match again", () -> allTexts(list).contains("今天带学生写生"));
 		assertEquals(1, itemCount(list));
+	}
+
+	/** Issue 30: with no location fix yet, a search is sent once one comes. */
+	@Test
+	public void searchWaitsForTheFirstLocationFix() throws Exception {
+		open();
+		java.lang.reflect.Field fix = Location.class.getDeclaredField("mBDLocation");
+		fix.setAccessible(true);
+		fix.set(Location.getInstance(), null);
+		Location.getInstance().init(host);
+		Location.getInstance().stop();
+		click(R.id.iv_top_search);
+		ArtSearchFragment search = waitForTop(ArtSearchFragment.class);
+		ListView list = ((PullToRefreshListView) search.getView().findViewById(R.id.content_list)).getRefreshableView();
+		search("素描");
+		waitFor("match", () -> itemCount(list) == 1);
 	}
 
 	@Test
@@ -138,6 +191,27 @@ public class ArtCircleTest extends AppTestBase {
 		}
 		waitFor("video listed", () -> allTexts(nearby).contains("开放日视频"));
 		assertEquals(View.VISIBLE, rowWithText(nearby, "开放日视频").findViewById(R.id.video_thumb).getVisibility());
+	}
+
+	/** Issue 30: a video whose upload failed can be published again. */
+	@Test
+	public void failedVideoUploadCanBeTriedAgain() throws Exception {
+		open();
+		click(R.id.iv_top_camera);
+		popup().findViewById(R.id.layout_videos).performClick();
+		VideoNewActivity recorder = Robolectric.buildActivity(VideoNewActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		recorder.findViewById(R.id.video_new_img_start).performClick();
+		recorder.findViewById(R.id.video_new_img_start).performClick();
+		recorder.findViewById(R.id.video_new_img_enter).performClick();
+		waitFor("publish screen", () -> ArtCircleExample.top(recorder) instanceof ReleaseTrendVideoFragment);
+		((TextView) recorder.findViewById(R.id.et_trends)).setText("开放日视频");
+		View release = recorder.findViewById(R.id.tv_release_trends);
+		// no clip written yet (Robolectric's recorder writes none): the upload fails
+		release.performClick();
+		waitFor("failed", () -> "上传失败,请稍后重试".equals(lastToast()) && release.isEnabled());
+		Files.write(new File(recorder.getIntent().getStringExtra("path")).toPath(), "a recorded clip".getBytes());
+		release.performClick();
+		waitFor("finished", recorder::isFinishing);
 	}
 
 	/** Issue 19: a follow from 附近 lists the user's trends in 好友 at once; the dot goes once the notices are read. */
@@ -220,6 +294,14 @@ public class ArtCircleTest extends AppTestBase {
 	private static View popup() {
 		List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
 		return views.get(views.size() - 1);
+	}
+
+	/** Shows the list's last row and drags the list up past it. */
+	private void pullUp(PullToRefreshListView ptr) {
+		ListView list = ptr.getRefreshableView();
+		list.setSelection(list.getCount() - 1);
+		waitFor("at the end", () -> list.getLastVisiblePosition() == list.getCount() - 1);
+		drag(ptr, 300, 20);
 	}
 
 	private void search(String word) {

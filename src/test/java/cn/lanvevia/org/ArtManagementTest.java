@@ -33,6 +33,7 @@ import cn.lanvevia.android.comm.art.ArtUserHomeFragment;
 import cn.lanvevia.android.comm.art.GalleryPreviewFragment;
 import cn.lanvevia.android.comm.art.ReleaseTrendsFragment;
 import cn.lanvevia.android.comm.refreash.PullToRefreshListView;
+import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.standin.Store;
 
 /**
@@ -203,6 +204,74 @@ public class ArtManagementTest extends AppTestBase {
 		assertEquals("3", text(rowWithText(trendsList(m), "|欢迎来到"), R.id.tv_comment));
 	}
 
+	/** Issue 30: after a delete a comment's avatar opens the user its row shows; a detail left before its reply is no crash. */
+	@Test
+	public void commentAvatarAfterADeleteAndADetailLeftBeforeItsReply() {
+		synchronized (server.store()) {
+			JsonObject c = new JsonObject();
+			c.addProperty("id", "3");
+			c.addProperty("trendsId", "1");
+			c.addProperty("uid", "3002");
+			c.addProperty("ctime", "2016-06-20 13:00:00");
+			c.addProperty("info", "周末还有名额吗？");
+			server.store().list("art_comments").add(c);
+		}
+		ArtManagementFragment m = openManagement();
+		rowWithText(trendsList(m), "|欢迎来到").performClick();
+		ListView comments = waitFor(() -> comments(waitForTop(ArtTrendsDetailFragment.class)), l -> l.getAdapter() != null && l.getAdapter().getCount() == 3);
+		rowWithText(comments, "有的，欢迎咨询。").findViewById(R.id.iv_trends_delete).performClick();
+		waitFor("comment deleted", () -> comments.getAdapter().getCount() == 2);
+		rowWithText(comments, "周末还有名额吗？").findViewById(R.id.cir_img_head_commoner).performClick();
+		ArtUserHomeFragment home = waitForTop(ArtUserHomeFragment.class);
+		waitFor("王老师's page", () -> "王老师".equals(text(home.getView(), R.id.tv_art_user_home_info_line1)));
+
+		rowWithText((ListView) home.getView().findViewById(R.id.listview), "今天带学生写生").performClick();
+		waitForTop(ArtTrendsDetailFragment.class);
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the reply", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(top() instanceof ArtUserHomeFragment);
+	}
+
+	/** Issue 30: the forward overlay and a photo's preview survive the activity's recreation (e.g. a rotation). */
+	@Test
+	public void forwardOverlayAndPhotoPreviewSurviveARecreation() throws Exception {
+		ArtManagementFragment m = openManagement();
+		rowWithText(trendsList(m), "|欢迎来到").findViewById(R.id.tv_transmit).performClick();
+		waitForTop(ArtCircleFowardFragment.class);
+		recreate();
+		waitForTop(ArtCircleFowardFragment.class);
+		click(R.id.iv_close);
+		waitForTop(ArtManagementFragment.class).getView().findViewById(R.id.action_next).performClick();
+		ReleaseTrendsFragment release = waitForTop(ReleaseTrendsFragment.class);
+		File picker = activity.getExternalFilesDir("picker");
+		picker.mkdirs();
+		copySeedPicture("art_t1.png", new File(picker, "a.png"));
+		GridView grid = (GridView) release.getView().findViewById(R.id.scrollgridview);
+		waitFor("add cell", () -> grid.getChildCount() == 1);
+		grid.performItemClick(grid.getChildAt(0), 0, -1);
+		answerPicker();
+		waitFor("one photo", () -> grid.getChildCount() == 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		waitForTop(GalleryPreviewFragment.class);
+		recreate();
+		waitForTop(GalleryPreviewFragment.class).getView().findViewById(R.id.action_back).performClick();
+		waitForTop(ReleaseTrendsFragment.class);
+	}
+
+	/** Issue 30: with no location fix yet, the own trends load once one comes. */
+	@Test
+	public void ownTrendsLoadOnceTheFirstLocationFixComes() throws Exception {
+		openMore(0);
+		java.lang.reflect.Field fix = Location.class.getDeclaredField("mBDLocation");
+		fix.setAccessible(true);
+		fix.set(Location.getInstance(), null);
+		Location.getInstance().init(activity);
+		Location.getInstance().stop();
+		click(R.id.vg_more_menu_item_yishuquan);
+		ArtManagementFragment m = waitForTop(ArtManagementFragment.class);
+		rowWithText(trendsList(m), "周末公开课：少儿国画体验");
+	}
+
 	@Test
 	public void publishTextWithPhotosPickedPreviewedAndOneDeleted() throws Exception {
 		ArtManagementFragment m = openManagement();
@@ -298,6 +367,11 @@ public class ArtManagementTest extends AppTestBase {
 		row.performClick();
 		waitForTop(ArtTrendsDetailFragment.class);
 		waitFor("detail refused", () -> "动态详情加载失败,请稍后再试".equals(lastToast()));
+	}
+
+	private void recreate() {
+		controller.recreate();
+		activity = controller.get();
 	}
 
 	private ArtManagementFragment openManagement() {

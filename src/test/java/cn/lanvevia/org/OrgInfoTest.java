@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -334,6 +336,31 @@ public class OrgInfoTest extends AppTestBase {
 		waitFor("deleted", () -> "删除成功".equals(lastToast()));
 		assertFalse(server.store().accountById("1002").has("videoSource"));
 		assertEquals(View.INVISIBLE, find(R.id.iv_video_play).getVisibility());
+	}
+
+	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */
+	@Test
+	public void videoPreviewStopAndRecreation() throws Exception {
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, 1 << 10);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		click(R.id.tv_video_progress);
+		ActivityController<VideoUploadActivity> videos = Robolectric.buildActivity(VideoUploadActivity.class, nextStarted(VideoUploadActivity.class)).setup();
+		ListView list = (ListView) videos.get().findViewById(R.id.video_listview);
+		waitFor("videos", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		ShadowLooper.idleMainLooper();
+		ImageView play = (ImageView) videos.get().findViewById(R.id.play);
+		play.performClick();
+		play.performClick();
+		assertEquals(R.drawable.video_recorder_start_btn, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		videos.recreate();
+		ShadowLooper.idleMainLooper();
+		videos.get().findViewById(R.id.pick).performClick();
+		assertEquals(video.getAbsolutePath(), shadowOf(activity.getApplication()).getNextStartedService().getStringExtra("EXTRA_LOCAL_PATH"));
 	}
 
 	@Test

@@ -452,8 +452,9 @@ public class TrendsAdapter extends BaseAdapter implements OnClickListener {
 			for (int i = 0; i < getItem(position).imgs.size(); i++) {
 				imgList.add(getItem(position).imgs.get(i).thumb);
 			}
-			// The grid is never made visible again here after a row without images set it to GONE.
+			// Shown again here, since a row without images set it to GONE.
 			holder.vg_photos_layout.setImagesPathData(imgList);
+			holder.vg_photos_layout.setVisibility(View.VISIBLE);
 		} else {
 			// Passing null clears images left over from a recycled row.
 			holder.vg_photos_layout.setImagesPathData(null);

@@ -66,9 +66,8 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
-        // Captured as final so the avatar and delete listeners can read it; the avatar listener is
-        // only set when a row is inflated, so a recycled row keeps opening the user of the comment
-        // it was first built for.
+        // Captured as final so the delete listener can read it; the avatar listener, set when a row
+        // is inflated, reads the comment the row shows from the avatar's tag.
         final TrendsDetailData.CommentItem commentItem = getItem(position);
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -77,10 +76,11 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
             viewHolder.cir_img_head_commoner.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    TrendsDetailData.CommentItem shown = (TrendsDetailData.CommentItem) v.getTag();
                     // Replaces the whole activity content and adds the change to the back stack,
                     // so pressing back returns to this detail page.
                     fragment.getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(android.R.id.content, ArtUserHomeFragment.newInstance(commentItem.uid, commentItem.role)).addToBackStack("").commit();
+                            .replace(android.R.id.content, ArtUserHomeFragment.newInstance(shown.uid, shown.role)).addToBackStack("").commit();
                 }
             });
             viewHolder.iv_trends_delete = (ImageView) convertView.findViewById(R.id.iv_trends_delete);
@@ -91,6 +91,7 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.cir_img_head_commoner.setTag(commentItem);
         // With no head image the view keeps whatever a recycled row last loaded into it.
         if (!TextUtils.isEmpty(commentItem.headimg))
             Picasso.with(context).load(commentItem.headimg).error(R.drawable.art_placeholder).into(viewHolder.cir_img_head_commoner);

@@ -98,10 +98,11 @@ public class AdvertPlayFragment extends BaseFragment {
                 } else if (videoStatus == PLAYING) {
                     videoStatus = END;
                     playBtn.setImageResource(R.drawable.video_recorder_start_btn);
-                    // Stopping playback releases the player, so the next start needs the video to
-                    // be prepared again.
+                    // Stopping playback releases the player, so the video is set again for the
+                    // next start to prepare it.
                     if (videoView.isPlaying()) {
                         videoView.stopPlayback();
+                        videoView.setVideoURI(Uri.parse(video_url));
                     }
                 }
             }

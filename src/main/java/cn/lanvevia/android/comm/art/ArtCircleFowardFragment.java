@@ -32,9 +32,12 @@ public class ArtCircleFowardFragment extends BaseFragment implements View.OnClic
     private String tag;
 
     /**
-     * The constructor takes arguments, so a fragment restored by the system through the default
-     * constructor would not get them.
+     * Used by the system when it recreates the fragment: the row's count view and trend are gone
+     * then, so ArtApiUtil.report sends nothing and the overlay just closes.
      */
+    public ArtCircleFowardFragment() {
+    }
+
     public ArtCircleFowardFragment(TextView tv, ArtTrends artTrends, String tag) {
         this.tv = tv;
         this.artTrends = artTrends;

@@ -28,6 +28,7 @@ import cn.lanvevia.android.comm.utils.NetWorkHelper;
 import cn.lanvevia.android.comm.utils.SPUtils;
 
 import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.Request;
@@ -238,8 +239,17 @@ public class ArtManagementTrendsFragment extends BaseFragment implements ScrollT
         final int nextPage = page;
 
         String uid = this.uid;
-        // getLocation() is called without a null check, so a missing fix throws here.
+        // Without a fix yet, the page loads once the location callback delivers one.
         BDLocation bdLocation = Location.getInstance().getLocation();
+        if (bdLocation == null) {
+            Location.getInstance().getLocation(new BDLocationListener() {
+                @Override
+                public void onReceiveLocation(BDLocation bdLocation) {
+                    getDataFromNet(nextPage);
+                }
+            });
+            return;
+        }
 
 
         RequestBody requestBody = new FormEncodingBuilder()

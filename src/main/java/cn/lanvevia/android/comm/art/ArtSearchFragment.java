@@ -25,6 +25,7 @@ import cn.lanvevia.android.comm.utils.NetWorkHelper;
 import cn.lanvevia.android.comm.utils.SPUtils;
 
 import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.Request;
@@ -103,8 +104,8 @@ public class ArtSearchFragment extends BaseFragment implements ScrollTabHolder {
         listItems = new ArrayList<>();
         artListView.setAdapter(adapter);
 
-        // With no location fix, latitude and longitude stay null and are passed to the form
-        // builder as they are.
+        // With no location fix yet, latitude and longitude stay null until getDataFromNet waits
+        // for one.
         BDLocation bdLocation = Location.getInstance().getLocation();
         if (bdLocation != null) {
             latitude = "" + bdLocation.getLatitude();
@@ -188,10 +189,21 @@ public class ArtSearchFragment extends BaseFragment implements ScrollTabHolder {
      * @param con     查询条件
      * @param curPage 页码
      */
-    protected void getDataFromNet(String latStr, String logStr, String con, int curPage) {
+    protected void getDataFromNet(String latStr, String logStr, final String con, final int curPage) {
 
         if (NetWorkHelper.breakRequest()) {
             artListView.onRefreshComplete();
+            return;
+        }
+        if (latStr == null) {
+            Location.getInstance().getLocation(new BDLocationListener() {
+                @Override
+                public void onReceiveLocation(BDLocation bdLocation) {
+                    latitude = "" + bdLocation.getLatitude();
+                    longitude = "" + bdLocation.getLongitude();
+                    getDataFromNet(latitude, longitude, con, curPage);
+                }
+            });
             return;
         }
         // Reads the uid stored under "UID", using "0" when none is stored.

@@ -113,7 +113,8 @@ public class ArtTrendsDetailFragment extends BaseFragment implements View.OnClic
             // Message 0 is sent only after mTrendsDetailData has been set from a successful
             // response. Rendering, the comment list and the scroll all read that field, so the
             // order is fixed.
-            if (msg.what == 0) {
+            // Skipped once the user has left the screen: the views need the activity.
+            if (msg.what == 0 && getActivity() != null) {
                 initTrendsDetail();
                 lv_commons.setAdapter(new TrendsDetailCommentAdapter(ArtTrendsDetailFragment.this, getContext(), mTrendsDetailData.comment.list));
                 // A ListView inside a ScrollView does not measure its full height by itself. The
@@ -474,7 +475,7 @@ public class ArtTrendsDetailFragment extends BaseFragment implements View.OnClic
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            SVProgressHUD.showErrorWithStatus(getContext(), "动态详情加载失败,请稍后再试", SVProgressHUD.SVProgressHUDMaskType.None);
+                            SVProgressHUD.showErrorWithStatus(mContext, "动态详情加载失败,请稍后再试", SVProgressHUD.SVProgressHUDMaskType.None);
                         }
                     });
                 }
@@ -485,7 +486,7 @@ public class ArtTrendsDetailFragment extends BaseFragment implements View.OnClic
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        SVProgressHUD.showErrorWithStatus(getContext(), "动态详情加载失败,请稍后再试", SVProgressHUD.SVProgressHUDMaskType.None);
+                        SVProgressHUD.showErrorWithStatus(mContext, "动态详情加载失败,请稍后再试", SVProgressHUD.SVProgressHUDMaskType.None);
                     }
                 });
             }

@@ -370,7 +370,7 @@ public class FriendDynamicFragment extends ScrollTabHolderFragment {
                     }
                     break;
                 case 5:
-                    mPage = 0;
+                    mPage = 1;
                     listViewLoadData(Latitude, Longitude, mPage);
                     break;
             }

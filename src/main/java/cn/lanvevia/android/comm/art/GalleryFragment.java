@@ -52,8 +52,15 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * A null listener is rejected at construction because every action calls it without checks. A
-     * null title falls back to a default.
+     * Used by the system when it recreates the fragment: the caller's listener is gone then, so
+     * the grid stays empty and added photos go nowhere, as uploadPhotos does without a listener.
+     */
+    public GalleryFragment() {
+        this.title = "相册";
+    }
+
+    /**
+     * A null listener is rejected at construction. A null title falls back to a default.
      */
     public GalleryFragment(String title, boolean showSubmitButton, OnPhotoChangeListener l) {
         if (l == null) {
@@ -72,7 +79,9 @@ public class GalleryFragment extends Fragment implements AdapterView.OnItemClick
             initTitleBar();
             initView();
             // Called only on first inflation so the listener fills the adapter once.
-            listener.onGetData(adapter);
+            if (listener != null) {
+                listener.onGetData(adapter);
+            }
         } else {
             ViewGroup vg = (ViewGroup) viewRoot.getParent();
             if (vg != null) {

@@ -39,6 +39,14 @@ public class GalleryPreviewFragment extends Fragment implements View.OnClickList
     private boolean showDelete;
     private GalleryFragment.OnPhotoChangeListener listener;
 
+    /**
+     * Used by the system when it recreates the fragment: the caller's list and listener are gone
+     * then, so it shows no photo and offers no delete.
+     */
+    public GalleryPreviewFragment() {
+        this(null, null, -1, null, false);
+    }
+
     public GalleryPreviewFragment(String title, List<? extends Image> list,
                                   int position, GalleryFragment.OnPhotoChangeListener listener, boolean showDelete) {
         // A null list becomes an empty one, with position -1 meaning no current item.

@@ -394,9 +394,9 @@ public class NeighborhoodDynamicFragment extends ScrollTabHolderFragment {
 			}
 			break;
 		case 4:
-			// Status 4 reloads from page 0, which takes the replace branch in listViewLoadData
-			// because it is not above 1.
-			mPage=0;
+			// Status 4 reloads from page 1, which takes the replace branch in listViewLoadData
+			// because it is not above 1; the next pull-up asks for page 2.
+			mPage=1;
 			listViewLoadData(Latitude, Longitude, mPage);
 			break;
 		case 5:

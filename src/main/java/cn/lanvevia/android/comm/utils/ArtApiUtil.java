@@ -389,23 +389,25 @@ public class ArtApiUtil {
      * success and failure.
      */
     public void deleteArtTrends(final ImageView imageView, final ResultCallback callback) {
-        // The null check only runs in debug builds. In release, a null imageView goes on and fails
-        // at getTag.
-        if (YXLibConf.DEBUG && (imageView == null || callback == null)) {
-            Log.d(TAG, "deleteArtTrends: imageView == null || callback == null || imageView.getId() != R.id.art_delete");
-            Log.d(TAG, "deleteArtTrends() called with: " + "imageView = [" + imageView + "], callback = [" + callback + "]");
+        if (imageView == null || callback == null) {
+            if (YXLibConf.DEBUG) {
+                Log.d(TAG, "deleteArtTrends: imageView == null || callback == null || imageView.getId() != R.id.art_delete");
+                Log.d(TAG, "deleteArtTrends() called with: " + "imageView = [" + imageView + "], callback = [" + callback + "]");
+            }
             return;
         }
         final ArtTrends artTrends = (ArtTrends) imageView.getTag();
-        if (artTrends == null && YXLibConf.DEBUG) {
-            Log.d(TAG, "deleteArtTrends: imageView.getTag() == null");
+        if (artTrends == null) {
+            if (YXLibConf.DEBUG) {
+                Log.d(TAG, "deleteArtTrends: imageView.getTag() == null");
+            }
+            return;
         }
 
         imageView.setClickable(false);
         final Context mContext = imageView.getContext().getApplicationContext();
         String uid = SPUtils.getUid(mContext);
 
-        // artTrends.id is read even when the tag was null.
         RequestBody body = new FormEncodingBuilder()
                 .add("token", Constants.TOKEN)
                 .add("uid", uid)

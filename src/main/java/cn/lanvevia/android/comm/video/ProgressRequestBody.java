@@ -58,15 +58,19 @@ public class ProgressRequestBody extends RequestBody {
         byte[] buff = new byte[(int) bufSize];
 
         BufferedSource bufferedSource = Okio.buffer(source);
-        while (true){
-            int len = bufferedSource.read(buff);
-            if (len == -1) break;
-            // The count is never reset, so writing the same body twice pushes progress above 100.
-            transferredCount += len;
-            bufferedSink.write(buff,0,len);
-            // The finish flag passed here is still false on the last chunk, because it is only set
-            // once the loop ends; listeners should use progress reaching 100 to detect the end.
-            if (listener!=null)listener.onProgressChanged(getProgress(),finished);
+        try {
+            while (true){
+                int len = bufferedSource.read(buff);
+                if (len == -1) break;
+                // The count is never reset, so writing the same body twice pushes progress above 100.
+                transferredCount += len;
+                bufferedSink.write(buff,0,len);
+                // The finish flag passed here is still false on the last chunk, because it is only set
+                // once the loop ends; listeners should use progress reaching 100 to detect the end.
+                if (listener!=null)listener.onProgressChanged(getProgress(),finished);
+            }
+        } finally {
+            bufferedSource.close();
         }
         finished = true;
     }

@@ -169,6 +169,8 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                                 SVProgressHUD.showErrorWithStatus(getActivity(), resp.msg);
                             }
                         });
+                        tv_release_trends.setEnabled(true);
+                        inProgress = false;
 
                     } else {
                         new Handler().post(new Runnable() {
@@ -191,6 +193,8 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                 public void onError(int code, Request request, Exception e) {
                     e.printStackTrace();
                     SVProgressHUD.showErrorWithStatus(getActivity(), "上传失败,请稍后重试");
+                    tv_release_trends.setEnabled(true);
+                    inProgress = false;
                 }
 
                 @Override
@@ -201,8 +205,8 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
     }
 
     /**
-     * The method is synchronized and checks inProgress, so only the first call uploads; inProgress
-     * is never cleared, so a later retry on the same fragment does nothing.
+     * The method is synchronized and checks inProgress, so only one upload runs at a time; a failed
+     * upload clears inProgress so that the button can try again.
      */
     private synchronized void upload(String appType, String filePath) {
         if (!inProgress) {
@@ -223,7 +227,9 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
 
                         @Override
                         public void onError(int code, Request request, Exception e) {
-
+                            SVProgressHUD.showErrorWithStatus(getActivity(), "上传失败,请稍后重试");
+                            tv_release_trends.setEnabled(true);
+                            inProgress = false;
                         }
                     }, new ProgressRequestBody.OnProgressChangeListener() {
                         @Override

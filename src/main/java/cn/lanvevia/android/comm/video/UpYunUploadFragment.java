@@ -2,7 +2,10 @@ package cn.lanvevia.android.comm.video;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,12 +33,15 @@ public class UpYunUploadFragment extends BaseFragment {
     MediaController mediaController;
     private int videoStatus = END;
     /**
-     * videoInfo is set only through this factory and is not saved in arguments, so a fragment
-     * recreated by the system has it null and initView fails.
+     * The video's path is kept in the arguments too, so a fragment recreated by the system makes
+     * its videoInfo again from it in initView.
      */
     static UpYunUploadFragment newInstance(VideoInfo videoInfo){
         UpYunUploadFragment newFragment = new UpYunUploadFragment();
         newFragment.videoInfo = videoInfo;
+        Bundle args = new Bundle();
+        args.putString("path", videoInfo.getPath());
+        newFragment.setArguments(args);
         return newFragment;
     }
     @Override
@@ -45,6 +51,10 @@ public class UpYunUploadFragment extends BaseFragment {
 
     @Override
     protected void initView(View rootView) {
+        if (videoInfo == null) {
+            String path = getArguments().getString("path");
+            videoInfo = new VideoInfo(null, path, 0, ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND));
+        }
         ivThumbnail = (ImageView) rootView.findViewById(R.id.video_crop);
         ivThumbnail.setImageBitmap(videoInfo.getThumbnail());
         backBtn = (TextView) rootView.findViewById(R.id.back);
@@ -95,9 +105,12 @@ public class UpYunUploadFragment extends BaseFragment {
                     });
                 } else if (videoStatus == PLAYING) {
                     videoStatus = END;
-                    // stopPlayback releases the player, so a later start without setting the URI
-                    // again may not play; the stop icon is also not switched back here.
-                    if (videoView.isPlaying())videoView.stopPlayback();
+                    playBtn.setImageResource(R.drawable.video_recorder_start_btn);
+                    // stopPlayback releases the player, so the URI is set again for a later start.
+                    if (videoView.isPlaying()) {
+                        videoView.stopPlayback();
+                        videoView.setVideoURI(Uri.parse(url));
+                    }
                 }
 
             }
