@@ -334,7 +334,7 @@ public class FriendDynamicFragment extends ScrollTabHolderFragment {
     /**
      * Events from other screens update counts on the matching row, found by its index in
      * trendsList. Case 1 updates likes, case 2 updates assignNum when the event carries data, case
-     * 3 updates comments, and case 5 reloads from page 0. Page 0 is not above 1, so it replaces
+     * 3 updates comments, and case 5 reloads from page 1. Page 1 is not above 1, so it replaces
      * the list.
      */
     public void onEventMainThread(CircleEvent event) {
