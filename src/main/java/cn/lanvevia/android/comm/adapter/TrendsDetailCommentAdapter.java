@@ -150,8 +150,7 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        // The failure text goes through the success-style HUD as well.
-                        SVProgressHUD.showSuccessWithStatus(context, "删除失败");
+                        SVProgressHUD.showErrorWithStatus(context, "删除失败");
                     }
                 });
             }
