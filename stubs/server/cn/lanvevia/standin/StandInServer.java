@@ -68,6 +68,8 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final Store store;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
+    /** Answers that stand in for a route's own until reset (see {@link #answerInstead}). */
+    private final Map<String, Handler> instead = new java.util.concurrent.ConcurrentHashMap<>();
     private final Path uploadDir;
     private int uploadCount;
 
@@ -100,6 +102,7 @@ public final class StandInServer {
         synchronized (store) {
             store.reseed();
         }
+        instead.clear();
     }
 
     public void stop() {
@@ -131,6 +134,14 @@ public final class StandInServer {
         if (routes.put(path, handler) != null) {
             throw new IllegalStateException("stand-in: route registered twice: " + path);
         }
+    }
+
+    /**
+     * Answers the path with the handler instead of its route until {@link #reset}, as a server in
+     * trouble does (an error code, a failure: a handler that throws answers HTTP 500, a page that is not JSON).
+     */
+    public void answerInstead(String path, Handler handler) {
+        instead.put(path, handler);
     }
 
     /** An absolute URL for a path this server serves ("/files/..."); null, "" and absolute URLs unchanged. */
@@ -198,7 +209,7 @@ public final class StandInServer {
     }
 
     private Reply dispatch(Req req) throws Exception {
-        Handler h = routes.get(req.path);
+        Handler h = instead.getOrDefault(req.path, routes.get(req.path));
         if (h != null) {
             if (req.has("token") && !tokenAccepted(req.param("token"))) {
                 log("  token not accepted: " + req.param("token"));

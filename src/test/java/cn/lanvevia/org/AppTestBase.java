@@ -163,6 +163,14 @@ public abstract class AppTestBase {
 		return picture;
 	}
 
+	/** Lets the main looper run a while, so that the answers on their way reach the app. */
+	protected static void letAnswersArrive() {
+		for (int i = 0; i < 10; i++) {
+			ShadowLooper.idleMainLooper();
+			try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
 	protected String lastToast() {
 		CharSequence t = ShadowToast.getTextOfLatestToast();
 		return t == null ? null : t.toString();
