@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.SystemMessage;
@@ -42,6 +43,7 @@ import cn.lanvevia.org.fragment.SettingFragment;
 import cn.lanvevia.org.fragment.SystemMessageActivity;
 import cn.lanvevia.org.fragment.UserHelpFragment;
 import cn.lanvevia.org.fragment.YiJianFragment;
+import cn.lanvevia.standin.Reply;
 import cn.lanvevia.standin.Store;
 
 /** Issue 4: register, forgotten password, settings, help, feedback, system messages. */
@@ -126,6 +128,20 @@ public class AccountTest extends AppTestBase {
 		waitFor("old password refused", () -> "用户名或密码错误".equals(lastToast()));
 		login("13800000002", "new12345");
 		waitForTop(FragmentMainFragment.class);
+	}
+
+	@Test
+	public void codeIsAskedAgainAfterASendFailure() {
+		server.answerInstead("/api/lPW_sendcode", req -> {
+			throw new IllegalStateException("down");
+		});
+		launchToLogin();
+		click(R.id.tv_login_lostpassword);
+		waitForTop(LostPassWordActivity.class);
+		type(R.id.et_phone, "13800000002");
+		click(R.id.bt_send_code);
+		waitFor("failure shown", () -> "发送失败".equals(lastToast()));
+		assertTrue(find(R.id.bt_send_code).isEnabled());
 	}
 
 	@Test
@@ -255,6 +271,26 @@ public class AccountTest extends AppTestBase {
 		Activity visited = Robolectric.buildActivity(MessageVisitedActivity.class, open).setup().get();
 		assertEquals("审核通知", ((TextView) visited.findViewById(R.id.action_title)).getText().toString());
 		assertEquals("您的机构资料已通过审核。", ((TextView) visited.findViewById(R.id.tv_info)).getText().toString());
+	}
+
+	@Test
+	public void systemMessagesRefusedStopTheSpinner() {
+		toSettings();
+		click(R.id.tv_setting_message);
+		Activity messages = Robolectric.buildActivity(SystemMessageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) messages.findViewById(R.id.message_listview);
+		View swipy = messages.findViewById(R.id.swipyRefreshLayout);
+		waitFor("page 1", () -> list.getCount() == 10);
+		AtomicInteger asked = new AtomicInteger();
+		server.answerInstead("/api/getSystemMessage", req -> {
+			asked.incrementAndGet();
+			return Reply.error(1001, "token无效");
+		});
+		pull(swipy, true);
+		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		pull(swipy, true); // the spinner has stopped, so a pull asks again
+		waitFor("asked again", () -> asked.get() == 2);
+		assertEquals(10, list.getCount());
 	}
 
 	// --- helpers ---

@@ -204,6 +204,19 @@ public class ClassroomTest extends AppTestBase {
 	}
 
 	@Test
+	public void galleryComesBackAfterTheScreenIsRecreated() {
+		openClassroomList("1002");
+		click(R.id.vg_add_classroom);
+		waitForTop(AddClassRoomFragment.class);
+		click(R.id.vg_pics);
+		waitForTop(GalleryFragment.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(GalleryFragment.class);
+		assertEquals("教室相册", text(R.id.action_title));
+	}
+
+	@Test
 	public void formChecksBeforeSending() {
 		launchSignedIn();
 		waitFor("certified", () -> Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
@@ -255,6 +268,18 @@ public class ClassroomTest extends AppTestBase {
 		assertEquals(0, c.getAsJsonArray("imgs").size());
 		assertEquals("[\"1\",\"2\",\"3\",\"5\",\"6\",\"10\"]", c.get("device").toString());
 		assertEquals("0", c.get("publish_state").getAsString());
+	}
+
+	@Test
+	public void classroomThatFailsToLoadIsNotEdited() {
+		server.answerInstead("/api/getClassRoomFind", req -> {
+			throw new IllegalStateException("down");
+		});
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		list.performItemClick(rowView(list, 2), 2, 2); // 401
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		waitFor("form left", () -> !(top() instanceof AddClassRoomFragment));
 	}
 
 	// ---- helpers

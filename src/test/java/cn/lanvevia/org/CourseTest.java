@@ -27,11 +27,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
+import cn.lanvevia.standin.Reply;
 
 /**
  * Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times.
@@ -247,6 +249,19 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupCourseWithoutSyllabusIsSaved() {
+		synchronized (server.store()) {
+			server.store().find("courses", "id", "305").remove("syllabus");
+		}
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "油画周末班");
+		waitForTop(UpdateCourseOfClassFragment.class);
+		click(R.id.tv_save);
+		waitForTop(FragmentMainFragment.class);
+		assertEquals("更新成功", lastToast());
+	}
+
+	@Test
 	public void oneToOneOutlineKeepsEachTitleOnItsLessonPastABlankOne() {
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		click(R.id.vg_add_course);
@@ -332,6 +347,32 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void timetableOutlivesAServerInTrouble() {
+		FragmentMainFragment main = launchSignedIn();
+		click(R.id.id_tab_bottom_kecheng);
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		ListView days = list(child(main, ScheduleFragment.class), R.id.list_view);
+		AtomicInteger asked = new AtomicInteger();
+		server.answerInstead("/api/getLessonSheet", req -> {
+			asked.incrementAndGet();
+			throw new IllegalStateException("down");
+		});
+		pullList(days, true);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		pullList(days, true); // the spinner has stopped, so a pull asks again
+		waitFor("asked again", () -> asked.get() == 2);
+
+		server.answerInstead("/api/getLessonSheetList", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		waitFor("popup asked", () -> asked.get() == 3);
+		letAnswersArrive();
+		assertNull(popup());
+	}
+
+	@Test
 	public void teachingMajorsAreSaved() {
 		openOrgInfo();
 		click(R.id.click_major);
@@ -366,6 +407,21 @@ public class CourseTest extends AppTestBase {
 		assertEquals("添加成功", lastToast());
 		waitFor("org info", () -> ((TextView) find(R.id.org_teach_time)).getText().toString()
 				.equals("周一 10:00-12:00、周五 09:00-11:00、周六 14:00-17:00"));
+	}
+
+	@Test
+	public void teachingTimesOutliveAnUnreadableAnswer() {
+		AtomicInteger asked = new AtomicInteger();
+		server.answerInstead("/api/getSelectedShouKeTime", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		openOrgInfo();
+		click(R.id.click_teach_time);
+		waitForTop(ShouKeTimeFragment.class);
+		waitFor("times asked", () -> asked.get() == 1);
+		letAnswersArrive();
+		assertFalse(((CheckBox) find(R.id.cb_friday)).isChecked());
 	}
 
 	// ---- helpers

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import cn.lanvevia.org.fragment.OrderMoreGuanbidindanFloatFragment;
 import cn.lanvevia.org.fragment.OrderMoreQuerenShangkeFloatFragment;
 import cn.lanvevia.org.fragment.OrderMoreShenqingTuikuanFloatFragment;
 import cn.lanvevia.org.fragment.OrderMoreShowReasonFloatFragment;
+import cn.lanvevia.standin.Reply;
 import cn.lanvevia.standin.Store;
 
 /** Issue 9, orders: More → 订单管理, its tabs and the actions on an order. */
@@ -61,6 +63,40 @@ public class OrderTest extends AppTestBase {
 		clickRow("YX201606200003");
 		waitForTop(ClassroomOrderFragment.class);
 		assertTrue(screenText().contains("教室订单详情") && screenText().contains("80㎡") && screenText().contains("15:00-16:00"));
+	}
+
+	@Test
+	public void refusedRefreshStopsTheSpinner() {
+		openOrders();
+		waitFor("first page", () -> rows() == 5);
+		AtomicInteger asked = new AtomicInteger();
+		server.answerInstead("/api/getOrderSelectUrl", req -> {
+			asked.incrementAndGet();
+			return Reply.error(1001, "token无效");
+		});
+		pullListFromItsVeryEnd(list(), true);
+		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		pullListFromItsVeryEnd(list(), true); // the spinner has stopped, so a pull asks again
+		waitFor("asked again", () -> asked.get() == 2);
+		assertEquals(5, rows());
+	}
+
+	@Test
+	public void detailsShowTheDiscountInCents() {
+		synchronized (server.store()) {
+			server.store().find("orders", "orders_id", "9002").addProperty("total_pay", "670.10");
+			server.store().find("orders", "orders_id", "9003").addProperty("total_pay", "290.10");
+		}
+		openOrders();
+		waitFor("rows", () -> row("YX201606200002") != null);
+		clickRow("YX201606200002");
+		waitForTop(CourseOrderFragment.class);
+		assertEquals("9.9", text(R.id.tv_order_youhui));
+		click(R.id.action_back);
+		waitForTop(MoreOrderFragment.class);
+		clickRow("YX201606200003");
+		waitForTop(ClassroomOrderFragment.class);
+		assertEquals("9.9", text(R.id.tv_order_youhui));
 	}
 
 	@Test

@@ -44,6 +44,14 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void newerVersionWithMorePartsShowsUpdateDialog() {
+		server.store().object("version").addProperty("v", "1.4.0.1");
+		launch();
+		waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void loginWithRightPasswordReachesIndexTab() {
 		launchToLogin();
 		type(R.id.et_login_phone, "13800000002");

@@ -27,6 +27,8 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.ChatAllHistoryFragment;
 import com.google.gson.JsonObject;
 
+import cn.lanvevia.standin.Reply;
+
 /** The More tab: wallet, payout account, students, messages. */
 public class WalletTest extends AppTestBase {
 
@@ -53,6 +55,19 @@ public class WalletTest extends AppTestBase {
 		Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4000000000", call.getDataString());
+	}
+
+	@Test
+	public void fundsFlowRefreshFailureIsShown() {
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		ListView list = (ListView) find(R.id.listview);
+		waitFor("first page", () -> list.getCount() == 10);
+		server.stop(); // the network is gone; the next test starts a server again
+		server = null;
+		pullList(list, true);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		assertEquals(10, list.getCount());
 	}
 
 	@Test
@@ -100,6 +115,22 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
+	public void payoutAccountFormIsSentAgainAfterAnUnreadableAnswer() {
+		server.answerInstead("/api/getWalletUpdateaccountUrl", req -> Reply.html("<html>502 Bad Gateway</html>"));
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		click(R.id.tv_btn_update);
+		chooseAccountType(0);
+		waitForTop(WalletMoreAddAccount.class);
+		type(R.id.et_name, "王星光");
+		type(R.id.et_account, "new@example.com");
+		type(R.id.et_vertify_code, "000000");
+		click(R.id.tv_add_account);
+		waitFor("failure shown", () -> "提交失败".equals(lastToast()));
+		assertTrue(find(R.id.tv_add_account).isEnabled());
+	}
+
+	@Test
 	public void studentsOfTheOrdersByTab() {
 		openMore(R.id.vg_more_menu_item_student);
 		waitForTop(MoreStudentManagerFragment.class);
@@ -109,6 +140,15 @@ public class WalletTest extends AppTestBase {
 		click(R.id.rb_more_student_graduation);
 		waitFor("students done", () -> list.getCount() == 2);
 		assertEquals("周小舟 钢琴一对一精品课 钢琴 10|0", row(list, 0));
+	}
+
+	@Test
+	public void studentsRefusedShowTheServerMessage() {
+		server.answerInstead("/api/getOrgStudent", req -> Reply.error(1001, "token无效"));
+		openMore(R.id.vg_more_menu_item_student);
+		waitForTop(MoreStudentManagerFragment.class);
+		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		assertEquals(0, ((ListView) find(R.id.listview)).getCount());
 	}
 
 	@Test

@@ -586,6 +586,9 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
 
                     @Override
                     public void onError(int i, Request request, Exception e) {
+                        // The form is left, so that its placeholders are not saved over the classroom.
+                        T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
+                        if (isAdded()) getFragmentManager().popBackStack();
                     }
                 });
     }

@@ -19,6 +19,7 @@ import cn.lanvevia.org.core.YXBaseFragment;
 
 import de.greenrobot.event.EventBus;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 public class ClassroomOrderFragment extends YXBaseFragment implements BackHandledInterface,View.OnClickListener {
@@ -181,10 +182,10 @@ public class ClassroomOrderFragment extends YXBaseFragment implements BackHandle
 
     private void setPay() {
         mOrderTotalpayTextView.setText(mOrder.getTotalPay());
-        // Discount shown is old pay minus total pay, computed in float; both strings must parse as
-        // numbers or this throws NumberFormatException. Example: "120.00" and "100.00" give 20.0.
-        String youhuiStr = String.valueOf(Float.parseFloat(mOrder.getOldPay()) - Float.parseFloat(mOrder.getTotalPay()));
-        // Float.toString never yields ".00" (20.0 prints as "20.0"), so this trim only fires if
+        // Discount shown is old pay minus total pay, subtracted exactly as decimals; both strings must
+        // parse as numbers or this throws NumberFormatException. Example: "120.00" and "100.00" give 20.0.
+        String youhuiStr = String.valueOf(new BigDecimal(mOrder.getOldPay()).subtract(new BigDecimal(mOrder.getTotalPay())).doubleValue());
+        // Double.toString never yields ".00" (20.0 prints as "20.0"), so this trim only fires if
         // the text contains that sequence; a whole discount still shows its ".0".
         int i = youhuiStr.indexOf(".00");
         if (i  > 0) {

@@ -19,6 +19,8 @@ import cn.lanvevia.org.core.YXBaseFragment;
 
 import de.greenrobot.event.EventBus;
 
+import java.math.BigDecimal;
+
 /**
  * Shows one order's details from the Order passed in the arguments, with actions to modify the
  * price or go back.
@@ -115,11 +117,11 @@ public class CourseOrderFragment extends YXBaseFragment implements BackHandledIn
         mOrderBuyerPhoneTextView.setText(mOrder.getBuyerMobile());
         mOrderTotalpayTextView.setText(mOrder.getTotalPay());
         mOrderOldpayTextView.setText(mOrder.getOldPay());
-        // The discount is the original price minus the paid price, parsed as floats. Both strings
-        // must be numeric, or parseFloat throws.
-        String youhuiStr = String.valueOf(Float.parseFloat(mOrder.getOldPay()) - Float.parseFloat(mOrder.getTotalPay()));
-        // Trims a ".00" ending that the formatted float string may carry. For example, a float
-        // difference of 10.0 prints as "10.0", which has no ".00" and so stays as it is.
+        // The discount is the original price minus the paid price, subtracted exactly as decimals.
+        // Both strings must be numeric, or BigDecimal throws.
+        String youhuiStr = String.valueOf(new BigDecimal(mOrder.getOldPay()).subtract(new BigDecimal(mOrder.getTotalPay())).doubleValue());
+        // Trims a ".00" ending that the formatted string may carry. For example, a difference of
+        // 10.0 prints as "10.0", which has no ".00" and so stays as it is.
         int i = youhuiStr.indexOf(".00");
         if (i > 0) {
             youhuiStr = youhuiStr.substring(0, i);

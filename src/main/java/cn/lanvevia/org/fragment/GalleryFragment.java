@@ -61,6 +61,13 @@ public class GalleryFragment extends YXBaseFragment implements AdapterView.OnIte
     }
 
     /**
+     * The system recreates the fragment through this constructor; title, max and showSubmitButton
+     * come back from the arguments, the listener does not.
+     */
+    public GalleryFragment() {
+    }
+
+    /**
      * @param title            标题
      * @param max              最大照片数 -1 为无限大
      * @param showSubmitButton 是否显示提交按钮
@@ -69,10 +76,20 @@ public class GalleryFragment extends YXBaseFragment implements AdapterView.OnIte
     public GalleryFragment(String title, int max, boolean showSubmitButton, OnPhotoChangeListener listener) {
         // Fails immediately, since every action here goes through the listener.
         if (listener == null) throw new NullPointerException("OnPhotoChangeListener 不能为 null");
-        this.max = max;
-        this.title = title == null ? "相册" : title;
+        Bundle args = new Bundle();
+        args.putInt("max", max);
+        args.putString("title", title == null ? "相册" : title);
+        args.putBoolean("showSubmitButton", showSubmitButton);
+        setArguments(args);
         this.listener = listener;
-        this.showSubmitButton = showSubmitButton;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        max = getArguments().getInt("max");
+        title = getArguments().getString("title");
+        showSubmitButton = getArguments().getBoolean("showSubmitButton");
     }
 
     @Override
@@ -86,7 +103,7 @@ public class GalleryFragment extends YXBaseFragment implements AdapterView.OnIte
             adapter = new GalleryAdapter(YXApplication.getAppContext(), true);
             initTitleBar();
             initView();
-            listener.onGetData(adapter);
+            if (listener != null) listener.onGetData(adapter);
         } else {
             ViewGroup vg = (ViewGroup) viewRoot.getParent();
             if (vg != null) vg.removeView(viewRoot);
@@ -125,7 +142,7 @@ public class GalleryFragment extends YXBaseFragment implements AdapterView.OnIte
                 getFragmentManager().popBackStack();
                 break;
             case R.id.action_next:
-                listener.onSubmit(adapter.getDateSet());
+                if (listener != null) listener.onSubmit(adapter.getDateSet());
                 getFragmentManager().popBackStack();
                 break;
         }

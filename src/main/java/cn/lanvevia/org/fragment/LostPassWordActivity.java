@@ -260,6 +260,8 @@ public class LostPassWordActivity extends YXBaseFragment implements
 					}
 				}, new Response.ErrorListener() {
 					public void onErrorResponse(VolleyError arg0) {
+						T.showShort(YXApplication.getAppContext(), "发送失败");
+						send_code.setEnabled(true);
 					}
 				}, map);
 		requestQueue.add(request);

@@ -28,6 +28,7 @@ import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
 import cn.lanvevia.org.core.YXHelper;
+import cn.lanvevia.org.util.T;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -623,10 +624,10 @@ public class MoreOrderFragment
                 Gson gson = new Gson();
                 Type type = new TypeToken<DataResp<OrderResp>>() {
                 }.getType();
-                DataResp<OrderResp> dataResp = gson.fromJson(str, type);
+                final DataResp<OrderResp> dataResp = gson.fromJson(str, type);
                 // The flag is cleared before the code is checked, so a non-"0" response still lets
-                // later requests through. A non-"0" response changes no list and does not stop the
-                // spinner.
+                // later requests through. A non-"0" response changes no list; it stops the spinner
+                // and shows the server's msg.
                 inProgress = false;
                 if ("0".equals(dataResp.code)) {
                     final OrderResp orderResp = dataResp.data;
@@ -661,6 +662,14 @@ public class MoreOrderFragment
                             orderCountTextView.setText("订单数：" + (TextUtils.isEmpty(data_num) ? "0" :
                                     data_num) + "个");
                             swipyRefreshLayout.setRefreshing(false);
+                        }
+                    });
+                } else {
+                    YXHelper.HANDLER.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            swipyRefreshLayout.setRefreshing(false);
+                            T.showShort(YXApplication.getAppContext(), dataResp.msg);
                         }
                     });
                 }

@@ -21,6 +21,7 @@ import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXBaseFragment;
 import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.L;
+import cn.lanvevia.org.util.T;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -139,13 +140,17 @@ public class MoreStudentManagerFragment extends YXBaseFragment implements View.O
 						Gson gson = new Gson();
 						// Each type is parsed into its own field and signalled with its own
 						// message, so the two tabs' data never overwrite each other, though a late
-						// reply for the other tab still switches the visible adapter.
-						if (type.equals("ing")) {
-							mIngStudentInfo = gson.fromJson(response, StudentInfo.class);
+						// reply for the other tab still switches the visible adapter. A reply
+						// with an error code only shows its msg.
+						StudentInfo info = gson.fromJson(response, StudentInfo.class);
+						if (!"0".equals(info.code)) {
+							T.showShort(YXApplication.getAppContext(), info.msg);
+						} else if (type.equals("ing")) {
+							mIngStudentInfo = info;
 							// Adapters are set through the handler rather than directly here.
 							mHandler.sendEmptyMessage(0);
 						}else{
-							mOverStudentInfo = gson.fromJson(response, StudentInfo.class);
+							mOverStudentInfo = info;
 							mHandler.sendEmptyMessage(1);
 						}
 					}

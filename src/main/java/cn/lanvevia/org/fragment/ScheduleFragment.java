@@ -26,6 +26,7 @@ import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.L;
+import cn.lanvevia.org.util.T;
 import cn.lanvevia.org.widget.PopupwindowWapper;
 
 import com.android.volley.Request;
@@ -34,6 +35,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.squareup.picasso.Picasso;
@@ -191,18 +193,21 @@ public class ScheduleFragment extends Fragment  {
                                                                  // list is cleared. An adapter still showing that
                                                                  // list is left empty rather than stale. The bean's
                                                                  // data must not be null at this point.
+                                                                 // Malformed JSON leaves the old bean in place and sends
+                                                                 // no message, so no popup opens.
+                                                                 try {
                                                                  if (isClassRoom) {
 					                   if(mClassRoomTanchuang !=null)
 					                   mClassRoomTanchuang.data.list.clear();
-					                   // Unlike getData, this parse is not wrapped in a try block.
-					                   // Malformed JSON throws out of the callback and no message
-					                   // is sent.
 					                   mClassRoomTanchuang = gson.fromJson(response, ClassRoomTanchuang.class);
                                                                  } else {
                                                                                     if (mCourseTanchuanBean != null)
                                                                                     mCourseTanchuanBean.data.list.clear();
                                                                   mCourseTanchuanBean = gson.fromJson(response,CourseTanchuanBean.class);
 					                  
+                                                                 }
+                                                                 } catch (JsonSyntaxException e) {
+                                                                                    return;
                                                                  }
                                                                  mHandler.sendEmptyMessage(1);
 					
@@ -588,7 +593,8 @@ public class ScheduleFragment extends Fragment  {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						mSwipeLayout.setRefreshing(false);
+						T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
 					}
 				}) {
 

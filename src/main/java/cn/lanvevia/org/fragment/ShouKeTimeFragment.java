@@ -45,6 +45,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -213,8 +214,8 @@ public class ShouKeTimeFragment extends YXBaseFragment
 	}
 	/**
 	 * This loads the saved teaching times for the current id and token. The result is handed to
-	 * mHandler only when it has at least one day, so an empty reply leaves the list as the
-	 * checkboxes built it.
+	 * mHandler only when it has at least one day, so an empty, error or unreadable reply leaves the
+	 * list as the checkboxes built it.
 	 */
 	public void initSecltedTimes() {
 		// This is cleared first, so a stale result is never reused while the request is pending.
@@ -230,9 +231,13 @@ public class ShouKeTimeFragment extends YXBaseFragment
 
 						L.d("response:::" + response);
 						Gson gson = new Gson();
-						mSelectTeachTime = gson.fromJson(response,
-								SelectTeachTime.class);
-						if(mSelectTeachTime.data.size()>0){
+						try {
+							mSelectTeachTime = gson.fromJson(response,
+									SelectTeachTime.class);
+						} catch (JsonSyntaxException e) {
+							return;
+						}
+						if(mSelectTeachTime != null && mSelectTeachTime.data != null && mSelectTeachTime.data.size()>0){
 							mHandler.sendEmptyMessage(0);
 						}
 					}

@@ -17,6 +17,7 @@ import cn.lanvevia.org.bean.SystemMessage;
 import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXHelper;
+import cn.lanvevia.org.util.T;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -112,7 +113,7 @@ public class SystemMessageActivity extends Activity {
 				public void onResponse(String response) {
 					Gson gson = new Gson();
 					// A non-"0" code or an unparsable body leaves the list and currentPage
-					// unchanged, and the refresh spinner is not stopped on a non-"0" code.
+					// unchanged; a non-"0" code stops the refresh spinner and shows its msg.
 					SystemMessage mSystemMessage = gson.fromJson(response, SystemMessage.class);
 					if ("0".equals(mSystemMessage.code)) {
 						// Page 1 or lower replaces the list, so a top refresh resets paging; later
@@ -137,6 +138,9 @@ public class SystemMessageActivity extends Activity {
 							data.addAll(mSystemMessage.data);
 						}
 						mMessageAdapter.notifyDataSetChanged();
+					} else {
+						swipyRefreshLayout.setRefreshing(false);
+						T.showShort(YXApplication.getAppContext(), mSystemMessage.msg);
 					}
 				}
 			}, new Response.ErrorListener() {

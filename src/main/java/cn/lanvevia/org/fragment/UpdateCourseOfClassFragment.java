@@ -133,10 +133,13 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 
 		courseData = mEditCourseBean.data;
 
-		// Null photo and category lists are replaced with empty ones, so the later loops over
-		// mPhotos and fn_android can iterate without a null check.
+		// Null photo, syllabus and category lists are replaced with empty ones, so the later loops
+		// over mPhotos, syllabus and fn_android can iterate without a null check.
 		if (courseData.pics == null) {
 			courseData.pics = new ArrayList<>();
+		}
+		if (courseData.syllabus == null) {
+			courseData.syllabus = new ArrayList<>();
 		}
 
 		mCourse.syllabu = courseData.syllabus;

@@ -277,6 +277,13 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
             @Override
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
+                YXHelper.HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        swipyRefreshLayout.setRefreshing(false);
+                        Toast.makeText(YXApplication.getAppContext(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override

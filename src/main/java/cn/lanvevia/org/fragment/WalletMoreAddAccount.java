@@ -224,8 +224,8 @@ public class WalletMoreAddAccount extends BaseFragment implements View.OnClickLi
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-                        // If the body is not valid JSON, only the stack trace is printed and the
-                        // button is never re-enabled.
+                        // If the body is not valid JSON, the stack trace is printed, the button is
+                        // re-enabled and 提交失败 shown.
                         String resp = response.body().string();
                         try {
                             final JSONObject jsonObject = new JSONObject(resp);
@@ -250,6 +250,13 @@ public class WalletMoreAddAccount extends BaseFragment implements View.OnClickLi
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    tv_addAccount.setEnabled(true);
+                                    Toast.makeText(mContext, "提交失败", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     }
                 });

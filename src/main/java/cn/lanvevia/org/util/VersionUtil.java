@@ -20,12 +20,12 @@ public class VersionUtil {
             String[] tmp2 = newVersion.split("\\.");
             int tmp1Length = tmp1.length;
             int tmp2Length = tmp2.length;
-            int len = tmp1Length > tmp2Length ? tmp2Length : tmp1Length;
+            int len = tmp1Length > tmp2Length ? tmp1Length : tmp2Length;
             for (int i = 0; i < len; i++) {
                 // Long parsing avoids int overflow on long parts; parts with more than 18 digits
-                // can still throw.
-                long m = Long.valueOf(tmp1[i]);
-                long n = Long.valueOf(tmp2[i]);
+                // can still throw. A part that one version lacks counts as 0, so 1.4 < 1.4.1 = 1.4.1.0.
+                long m = i < tmp1Length ? Long.valueOf(tmp1[i]) : 0;
+                long n = i < tmp2Length ? Long.valueOf(tmp2[i]) : 0;
                 if (n == m) continue;
                 if (n > m) {
                     f = true;

@@ -12,7 +12,7 @@ public class YXLocation {
     private String location;
 
     /**
-     * Returns location right after stopping the client, so it holds a value only if an earlier
+     * Returns location right after starting the client, so it holds a value only if an earlier
      * callback has already set it.
      */
     public String getLocation() {
@@ -42,11 +42,10 @@ public class YXLocation {
                     // Placeholder text shown when no address is returned.
                     location = "点击修改地址";
                 }
-
-
+                // Stopped once the fix has arrived; stopped before it, the client delivers none.
+                mLocClient.stop();
             }
         });
-        mLocClient.stop();
         return location;
     }
 }
