@@ -274,7 +274,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void systemMessagesRefusedStopTheSpinner() {
+	public void systemMessagesRefusedOrUnreadableStopTheSpinner() {
 		toSettings();
 		click(R.id.tv_setting_message);
 		Activity messages = Robolectric.buildActivity(SystemMessageActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
@@ -290,6 +290,16 @@ public class AccountTest extends AppTestBase {
 		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
 		pull(swipy, true); // the spinner has stopped, so a pull asks again
 		waitFor("asked again", () -> asked.get() == 2);
+		letAnswersArrive();
+		server.answerInstead("/api/getSystemMessage", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		pull(swipy, true);
+		waitFor("unreadable answer", () -> asked.get() == 3);
+		letAnswersArrive();
+		pull(swipy, true);
+		waitFor("asked after it", () -> asked.get() == 4);
 		assertEquals(10, list.getCount());
 	}
 

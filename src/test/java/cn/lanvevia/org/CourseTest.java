@@ -369,6 +369,13 @@ public class CourseTest extends AppTestBase {
 		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
 		waitFor("popup asked", () -> asked.get() == 3);
 		letAnswersArrive();
+		server.answerInstead("/api/getLessonSheetList", req -> {
+			asked.incrementAndGet();
+			return Reply.error(1001, "token无效");
+		});
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		waitFor("popup asked again", () -> asked.get() == 4);
+		letAnswersArrive();
 		assertNull(popup());
 	}
 

@@ -27,6 +27,8 @@ import com.easemob.chatuidemo.activity.ChatActivity;
 import com.easemob.chatuidemo.activity.ChatAllHistoryFragment;
 import com.google.gson.JsonObject;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import cn.lanvevia.standin.Reply;
 
 /** The More tab: wallet, payout account, students, messages. */
@@ -143,11 +145,19 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
-	public void studentsRefusedShowTheServerMessage() {
+	public void studentsRefusedOrUnreadableLeaveTheListEmpty() {
 		server.answerInstead("/api/getOrgStudent", req -> Reply.error(1001, "token无效"));
 		openMore(R.id.vg_more_menu_item_student);
 		waitForTop(MoreStudentManagerFragment.class);
 		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		AtomicInteger asked = new AtomicInteger();
+		server.answerInstead("/api/getOrgStudent", req -> {
+			if ("over".equals(req.param("type"))) asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		click(R.id.rb_more_student_graduation);
+		waitFor("graduated asked", () -> asked.get() == 1);
+		letAnswersArrive();
 		assertEquals(0, ((ListView) find(R.id.listview)).getCount());
 	}
 

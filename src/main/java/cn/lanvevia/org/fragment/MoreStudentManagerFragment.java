@@ -29,6 +29,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.joanzapata.android.QuickAdapter;
 import com.squareup.picasso.Picasso;
 
@@ -141,8 +142,13 @@ public class MoreStudentManagerFragment extends YXBaseFragment implements View.O
 						// Each type is parsed into its own field and signalled with its own
 						// message, so the two tabs' data never overwrite each other, though a late
 						// reply for the other tab still switches the visible adapter. A reply
-						// with an error code only shows its msg.
-						StudentInfo info = gson.fromJson(response, StudentInfo.class);
+						// with an error code only shows its msg; one that is not JSON is ignored.
+						StudentInfo info;
+						try {
+							info = gson.fromJson(response, StudentInfo.class);
+						} catch (JsonSyntaxException e) {
+							return;
+						}
 						if (!"0".equals(info.code)) {
 							T.showShort(YXApplication.getAppContext(), info.msg);
 						} else if (type.equals("ing")) {

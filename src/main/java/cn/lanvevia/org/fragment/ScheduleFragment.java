@@ -191,17 +191,18 @@ public class ScheduleFragment extends Fragment  {
 					Gson gson = new Gson();
                                                                  // Before the new response is parsed, the old bean's
                                                                  // list is cleared. An adapter still showing that
-                                                                 // list is left empty rather than stale. The bean's
-                                                                 // data must not be null at this point.
+                                                                 // list is left empty rather than stale; a bean without
+                                                                 // data (an error reply) has none to clear.
                                                                  // Malformed JSON leaves the old bean in place and sends
-                                                                 // no message, so no popup opens.
+                                                                 // no message, so no popup opens; nor does a reply
+                                                                 // without data.
                                                                  try {
                                                                  if (isClassRoom) {
-					                   if(mClassRoomTanchuang !=null)
+					                   if(mClassRoomTanchuang !=null && mClassRoomTanchuang.data != null)
 					                   mClassRoomTanchuang.data.list.clear();
 					                   mClassRoomTanchuang = gson.fromJson(response, ClassRoomTanchuang.class);
                                                                  } else {
-                                                                                    if (mCourseTanchuanBean != null)
+                                                                                    if (mCourseTanchuanBean != null && mCourseTanchuanBean.data != null)
                                                                                     mCourseTanchuanBean.data.list.clear();
                                                                   mCourseTanchuanBean = gson.fromJson(response,CourseTanchuanBean.class);
 					                  
@@ -209,6 +210,8 @@ public class ScheduleFragment extends Fragment  {
                                                                  } catch (JsonSyntaxException e) {
                                                                                     return;
                                                                  }
+                                                                 if (isClassRoom ? mClassRoomTanchuang == null || mClassRoomTanchuang.data == null
+                                                                                    : mCourseTanchuanBean == null || mCourseTanchuanBean.data == null) return;
                                                                  mHandler.sendEmptyMessage(1);
 					
                                     		}

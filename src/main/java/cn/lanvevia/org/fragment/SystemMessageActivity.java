@@ -25,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -113,8 +114,14 @@ public class SystemMessageActivity extends Activity {
 				public void onResponse(String response) {
 					Gson gson = new Gson();
 					// A non-"0" code or an unparsable body leaves the list and currentPage
-					// unchanged; a non-"0" code stops the refresh spinner and shows its msg.
-					SystemMessage mSystemMessage = gson.fromJson(response, SystemMessage.class);
+					// unchanged; both stop the refresh spinner, and a non-"0" code shows its msg.
+					SystemMessage mSystemMessage;
+					try {
+						mSystemMessage = gson.fromJson(response, SystemMessage.class);
+					} catch (JsonSyntaxException e) {
+						swipyRefreshLayout.setRefreshing(false);
+						return;
+					}
 					if ("0".equals(mSystemMessage.code)) {
 						// Page 1 or lower replaces the list, so a top refresh resets paging; later
 						// pages are appended and advance currentPage only after a successful
