@@ -332,6 +332,19 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupCourseWithoutSyllabusIsSaved() {
+		synchronized (server.store()) {
+			server.store().find("courses", "id", "305").remove("syllabus");
+		}
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "油画周末班");
+		waitForTop(UpdateCourseOfClassFragment.class);
+		click(R.id.tv_save);
+		waitForTop(FragmentMainFragment.class);
+		assertEquals("更新成功", lastToast());
+	}
+
+	@Test
 	public void oneToOneOutlineKeepsEachTitleOnItsLessonPastABlankOne() {
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		click(R.id.vg_add_course);
@@ -417,7 +430,7 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
-	public void oneToOneBuyersTabStaysOnAnErrorPage() throws Exception {
+	public void oneToOneBuyersTabStaysOnAnErrorPage() {
 		AtomicInteger asked = new AtomicInteger();
 		server.reroute("/api/getList_one2one", req -> {
 			asked.incrementAndGet();
@@ -428,11 +441,41 @@ public class CourseTest extends AppTestBase {
 		waitFor("one-to-one tab", () -> find(R.id.rl_onetoone) != null);
 		click(R.id.rl_onetoone);
 		waitFor("asked", () -> asked.get() >= 2);
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(30);
-		}
+		letAnswersArrive();
 		assertEquals(0, list(child(main, CourseOneToOneFragment.class), R.id.list_view).getChildCount());
+	}
+
+	@Test
+	public void timetableOutlivesAServerInTrouble() {
+		FragmentMainFragment main = launchSignedIn();
+		click(R.id.id_tab_bottom_kecheng);
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		ListView days = list(child(main, ScheduleFragment.class), R.id.list_view);
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getLessonSheet", req -> {
+			asked.incrementAndGet();
+			throw new IllegalStateException("down");
+		});
+		pullList(days, true);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		pullList(days, true); // the spinner has stopped, so a pull asks again
+		waitFor("asked again", () -> asked.get() == 2);
+
+		server.reroute("/api/getLessonSheetList", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		waitFor("popup asked", () -> asked.get() == 3);
+		letAnswersArrive();
+		server.reroute("/api/getLessonSheetList", req -> {
+			asked.incrementAndGet();
+			return Reply.error(1001, "token无效");
+		});
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		waitFor("popup asked again", () -> asked.get() == 4);
+		letAnswersArrive();
+		assertNull(popup());
 	}
 
 	@Test
@@ -470,6 +513,21 @@ public class CourseTest extends AppTestBase {
 		assertEquals("添加成功", lastToast());
 		waitFor("org info", () -> ((TextView) find(R.id.org_teach_time)).getText().toString()
 				.equals("周一 10:00-12:00、周五 09:00-11:00、周六 14:00-17:00"));
+	}
+
+	@Test
+	public void teachingTimesOutliveAnUnreadableAnswer() {
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getSelectedShouKeTime", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		openOrgInfo();
+		click(R.id.click_teach_time);
+		waitForTop(ShouKeTimeFragment.class);
+		waitFor("times asked", () -> asked.get() == 1);
+		letAnswersArrive();
+		assertFalse(((CheckBox) find(R.id.cb_friday)).isChecked());
 	}
 
 	// ---- helpers

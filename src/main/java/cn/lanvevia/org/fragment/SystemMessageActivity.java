@@ -17,6 +17,7 @@ import cn.lanvevia.org.bean.SystemMessage;
 import cn.lanvevia.org.core.CompressUrl;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXHelper;
+import cn.lanvevia.org.util.T;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -24,6 +25,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
@@ -112,8 +114,14 @@ public class SystemMessageActivity extends Activity {
 				public void onResponse(String response) {
 					Gson gson = new Gson();
 					// A non-"0" code or an unparsable body leaves the list and currentPage
-					// unchanged, and the refresh spinner is not stopped on a non-"0" code.
-					SystemMessage mSystemMessage = gson.fromJson(response, SystemMessage.class);
+					// unchanged; both stop the refresh spinner, and a non-"0" code shows its msg.
+					SystemMessage mSystemMessage;
+					try {
+						mSystemMessage = gson.fromJson(response, SystemMessage.class);
+					} catch (JsonSyntaxException e) {
+						swipyRefreshLayout.setRefreshing(false);
+						return;
+					}
 					if ("0".equals(mSystemMessage.code)) {
 						// Page 1 or lower replaces the list, so a top refresh resets paging; later
 						// pages are appended and advance currentPage only after a successful
@@ -137,6 +145,9 @@ public class SystemMessageActivity extends Activity {
 							data.addAll(mSystemMessage.data);
 						}
 						mMessageAdapter.notifyDataSetChanged();
+					} else {
+						swipyRefreshLayout.setRefreshing(false);
+						T.showShort(YXApplication.getAppContext(), mSystemMessage.msg);
 					}
 				}
 			}, new Response.ErrorListener() {
