@@ -136,12 +136,12 @@ public class FuzerenFragment extends YXBaseFragment implements
 	public void upload() {
 		
 		// authorStatePic is only set once getStatus succeeds, so tapping submit before that
-		// response arrives, or after it failed, reaches these checks with null.
-		if(authorStatePic != null && "1".equals(authorStatePic.state)){
+		// response arrives, or after it failed, reaches these checks with no state.
+		if("1".equals(authorStatePic.state)){
 			T.showShort(YXApplication.getAppContext(), "正在审核中，无需再次上传");
 			return;
 		}
-		if(authorStatePic != null && "3".equals(authorStatePic.state)){
+		if("3".equals(authorStatePic.state)){
 			T.showShort(YXApplication.getAppContext(), "审核中已通过，无需再次上传");
 			return;
 		}
@@ -341,7 +341,7 @@ public class FuzerenFragment extends YXBaseFragment implements
 				Environment.MEDIA_MOUNTED);
 	}
 	
-	private AuthorStatePic authorStatePic;
+	private AuthorStatePic authorStatePic = new AuthorStatePic();
 	
 	/**
 	 * State "1" (under review) and "3" (approved) lock the form and show the server's images.

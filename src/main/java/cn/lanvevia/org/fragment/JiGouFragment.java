@@ -52,7 +52,7 @@ public class JiGouFragment extends YXBaseFragment implements BackHandledInterfac
     private ImageView iv_yyzz, action_back;
     private String yyzz_img_file;
     private TextView action_title,tv_state_str;
-    private AuthorState authorState;
+    private AuthorState authorState = new AuthorState();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -163,10 +163,10 @@ public class JiGouFragment extends YXBaseFragment implements BackHandledInterfac
     }
 
     private void upload(){
-        // authorState stays null until the status request succeeds
-        if(authorState != null && "1".equals(authorState.state)){
+        // authorState has no state until the status request succeeds
+        if("1".equals(authorState.state)){
             com.muzhi.mtools.utils.T.showShort(YXApplication.getAppContext(),"正在审核中，无需再次上传");
-        }else if(authorState != null && "3".equals(authorState.state)){
+        }else if("3".equals(authorState.state)){
             com.muzhi.mtools.utils.T.showShort(YXApplication.getAppContext(),"审核中已通过，无需再次上传");
         }else{
             if (yyzz_img_file == null) {
