@@ -55,16 +55,24 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the steps with the stand-in server stopped (the app's requests fail on the network), then starts it again, seeded afresh. */
+	protected void withServerDown(Runnable steps) throws Exception {
+		server.stop();
+		server = null;
+		try {
+			steps.run();
+		} finally {
+			startServer();
+		}
+	}
+
 	/**
 	 * Lets the answers still on their way arrive (the app's Volley queue is static and holds back a request for a URL
 	 * until the last one's answer is delivered), then closes the app, so that its screens leave EventBus.
 	 */
 	@After
-	public void closeApp() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(30);
-		}
+	public void closeApp() {
+		letAnswersArrive();
 		if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
 	}
 

@@ -37,7 +37,6 @@ import cn.lanvevia.org.fragment.KeZuTimeFragment;
 import cn.lanvevia.org.fragment.SubjectFragment;
 import cn.lanvevia.org.widget.time.WheelView;
 import cn.lanvevia.standin.Reply;
-import cn.lanvevia.standin.StandInServer;
 
 /** The classroom tab: rental timetable, classroom list, add, edit, delete. */
 public class ClassroomTest extends AppTestBase {
@@ -101,7 +100,7 @@ public class ClassroomTest extends AppTestBase {
 	}
 
 	@Test
-	public void pullUpThatFailsOnTheNetworkIsShownAndItsPageAskedForAgain() throws IOException { // issue 29
+	public void pullUpThatFailsOnTheNetworkIsShownAndItsPageAskedForAgain() throws Exception { // issue 29
 		addClassrooms();
 		ListView list = openClassroomList("1002");
 		waitFor("first page", () -> list.getCount() == 10);
@@ -325,17 +324,6 @@ public class ClassroomTest extends AppTestBase {
 		openClassroomTab(uid);
 		click(R.id.vg_class_guanli);
 		return (ListView) find(R.id.lv_class_details);
-	}
-
-	/** Runs the steps with the stand-in server stopped (the app's requests fail on the network), then starts it again, seeded afresh. */
-	private static void withServerDown(Runnable steps) throws IOException {
-		server.stop();
-		try {
-			steps.run();
-		} finally {
-			server = StandInServer.start(8690);
-			System.getProperties().put("standin.stop", (Runnable) server::stop);
-		}
 	}
 
 	/** Adds 10 copies of classroom 403 (ids 404-413) to the seeded ones of 1002. */

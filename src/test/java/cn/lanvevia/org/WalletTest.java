@@ -60,15 +60,15 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
-	public void fundsFlowRefreshFailureIsShown() {
+	public void fundsFlowRefreshFailureIsShown() throws Exception {
 		openMore(R.id.vg_more_menu_item_qianbao);
 		waitForTop(WalletMore.class);
 		ListView list = (ListView) find(R.id.listview);
 		waitFor("first page", () -> list.getCount() == 10);
-		server.stop(); // the network is gone; the next test starts a server again
-		server = null;
-		pullList(list, true);
-		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		withServerDown(() -> {
+			pullList(list, true);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
 		assertEquals(10, list.getCount());
 	}
 
