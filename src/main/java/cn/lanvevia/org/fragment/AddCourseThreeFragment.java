@@ -1,5 +1,6 @@
 package cn.lanvevia.org.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -465,10 +466,10 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The returned parameter object replaces the old one entirely,
+        // The returned parameter object replaces the old one entirely,
         // so the image list becomes whatever the picker returned. onResume then refreshes the
         // photo count.
-        if (resultCode == -1 && requestCode == REQUESTCODE_ADD_COURSE) {
+        if (resultCode == Activity.RESULT_OK && requestCode == REQUESTCODE_ADD_COURSE) {
             mCameraSdkParameterInfo = (CameraSdkParameterInfo) data.getSerializableExtra("extra_camerasdk_parameter");
         } else {
             super.onActivityResult(requestCode, resultCode, data);

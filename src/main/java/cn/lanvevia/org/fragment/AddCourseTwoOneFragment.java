@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.lanvevia.android.comm.utils.KeyBoardUtils;
 import cn.lanvevia.android.comm.utils.NetWorkHelper;
@@ -402,7 +403,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 							// Shows the server message followed by its code for any response whose
 							// code is not "0".
 							T.show(YXApplication.getAppContext(),
-									response.optString("msg")+"|"+response.optString("code"), 0);
+									response.optString("msg")+"|"+response.optString("code"), Toast.LENGTH_SHORT);
 						}
 
 						next02.setClickable(true);
@@ -412,7 +413,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 					public void onErrorResponse(VolleyError error) {
 						next02.setClickable(true);
 						T.show(YXApplication.getAppContext(), error.getMessage(),
-								0);
+								Toast.LENGTH_SHORT);
 					}
 				}, map);
 
