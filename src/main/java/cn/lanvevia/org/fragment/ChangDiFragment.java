@@ -156,7 +156,7 @@ public class ChangDiFragment extends YXBaseFragment implements BackHandledInterf
                 // A result is used only when exactly one image came back. Otherwise, or if
                 // decoding fails, the previous selection stays unchanged.
                 if (camera_parameter_info.getImage_list().size() == 1) {
-                    filePath = (String) camera_parameter_info.getImage_list().get(0);
+                    filePath = camera_parameter_info.getImage_list().get(0);
                     try {
                         bitmap = Bimp.revitionImageSize(filePath);
                     } catch (IOException e) {
