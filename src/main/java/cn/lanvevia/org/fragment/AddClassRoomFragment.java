@@ -239,14 +239,14 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                             .build();
                     // The subject picker fills classRoom.fn_android through the onSave listener;
                     // the new value is shown when this fragment resumes.
-                    SubjectFragment fragment1 = SubjectFragment.newInstance(option, classRoom.fn_android);
-                    fragment1.setOnSaveListener(new SubjectFragment.OnSaveListener() {
+                    SubjectFragment subjectFragment = SubjectFragment.newInstance(option, classRoom.fn_android);
+                    subjectFragment.setOnSaveListener(new SubjectFragment.OnSaveListener() {
                         @Override
                         public void onSave(List<Subject> subjects) {
                             classRoom.fn_android = subjects;
                         }
                     });
-                    fragment = fragment1;
+                    fragment = subjectFragment;
                     break;
 
                 }

@@ -59,7 +59,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 	private ListView areaListView;
 	private WheelMain wheelMain;
 
-	private String where, courseLength, perLength, totalPrice2,
+	private String where, courseLength, perLength, totalPrice,
 			txCourseMethod, ageMin, ageMax, txYouhui;
 	public static final String EXTRA_COURSE_ID = "EXTRA_COURSE_ID";
 	public static final String EXTRA_WHERE = "EXTRA_WHERE";
@@ -244,7 +244,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 		case R.id.next02:
 			courseLength = course_length.getText().toString().trim();
 			perLength = per_length.getText().toString().trim();
-			totalPrice2 = oldPriceEdittext.getText().toString().trim();
+			totalPrice = oldPriceEdittext.getText().toString().trim();
 			txCourseMethod = tx_course_method.getText().toString().trim();
 
 			ageMin = age_min.getText().toString().trim();
@@ -253,7 +253,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 
 			if (TextUtils.isEmpty(courseLength)
 					|| TextUtils.isEmpty(perLength)
-					|| TextUtils.isEmpty(totalPrice2)
+					|| TextUtils.isEmpty(totalPrice)
 					|| TextUtils.isEmpty(txCourseMethod)
 					|| TextUtils.isEmpty(txYouhui)
 					|| TextUtils.isEmpty(ageMin)
@@ -262,7 +262,7 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 				return;
 			} else {
 
-				mCourse.old_price = totalPrice2;         //原始总价
+				mCourse.old_price = totalPrice;         //原始总价
 				// Takes the displayed discounted value, so the submitted price is whatever the
 				// label currently shows, including the raw text when no rate is set.
 				mCourse.price = zhekoujiaTextView.getText().toString();              //实际金额
@@ -273,14 +273,14 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 			break;
 		case R.id.youhui:
 			courseLength = course_length.getText().toString().trim();
-			totalPrice2 = oldPriceEdittext.getText().toString().trim();
+			totalPrice = oldPriceEdittext.getText().toString().trim();
 			if (TextUtils.isEmpty(courseLength)
-					|| TextUtils.isEmpty(totalPrice2)) {
+					|| TextUtils.isEmpty(totalPrice)) {
 				T.showShort(YXApplication.getAppContext(), "请先填写课时数及单价");
 				return;
 			} else {
 				mCourse.period_num  = courseLength;
-				mCourse.old_price = totalPrice2;
+				mCourse.old_price = totalPrice;
 				// The offer screen receives this same Course object and edits it in place; its
 				// flags are read back by showYouhui and submit.
 				getFragmentManager().beginTransaction()

@@ -348,14 +348,14 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 
 	private void addFov() {
 		String courseLength = course_length.getText().toString().trim();
-		String totalPrice2 = oldPrice.getText().toString().trim();
-		if (TextUtils.isEmpty(courseLength) || TextUtils.isEmpty(totalPrice2)) {
+		String totalPrice = oldPrice.getText().toString().trim();
+		if (TextUtils.isEmpty(courseLength) || TextUtils.isEmpty(totalPrice)) {
 			T.showShort(YXApplication.getAppContext(), "请先填写课时数及单价");
 			return;
 		}
 		// The lesson count is a whole number; the price may have decimals, as the offer screen
 		// reads it with parseFloat.
-		if (Integer.parseInt(courseLength) > 0 && Float.parseFloat(totalPrice2) > 0) {
+		if (Integer.parseInt(courseLength) > 0 && Float.parseFloat(totalPrice) > 0) {
 
 			int courseLengthCount = Integer.valueOf(courseLength);
 			if (courseLengthCount < this.courseData.discount.size()) {
@@ -369,7 +369,7 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 			courseData.period_num = courseLength;
 			// The undiscounted total price is stored in courseData.price before the offer screen
 			// opens.
-			courseData.price = totalPrice2;
+			courseData.price = totalPrice;
 			getActivity().getSupportFragmentManager().beginTransaction()
 					.replace(android.R.id.content, EditCourseFovFragment.newInstance(mEditCourseBean))
 					.addToBackStack("AddCourseTwoOneFragment").commit();
@@ -398,10 +398,10 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 				int count = syllabu.size();
 				List<EditOne2OneCourseBean.Syllabu> syllabus = new ArrayList<>(count);
 				for (int i = 0; i < count; i++) {
-					EditOne2OneCourseBean.Syllabu syllabu1 = new EditOne2OneCourseBean.Syllabu();
-					syllabu1.period = syllabu.get(i).jie;
-					syllabu1.title = syllabu.get(i).des;
-					syllabus.add(syllabu1);
+					EditOne2OneCourseBean.Syllabu entry = new EditOne2OneCourseBean.Syllabu();
+					entry.period = syllabu.get(i).jie;
+					entry.title = syllabu.get(i).des;
+					syllabus.add(entry);
 				}
 
 				courseData.syllabus = syllabus;
@@ -419,16 +419,16 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 
 		FormEncodingBuilder builder = new FormEncodingBuilder();
 		builder.add("course_id", courseData.course_id);
-		String course_name2 = course_name.getText().toString().trim();
+		String courseName = course_name.getText().toString().trim();
 		// The buttons are disabled before validation, so every early return must re-enable them,
 		// or saving stays blocked.
-		if (course_name2.length() < 2) {
+		if (courseName.length() < 2) {
 			T.showShort(YXApplication.getAppContext(), "课程名称不能少于2个字");
 			tv_save.setClickable(true);
 			tv_save_fabu.setClickable(true);
 			return;
 		} else {
-			builder.add("course_name", course_name2);
+			builder.add("course_name", courseName);
 			builder.add("course_type", "2");
 			builder.add("role", "3");
 			builder.add("token", CompressUrl.getToken());

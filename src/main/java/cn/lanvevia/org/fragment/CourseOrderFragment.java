@@ -172,11 +172,11 @@ public class CourseOrderFragment extends YXBaseFragment implements BackHandledIn
                 TextView time = (TextView) linearLayout.findViewById(R.id.tv_order_time3);
                 time.setText(mOrder.getCancelTime());
 
-                LinearLayout linearLayout1 = (LinearLayout) view.findViewById(R.id.vg_order_reason);
-                TextView label1 = (TextView) linearLayout1.findViewById(R.id.tv_order_label_reason);
-                linearLayout1.setVisibility(View.VISIBLE);
-                label1.setText("取消原因");
-                TextView reason = (TextView) linearLayout1.findViewById(R.id.tv_order_reason);
+                LinearLayout reasonLayout = (LinearLayout) view.findViewById(R.id.vg_order_reason);
+                TextView reasonLabel = (TextView) reasonLayout.findViewById(R.id.tv_order_label_reason);
+                reasonLayout.setVisibility(View.VISIBLE);
+                reasonLabel.setText("取消原因");
+                TextView reason = (TextView) reasonLayout.findViewById(R.id.tv_order_reason);
                 reason.setText(mOrder.getOverReason());
             } else if ("7".equals(mOrder.getOrdersState())) {
                 LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.vg_order_time3);
@@ -186,11 +186,11 @@ public class CourseOrderFragment extends YXBaseFragment implements BackHandledIn
                 TextView time = (TextView) linearLayout.findViewById(R.id.tv_order_time3);
                 time.setText(mOrder.getCloseTime());
 
-                LinearLayout linearLayout1 = (LinearLayout) view.findViewById(R.id.vg_order_reason);
-                linearLayout1.setVisibility(View.VISIBLE);
-                TextView label1 = (TextView) linearLayout1.findViewById(R.id.tv_order_label_reason);
-                label1.setText("关闭原因");
-                TextView reason = (TextView) linearLayout1.findViewById(R.id.tv_order_reason);
+                LinearLayout reasonLayout = (LinearLayout) view.findViewById(R.id.vg_order_reason);
+                reasonLayout.setVisibility(View.VISIBLE);
+                TextView reasonLabel = (TextView) reasonLayout.findViewById(R.id.tv_order_label_reason);
+                reasonLabel.setText("关闭原因");
+                TextView reason = (TextView) reasonLayout.findViewById(R.id.tv_order_reason);
                 reason.setText(mOrder.getOverReason());
             }
         }

@@ -157,11 +157,11 @@ public class CourseResponseAdapter extends BaseAdapter implements View.OnClickLi
 		if(NetWorkHelper.breakViewClick(v)) {
 			return;
 		}
-		Object obj = v.getTag();
+		Object tag = v.getTag();
 		final CourseResponse course;
 		// A view without a CourseResponse tag gives null, and delete and editInfo then do nothing.
-		if(obj instanceof CourseResponse) {
-			course = (CourseResponse) obj;
+		if(tag instanceof CourseResponse) {
+			course = (CourseResponse) tag;
 		} else {
 			course = null;
 		}
