@@ -216,13 +216,13 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
                         indexBean = bean;
 						// Argument 0 reports success to the pull-to-refresh layout, 1 reports
 						// failure.
-						pullToRefreshLayout.refreshFinish(0);
+						pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
                         initNetDate(bean);
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        pullToRefreshLayout.refreshFinish(1);
+                        pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
                     }
                 }) {
 				@Override
@@ -571,7 +571,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 			// When breakRequest returns true, no request is made and the spinner is closed at once
 			// as a success.
 			if (NetWorkHelper.breakRequest()) {
-				pullToRefreshLayout.refreshFinish(0);
+				pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 				return;
 			} else {
 				// 下拉刷新操作
@@ -583,7 +583,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 		@Override
 		public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 			// 加载操作
-			pullToRefreshLayout.refreshFinish(0);
+			pullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 		}
 	}
 }
