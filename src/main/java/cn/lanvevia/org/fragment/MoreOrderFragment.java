@@ -427,7 +427,7 @@ public class MoreOrderFragment
      * and type "1" shows only its type text.
      */
     private void initOrderItemPublic(String tv_order_one_time, BaseAdapterHelper baseAdapterHelper, Order order) {
-        ImageView iv_order_img = (ImageView) baseAdapterHelper.getView(R.id.iv_order_img);
+        ImageView iv_order_img = baseAdapterHelper.getView(R.id.iv_order_img);
         Picasso.with(YXApplication.getAppContext()).load(order.getOrdersImg()).into(iv_order_img);
         // The placeholder follows the goods type, using the classroom image for type "3" and the
         // course image otherwise.
