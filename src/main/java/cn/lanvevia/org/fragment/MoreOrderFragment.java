@@ -486,7 +486,7 @@ public class MoreOrderFragment
                 break;
             case R.id.bt_phone:
                 // ACTION_CALL dials directly and requires the CALL_PHONE permission.
-                Intent intent = new Intent("android.intent.action.CALL", Uri.parse(CompressUrl
+                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(CompressUrl
                         .phoneNum));
                 startActivity(intent);
                 break;
