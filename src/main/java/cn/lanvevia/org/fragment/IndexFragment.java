@@ -450,8 +450,8 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 					((FragmentMainFragment) fragment).onClick(v);
 					Fragment childFragment = fragment.getChildFragmentManager().findFragmentByTag(CourseFragment.TAG);
 					if(childFragment != null && childFragment instanceof CourseFragment) {
-						CourseFragment classroomFragment = (CourseFragment) childFragment;
-						classroomFragment.switchTo(0);
+						CourseFragment courseFragment = (CourseFragment) childFragment;
+						courseFragment.switchTo(0);
 					}
 				}
 				break;
@@ -459,12 +459,12 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 				getActivity().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AddClassRoomFragment()).addToBackStack("IndexFragment").commit();
 				break;
 			case R.id.teacherscheduling:
-				Fragment fragment1 = getParentFragment();;
-				if(fragment1 != null && fragment1 instanceof FragmentMainFragment) {
+				Fragment parentFragment = getParentFragment();;
+				if(parentFragment != null && parentFragment instanceof FragmentMainFragment) {
 					View v = new View(getActivity());
 					v.setId(R.id.id_tab_bottom_jiaoshi);
-					((FragmentMainFragment) fragment1).onClick(v);
-					Fragment childFragment = fragment1.getChildFragmentManager().findFragmentByTag(ClassroomFragment.TAG);
+					((FragmentMainFragment) parentFragment).onClick(v);
+					Fragment childFragment = parentFragment.getChildFragmentManager().findFragmentByTag(ClassroomFragment.TAG);
 					if(childFragment != null && childFragment instanceof ClassroomFragment) {
 						ClassroomFragment classroomFragment = (ClassroomFragment) childFragment;
 						classroomFragment.switchTo(0);
@@ -503,8 +503,8 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 			return item.size();
 		}
 
-		public Object getItem(int count) {
-			return item.get(count);
+		public Object getItem(int position) {
+			return item.get(position);
 		}
 
 		public long getItemId(int arg0) {
