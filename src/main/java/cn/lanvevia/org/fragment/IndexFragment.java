@@ -459,7 +459,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 				getActivity().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new AddClassRoomFragment()).addToBackStack("IndexFragment").commit();
 				break;
 			case R.id.teacherscheduling:
-				Fragment parentFragment = getParentFragment();;
+				Fragment parentFragment = getParentFragment();
 				if(parentFragment != null && parentFragment instanceof FragmentMainFragment) {
 					View v = new View(getActivity());
 					v.setId(R.id.id_tab_bottom_jiaoshi);
