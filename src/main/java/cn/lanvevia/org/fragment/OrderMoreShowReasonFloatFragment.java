@@ -38,9 +38,9 @@ public class OrderMoreShowReasonFloatFragment extends BaseFragment implements Vi
         args.putString(EXTRA_TITLE, title);
         args.putString(EXTRA_MESSAGE, message);
         args.putString(EXTRA_REASON, orderObj.getConfirmRefuseCause());
-        OrderMoreShowReasonFloatFragment gradeFloatFragment = new OrderMoreShowReasonFloatFragment();
-        gradeFloatFragment.setArguments(args);
-        return gradeFloatFragment;
+        OrderMoreShowReasonFloatFragment fragment = new OrderMoreShowReasonFloatFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
