@@ -100,12 +100,12 @@ public class LoginFragment extends YXBaseFragment implements View.OnClickListene
                 //new出"注册"界面
                 registerActivity = new RegisterFragment();
                 //使用事务管理器
-                FragmentTransaction loginTrans = getFragmentManager().beginTransaction();
-                loginTrans.setCustomAnimations(R.anim.fragment_slide_left_enter,
+                FragmentTransaction registerTrans = getFragmentManager().beginTransaction();
+                registerTrans.setCustomAnimations(R.anim.fragment_slide_left_enter,
                         R.anim.fragment_slide_left_exit,
                         R.anim.fragment_slide_right_enter,
                         R.anim.fragment_slide_right_exit);
-                loginTrans.addToBackStack(TAG)
+                registerTrans.addToBackStack(TAG)
                         .replace(android.R.id.content, registerActivity)
                         .commit();
                 break;
