@@ -154,24 +154,24 @@ public class MoreVisitorsFragment extends YXBaseFragment {
 			
 			holder.tv_name.setText(data.get(position).name);
 			holder.tv_vistime.setText(data.get(position).vctime);
-			final String s;
+			final String roleName;
 			
 			//用户角色（1为学生，2为老师，其他为机构）
 			int headimg ;
 			// role "1" is a student, "2" a teacher, and anything else, including null, is treated
 			// as an organisation.
 			if ("1".equals(data.get(position).role)) {//来访客是学生
-				s = "学生" ;
+				roleName = "学生" ;
 				headimg  = R.drawable.placeholder_stu_unlogin;
 			}else if ("2".equals(data.get(position).role)) {//来访客是老师
-				s = "教师" ;
+				roleName = "教师" ;
 				headimg  = R.drawable.placeholder_tea_man;
 			}
 			else {//来访客是机构
-				s = "机构" ;
+				roleName = "机构" ;
 				headimg  = R.drawable.logo;
 			}
-			holder.tv_sex.setText(s);
+			holder.tv_sex.setText(roleName);
 			String src = data.get(position).headimg;
 			// An empty string is turned into null so Picasso shows the placeholder instead of
 			// failing on an empty path.
@@ -187,7 +187,7 @@ public class MoreVisitorsFragment extends YXBaseFragment {
 					// Opens the visitor's home page over the whole content area and adds it to the
 					// back stack, so back returns to this list; the title is the role label plus
 					// "主页".
-					fragmentManager.beginTransaction().replace(android.R.id.content, FragmentMoreStudentHome.newInstance(data.get(position).id, data.get(position).role,s+"主页")).addToBackStack("MoreVisitorsFragment").commitAllowingStateLoss();
+					fragmentManager.beginTransaction().replace(android.R.id.content, FragmentMoreStudentHome.newInstance(data.get(position).id, data.get(position).role,roleName+"主页")).addToBackStack("MoreVisitorsFragment").commitAllowingStateLoss();
 				}
 			});
 			return view;
