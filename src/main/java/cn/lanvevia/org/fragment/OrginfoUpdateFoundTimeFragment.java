@@ -55,7 +55,7 @@ public class OrginfoUpdateFoundTimeFragment extends YXBaseFragment implements Vi
 	private TextView action_title;
 	private ImageView action_back;
 	private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-	private String time2 = "";
+	private String pickedTime = "";
 	private View view;
 
 	public static OrginfoUpdateFoundTimeFragment newInstance(String title, String hit) {
@@ -122,8 +122,8 @@ public class OrginfoUpdateFoundTimeFragment extends YXBaseFragment implements Vi
 					.setView(timepickerview)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							time2 = wheelMain.getTime();
-							et_found_time.setText(time2);
+							pickedTime = wheelMain.getTime();
+							et_found_time.setText(pickedTime);
 						}
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -134,13 +134,13 @@ public class OrginfoUpdateFoundTimeFragment extends YXBaseFragment implements Vi
 		// 修改保存
 		case R.id.save_info:
 			String url = CompressUrl.getUpDateOrg();
-			if(TextUtils.isEmpty(time2.toString().trim())){
+			if(TextUtils.isEmpty(pickedTime.toString().trim())){
 				T.showShort(YXApplication.getAppContext(), "请先选择时间再保存");
 				return;
 			}
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("id", SPUtils.getUid(YXApplication.getAppContext()));
-			map.put("value", time2.toString().trim());
+			map.put("value", pickedTime.toString().trim());
 			map.put("type", "found_time");
 			map.put("token", CompressUrl.getToken());
 			RequestQueue requestQueue = YXHelper.VOLLEY_REQUEST_QUEUE;
@@ -148,15 +148,15 @@ public class OrginfoUpdateFoundTimeFragment extends YXBaseFragment implements Vi
 					new Response.Listener<JSONObject>() {
 						private Fragment fma;
 						@Override
-						public void onResponse(JSONObject o) {
+						public void onResponse(JSONObject response) {
 							try {
-								switch (o.getInt("code")) {
+								switch (response.getInt("code")) {
 								case 0:
 									T.showShort(YXApplication.getAppContext(), "修改成功");
 									getFragmentManager().popBackStack();
 									break;
 								default:
-									T.showShort(YXApplication.getAppContext(), o.optString("msg","修改失败,请重试"));
+									T.showShort(YXApplication.getAppContext(), response.optString("msg","修改失败,请重试"));
 									break;
 								}
 							} catch (JSONException e) {
