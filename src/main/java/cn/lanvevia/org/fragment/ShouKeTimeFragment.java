@@ -273,7 +273,7 @@ public class ShouKeTimeFragment extends YXBaseFragment
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition) {
-			return (long) childPosition;
+			return childPosition;
 		}
 
 		@Override
@@ -401,7 +401,7 @@ public class ShouKeTimeFragment extends YXBaseFragment
 
 		@Override
 		public long getGroupId(int groupPosition) {
-			return (long) groupPosition;
+			return groupPosition;
 		}
 
 		@Override
