@@ -58,7 +58,7 @@ public class SubjectFragment extends BaseFragment {
     public static SubjectFragment newInstance() {
         SubjectOption option = new SubjectOption.Builder()
                 .setTitle("教学科目")
-                .setType(4)
+                .setType(SubjectOption.TYPE_SELECTED_ALL)
                 .setShowOther(true)
                 .setShowSetting(false)
                 .build();
@@ -324,11 +324,11 @@ public class SubjectFragment extends BaseFragment {
         };
         myLinearLayout.setAdapter(adapter);
 
-        if (option.type == 1) {
+        if (option.type == SubjectOption.TYPE_USER_ALL) {
             getSubjects(false, false);
-        } else if (option.type == 2) {
+        } else if (option.type == SubjectOption.TYPE_USER_SELECTED) {
             getSubjects(true, false);
-        } else if (option.type == 4) {
+        } else if (option.type == SubjectOption.TYPE_SELECTED_ALL) {
             // 先获取已选科目, 存放到 selectedSubject, 然后获取所有科目, 对 所有科目 进行去重
             getSubjects(true, true);
             getSubjects(false, false);
@@ -339,7 +339,7 @@ public class SubjectFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // 从科目设置界面返回后, 刷新已选科目
-        if (option.type == 2 && needRefresh) {
+        if (option.type == SubjectOption.TYPE_USER_SELECTED && needRefresh) {
             needRefresh = false;
             YXHelper.HANDLER.postDelayed(new Runnable() {
                 @Override

@@ -429,7 +429,7 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 	private void addCourseCategory() {
 		SubjectOption option = new SubjectOption.Builder()
 				.setTitle("课程分类")
-				.setType(2)
+				.setType(SubjectOption.TYPE_USER_SELECTED)
 				.build();
 
 		SubjectFragment fragment = SubjectFragment.newInstance(option, courseData.fn_android);
