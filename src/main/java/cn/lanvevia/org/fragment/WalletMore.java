@@ -440,10 +440,10 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
             @Override
             public void onReceive(Context context, Intent data) {
                 YXApplication.getAppContext().unregisterReceiver(this);
-                int error = data.getIntExtra("EXTRA_ERROR", 3);
-                if (error == 0) { // 授权成功
+                int error = data.getIntExtra(WalletMoreAddAccount.EXTRA_ERROR, WalletMoreAddAccount.EXTRA_ERROR_TYPE_EXCEPTION);
+                if (error == WalletMoreAddAccount.EXTRA_ERROR_TYPE_SUCCESS) { // 授权成功
                     Bundle bundle = walletMoreAddAccount.getArguments();
-                    bundle.putString("EXTRA_OPEN_ID", data.getStringExtra("EXTRA_OPEN_ID"));
+                    bundle.putString(WalletMoreAddAccount.EXTRA_OPEN_ID, data.getStringExtra(WalletMoreAddAccount.EXTRA_OPEN_ID));
                     final FragmentTransaction transaction = getFragmentManager().beginTransaction();
                     // 延迟提交，打开添加账号界面
                     YXHelper.HANDLER.postDelayed(new Runnable() {
@@ -455,7 +455,7 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                 }
             }
         };
-        YXApplication.getAppContext().registerReceiver(receiver, new IntentFilter("ACTION_WEIXIN_BIND"));
+        YXApplication.getAppContext().registerReceiver(receiver, new IntentFilter(WalletMoreAddAccount.ACTION_WEIXIN_BIND));
     }
 
     private void hasAccount(boolean hasAccount) {
