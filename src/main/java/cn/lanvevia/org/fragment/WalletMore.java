@@ -134,9 +134,9 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                         getFundsFlowFromNet("2", 0);
                     }
                 } else if (direction == SwipyRefreshLayoutDirection.BOTTOM) {
-                    int parseInt1 = Integer.parseInt((currentFundsFlow.totalPage==null?"0":currentFundsFlow.totalPage));
-                    int parseInt2 = Integer.parseInt((currentFundsFlow.currPage==null?"0":currentFundsFlow.currPage));
-                    if (parseInt1 == parseInt2) {
+                    int totalPage = Integer.parseInt((currentFundsFlow.totalPage==null?"0":currentFundsFlow.totalPage));
+                    int currPage = Integer.parseInt((currentFundsFlow.currPage==null?"0":currentFundsFlow.currPage));
+                    if (totalPage == currPage) {
                         swipyRefreshLayout.setRefreshing(false);
                         return;
                     }
