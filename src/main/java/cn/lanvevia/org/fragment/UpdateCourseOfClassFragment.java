@@ -509,9 +509,9 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 						arg0.dismiss();
 					}
 				});
-		AlertDialog ad3 = builder.create();
-		areaListView = ad3.getListView();
-		ad3.show();
+		AlertDialog ad = builder.create();
+		areaListView = ad.getListView();
+		ad.show();
 	}
 
 	private void setCourseMethod() {
@@ -627,8 +627,8 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 		}
 
 
-		boolean b = inflateModelData(saveType);
-		if (!b) {
+		boolean valid = inflateModelData(saveType);
+		if (!valid) {
 			inProgress = false;
 			tv_save.setClickable(true);
 			tv_save_fabu.setClickable(true);
@@ -672,7 +672,7 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 
 	private boolean inflateModelData(String saveType) {
 
-		boolean b;
+		boolean valid;
 
 		courseData.course_name = et_course_name.getText().toString();
 		courseData.age_min = et_age_min.getText().toString();
@@ -726,28 +726,28 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 							}
 						}
 
-						b = true;
+						valid = true;
 					} else {
 						T.showShort(YXApplication.getAppContext(), "人数填写不正确");
-						b = false;
+						valid = false;
 					}
 
 
 				} else {
 					T.showShort(YXApplication.getAppContext(), "人数填写不完整");
-					b = false;
+					valid = false;
 				}
 
 			} else {
 				T.showShort(YXApplication.getAppContext(), "年龄填写不正确");
-				b = false;
+				valid = false;
 			}
 
 		} else {
 			T.showShort(YXApplication.getAppContext(), "年龄填写不完整");
-			b = false;
+			valid = false;
 		}
-		return b;
+		return valid;
 	}
 
 	private Request buildRequest(String saveType) {
