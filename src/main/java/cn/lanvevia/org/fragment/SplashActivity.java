@@ -256,9 +256,9 @@ public class SplashActivity extends YXBaseFragment {
 							boolean isUploading) {
 						if (total > current) {
 							NumberFormat formatter = new DecimalFormat("0");
-							Double x = new Double(current / (double) total) * 100;
-							String xx = formatter.format(x);
-							tv.setText("已下载" + xx + "%");
+							Double percent = new Double(current / (double) total) * 100;
+							String percentText = formatter.format(percent);
+							tv.setText("已下载" + percentText + "%");
 						} else {
 							tv.setText("下载完成");
 							handler.postDelayed(new Runnable() {
