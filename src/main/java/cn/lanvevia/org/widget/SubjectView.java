@@ -58,7 +58,7 @@ public class SubjectView extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SubjectView);
         // Default margin 5 px and default 4 columns when the attributes are absent.
-        itemMargin = (int) a.getDimensionPixelSize(0, 5);
+        itemMargin = a.getDimensionPixelSize(0, 5);
         itemColumn = a.getInteger(1, 4);
         a.recycle();
         setOrientation(LinearLayout.VERTICAL);
