@@ -58,8 +58,8 @@ public class SubjectView extends LinearLayout {
     private void init(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SubjectView);
         // Default margin 5 px and default 4 columns when the attributes are absent.
-        itemMargin = a.getDimensionPixelSize(0, 5);
-        itemColumn = a.getInteger(1, 4);
+        itemMargin = a.getDimensionPixelSize(R.styleable.SubjectView_itemMargin, 5);
+        itemColumn = a.getInteger(R.styleable.SubjectView_itemNumColumns, 4);
         a.recycle();
         setOrientation(LinearLayout.VERTICAL);
         setPadding(itemMargin, itemMargin, itemMargin, itemMargin);
