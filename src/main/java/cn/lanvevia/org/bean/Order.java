@@ -379,9 +379,8 @@ public class Order implements Serializable {
 	 * an image. For example "" returns null and "a.png" returns "a.png".
 	 */
 	public String getOrdersImg() {
-		String url = TextUtils.isEmpty(ordersImg) ? null
+		return TextUtils.isEmpty(ordersImg) ? null
 				: ordersImg;
-		return url;
 	}
 
 	public void setOrdersImg(String ordersImg) {
