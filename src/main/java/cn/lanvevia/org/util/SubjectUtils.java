@@ -105,10 +105,10 @@ public class SubjectUtils {
                     isHasNull = true;
                 } else if (subject.data != null) {
 
-                    for (Subject subject1 : child) {
-                        if (subject.data.contains(subject1)) {
-                            subject.data.remove(subject1);
-                            subject1.parent = subject;
+                    for (Subject childSubject : child) {
+                        if (subject.data.contains(childSubject)) {
+                            subject.data.remove(childSubject);
+                            childSubject.parent = subject;
                         }
                     }
                 }
@@ -164,22 +164,22 @@ public class SubjectUtils {
             for (Subject subject : list) {
                 if (subject != null) {
                     if (noLimit) {
-                        Subject subject2 = new Subject();
-                        subject2.name = "不限";
-                        subject2.id = subject.id;
-                        subject2.pid = subject.id;
-                        subject2.type = Subject.Type.NO_LIMIT;
+                        Subject noLimitSubject = new Subject();
+                        noLimitSubject.name = "不限";
+                        noLimitSubject.id = subject.id;
+                        noLimitSubject.pid = subject.id;
+                        noLimitSubject.type = Subject.Type.NO_LIMIT;
                         // Requires data to be non-null, otherwise this throws.
-                        subject.data.add(0, subject2);
+                        subject.data.add(0, noLimitSubject);
                     }
 
                     if (other) {
-                        Subject subject2 = new Subject();
-                        subject2.name = "其它";
-                        subject2.id = subject.id;
-                        subject2.pid = subject.id;
-                        subject2.type = Subject.Type.OTHER;
-                        subject.data.add(subject2);
+                        Subject otherSubject = new Subject();
+                        otherSubject.name = "其它";
+                        otherSubject.id = subject.id;
+                        otherSubject.pid = subject.id;
+                        otherSubject.type = Subject.Type.OTHER;
+                        subject.data.add(otherSubject);
                     }
                 }
             }
