@@ -22,7 +22,7 @@ public class StartActivity extends FragmentActivity implements BackHandledInterf
     /**
      * Returns the running activity (set in onCreate), for code that has no activity at hand.
      */
-    public static StartActivity newInstance() {
+    public static StartActivity getInstance() {
         return instance;
     }
 

@@ -260,7 +260,7 @@ public class CourseResponseAdapter extends BaseAdapter implements View.OnClickLi
 							}
 							// The edit screen replaces the whole content of StartActivity and is
 							// added to the back stack, so Back returns to the list.
-							StartActivity.newInstance().getSupportFragmentManager().beginTransaction()
+							StartActivity.getInstance().getSupportFragmentManager().beginTransaction()
 											.replace(android.R.id.content , new CourseOne2OneEditFragment(mEditCourseBean))
 											.addToBackStack("CourseFragment")
 											.commit();
@@ -268,7 +268,7 @@ public class CourseResponseAdapter extends BaseAdapter implements View.OnClickLi
 			    	} else {
 			    		EditMoreCourseBean mEditCourseBean = gson.fromJson(response, EditMoreCourseBean.class);
 			    		if(mEditCourseBean != null && "0".equals(mEditCourseBean.code)) {
-							StartActivity.newInstance().getSupportFragmentManager().beginTransaction()
+							StartActivity.getInstance().getSupportFragmentManager().beginTransaction()
 											.replace(android.R.id.content , new UpdateCourseOfClassFragment(mEditCourseBean))
 											.addToBackStack("CourseFragment")
 											.commit();
