@@ -260,8 +260,7 @@ public class CompressUrl {
 	}
 
 	/**
-	 * The institution's teachers (TeacherResourceFragment), answered as TeacherResourceBean; no
-	 * file of the app names this address.
+	 * The institution's teachers (TeacherResourceFragment), answered as TeacherResourceBean.
 	 */
 	public static String getTeacherResource() {
 		return api("getTeacherResource");
