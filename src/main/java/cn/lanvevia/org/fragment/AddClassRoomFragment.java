@@ -233,7 +233,7 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                 case R.id.vg_fn: {
                     SubjectOption option = new SubjectOption.Builder()
                             .setTitle("教室功能")
-                            .setType(1)
+                            .setType(SubjectOption.TYPE_USER_ALL)
                             .setShowSetting(false)
                             .setShowNoLimit(false)
                             .build();

@@ -154,7 +154,7 @@ public class AddCourseOneFragment extends YXBaseFragment implements BackHandledI
 
                 SubjectOption option = new SubjectOption.Builder()
                         .setTitle("课程分类")
-                        .setType(2).build();
+                        .setType(SubjectOption.TYPE_USER_SELECTED).build();
                 // The current selection is passed in so the picker opens with it. Only the save
                 // callback writes the result back into mCourse.
                 SubjectFragment fragment = SubjectFragment.newInstance(option, mCourse.fn_android);

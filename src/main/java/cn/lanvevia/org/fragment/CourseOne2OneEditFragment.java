@@ -279,7 +279,7 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 				getFragmentManager().popBackStack();
 				break;
 			case R.id.course_category:
-				SubjectOption option = new SubjectOption.Builder().setTitle("课程分类").setType(2).build();
+				SubjectOption option = new SubjectOption.Builder().setTitle("课程分类").setType(SubjectOption.TYPE_USER_SELECTED).build();
 				SubjectFragment fragment = SubjectFragment.newInstance(option, courseData.fn_android);
 				fragment.setOnSaveListener(new SubjectFragment.OnSaveListener() {
 					@Override

@@ -231,7 +231,7 @@ public class SplashActivity extends YXBaseFragment {
 	 */
 	protected void installApk() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.setDataAndType(Uri.fromFile(new File(DOWNLOAD_FILE_PATH)),
 				"application/vnd.android.package-archive");

@@ -55,7 +55,7 @@ public class UserHelpFragment extends YXBaseFragment implements BackHandledInter
 				 case R.id.bt_phone:
 					// ACTION_CALL dials without the confirmation screen and needs the CALL_PHONE
 					// permission at runtime.
-					Intent intent = new Intent("android.intent.action.CALL", Uri.parse(CompressUrl.phoneNum));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(CompressUrl.phoneNum));
 					 startActivity(intent);
 				break;
             case R.id.tv_goumai_course:
