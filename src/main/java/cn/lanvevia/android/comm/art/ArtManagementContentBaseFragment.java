@@ -377,7 +377,7 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
                                 // the adapter relies on it being that same row object.
                                 if (result && data != null) {
                                     ArtUserEntity artUserEntity = (ArtUserEntity) data;
-                                    adapter.remove((ArtUserEntity) data);
+                                    adapter.remove(artUserEntity);
 
                                     if (fansFollowNumberUpdateInterface != null) {
                                         fansFollowNumberUpdateInterface.updateNumber(actionType, --number);
