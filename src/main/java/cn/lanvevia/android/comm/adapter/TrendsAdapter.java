@@ -580,9 +580,8 @@ public class TrendsAdapter extends BaseAdapter implements OnClickListener {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// -1 is DialogInterface.BUTTON_POSITIVE; the cancel button shares this
-					// listener and does nothing.
-					if (which == -1) {
+					// The cancel button shares this listener and does nothing.
+					if (which == DialogInterface.BUTTON_POSITIVE) {
 						ArtApiUtil.getInstance().deleteArtTrends(
 								(ImageView) v, new ArtApiUtil.ResultCallback() {
 

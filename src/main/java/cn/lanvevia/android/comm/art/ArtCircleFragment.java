@@ -315,7 +315,7 @@ public class ArtCircleFragment extends BaseFragment implements View.OnClickListe
     /**
      * This is true only below API level 11.
      */
-    public static final boolean NEED_RELAYOUT = Build.VERSION.SDK_INT < 11;
+    public static final boolean NEED_RELAYOUT = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     private boolean inProgress;
     private int headerHeight;
     private boolean reLocation = false;

@@ -135,9 +135,9 @@ public class ArtManagementContentBaseFragment extends BaseFragment {
     protected QuickAdapter<ArtUserEntity> getAdapter() {
         QuickAdapter<ArtUserEntity> adapter;
 
-        if ("1".equals(actionType)) {
+        if (ACTION_TYPE_FOLLOW.equals(actionType)) {
             adapter = getFollowAdapter();
-        } else if ("2".equals(actionType)) {
+        } else if (ACTION_TYPE_FANS.equals(actionType)) {
             adapter = getFansAdapter();
         } else {
             throw new IllegalArgumentException("\"actionType\" not in \"1\" or \"2\" use newInstance(String actionType) to getInstance");

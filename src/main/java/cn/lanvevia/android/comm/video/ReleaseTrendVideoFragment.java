@@ -182,7 +182,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                         });
 
                         //发布完成，通知动态列表刷新数据
-                        CircleEvent circleEvent = new CircleEvent(4, "ReleaseTrendVideoFragment");
+                        CircleEvent circleEvent = new CircleEvent(4, TAG);
                         EventBus.getDefault().post(circleEvent);
                         getActivity().finish();
 
