@@ -107,7 +107,7 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
             viewHolder.iv_trends_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    setSendComment(commentItem);
+                    deleteComment(commentItem);
                 }
             });
         } else {
@@ -120,7 +120,7 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
      * Posts the delete request for one comment; on success the comment is dropped from the list
      * and the rows are redrawn.
      */
-    private void setSendComment(final TrendsDetailData.CommentItem commentItem) {
+    private void deleteComment(final TrendsDetailData.CommentItem commentItem) {
         String uid = SPUtils.getUid(context);
         RequestBody formBody = new FormEncodingBuilder().add("token", Constants.TOKEN).add("uid", uid).add("commentId", commentItem.id).build();
         final Request request = new Request.Builder().url(Constants.URL_SNS_TRENDS_DELETECOMMENT).post(formBody).build();
