@@ -250,9 +250,9 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             switch (status) {
                 case -1:
                     Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传失败", android.widget.Toast.LENGTH_LONG).show();
-                    Intent intent1 = new Intent();
-                    intent1.setAction(UpYunUploadService.ACTION_CANCEL);
-                    getActivity().startService(intent1);
+                    Intent cancelIntent = new Intent();
+                    cancelIntent.setAction(UpYunUploadService.ACTION_CANCEL);
+                    getActivity().startService(cancelIntent);
                     tv_release_trends.setEnabled(true);
                     break;
                 case 3:
