@@ -463,13 +463,13 @@ public class ArtApiUtil {
                 if (stringDataResp.success()) {
                     callback.notify(stringDataResp.success(), null);
                 } else {
-                    cn.lanvevia.android.comm.utils.T.showShort(context, stringDataResp.msg);
+                    T.showShort(context, stringDataResp.msg);
                 }
             }
 
             @Override
             public void onError(int i, Request request, Exception e) {
-                cn.lanvevia.android.comm.utils.T.showShort(context, "网络错误，请重新发送");
+                T.showShort(context, "网络错误，请重新发送");
             }
 
             @Override

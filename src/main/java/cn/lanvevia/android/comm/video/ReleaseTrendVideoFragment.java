@@ -249,16 +249,16 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             int status = bundle.getInt("EXTRA_UPLOAD_STATUS");
             switch (status) {
                 case -1:
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传失败", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传失败", Toast.LENGTH_LONG).show();
                     Intent cancelIntent = new Intent();
                     cancelIntent.setAction(UpYunUploadService.ACTION_CANCEL);
                     getActivity().startService(cancelIntent);
                     tv_release_trends.setEnabled(true);
                     break;
                 case 3:
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传完成", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传完成", Toast.LENGTH_LONG).show();
                     UpYunResp resp = (UpYunResp) bundle.getSerializable("EXTRA_UPLOAD_RESP");
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), ("结果：" + resp), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), ("结果：" + resp), Toast.LENGTH_SHORT).show();
                     getActivity().finish();
                     break;
             }
