@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class UploadUtils {
 
-    /** The upload endpoint (the UpYun stand-in). */
+    /** The upload endpoint. */
     public static final String UPLOAD_URL = YXLibConf.SERVER + "/upyun";
 
     private static final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
