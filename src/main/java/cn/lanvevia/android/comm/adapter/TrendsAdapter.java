@@ -405,20 +405,20 @@ public class TrendsAdapter extends BaseAdapter implements OnClickListener {
 		holder.tv_favour.setTag(getItem(position));
 		holder.tv_favour.setOnClickListener(this);
 
-		Drawable drawable1;
+		Drawable favourDrawable;
 		if ("1".equals(getItem(position).zanState)) {
-			drawable1 = activity.getResources().getDrawable(
+			favourDrawable = activity.getResources().getDrawable(
 					R.drawable.art_favour_foucs);
 		} else {
-			drawable1 = activity.getResources().getDrawable(
+			favourDrawable = activity.getResources().getDrawable(
 					R.drawable.art_favour_nofoucs);
 		}
 		// Compound drawables need explicit bounds before setCompoundDrawables, or they are not
 		// drawn.
-		drawable1.setBounds(0, 0, drawable1.getMinimumWidth(),
-				drawable1.getMinimumHeight()); // 设置图片在文本的大小
+		favourDrawable.setBounds(0, 0, favourDrawable.getMinimumWidth(),
+				favourDrawable.getMinimumHeight()); // 设置图片在文本的大小
 
-		holder.tv_favour.setCompoundDrawables(drawable1, null, null, null);
+		holder.tv_favour.setCompoundDrawables(favourDrawable, null, null, null);
 		// 视频
 		if (getItem(position).videoThumb != null
 				&& !"".equals(getItem(position).videoThumb)) {
