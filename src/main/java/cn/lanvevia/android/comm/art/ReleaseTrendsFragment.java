@@ -106,16 +106,16 @@ public class ReleaseTrendsFragment extends BaseFragment implements View.OnClickL
 			}
 			
 			@Override
-			public void onPhotoAdd(GalleryAdapter adapter,List<String> selectedPhoto2) {
+			public void onPhotoAdd(GalleryAdapter adapter,List<String> pickedPhotos) {
 				selectedPhotos.clear();
-				selectedPhotos.addAll(selectedPhoto2);
+				selectedPhotos.addAll(pickedPhotos);
 
 				
 				List<Photo> pl = new ArrayList<Photo>();
 
-				for (int i = 0; i < selectedPhoto2.size(); i++) {
+				for (int i = 0; i < pickedPhotos.size(); i++) {
 					Photo p = new Photo();
-					p.path = "file://" + selectedPhoto2.get(i);
+					p.path = "file://" + pickedPhotos.get(i);
 					p.id = "0";
 					pl.add(p);
 				}
