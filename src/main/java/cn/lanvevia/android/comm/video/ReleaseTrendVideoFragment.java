@@ -182,7 +182,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                         });
 
                         //发布完成，通知动态列表刷新数据
-                        CircleEvent circleEvent = new CircleEvent(4, "ReleaseTrendVideoFragment");
+                        CircleEvent circleEvent = new CircleEvent(4, TAG);
                         EventBus.getDefault().post(circleEvent);
                         getActivity().finish();
 
@@ -249,16 +249,16 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             int status = bundle.getInt("EXTRA_UPLOAD_STATUS");
             switch (status) {
                 case -1:
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传失败", android.widget.Toast.LENGTH_LONG).show();
-                    Intent intent1 = new Intent();
-                    intent1.setAction(UpYunUploadService.ACTION_CANCEL);
-                    getActivity().startService(intent1);
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传失败", Toast.LENGTH_LONG).show();
+                    Intent cancelIntent = new Intent();
+                    cancelIntent.setAction(UpYunUploadService.ACTION_CANCEL);
+                    getActivity().startService(cancelIntent);
                     tv_release_trends.setEnabled(true);
                     break;
                 case 3:
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传完成", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), "上传完成", Toast.LENGTH_LONG).show();
                     UpYunResp resp = (UpYunResp) bundle.getSerializable("EXTRA_UPLOAD_RESP");
-                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), ("结果：" + resp), android.widget.Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ReleaseTrendVideoFragment.this.getContext(), ("结果：" + resp), Toast.LENGTH_SHORT).show();
                     getActivity().finish();
                     break;
             }
