@@ -51,13 +51,15 @@ public class Location {
             public void onReceiveLocation(BDLocation bdLocation) {
                 if (bdLocation != null) {
                     mBDLocation = bdLocation;
-                    for (BDLocationListener listener :
-                            bdLocationListeners) {
-                        listener.onReceiveLocation(bdLocation);
-                    }
-                    // Clearing after dispatch makes each registered listener one-shot.
+                    // Taking the listeners out and stopping before dispatch makes each one-shot,
+                    // and lets a listener ask for another fix from its callback.
+                    ArrayList<BDLocationListener> listeners = new ArrayList<>(bdLocationListeners);
                     bdLocationListeners.clear();
                     mLocationClient.stop();
+                    for (BDLocationListener listener :
+                            listeners) {
+                        listener.onReceiveLocation(bdLocation);
+                    }
 
                 }
             }
