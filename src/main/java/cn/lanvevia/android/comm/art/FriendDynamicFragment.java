@@ -223,6 +223,8 @@ public class FriendDynamicFragment extends ScrollTabHolderFragment {
         Constants.OK_HTTP_CLIENT.newCall(request).enqueue(new GsonCallBack<DataResp<ArtTrendsResp>>() {
             @Override
             public void onSuccess(Headers headers, DataResp<ArtTrendsResp> resp) {
+                // Nothing to show once the home has been closed (e.g. its activity finished).
+                if (getActivity() == null) return;
                 // On failure the server message is shown and existing data is left unchanged;
                 // afterAll still stops the refresh.
                 if (!resp.success()) {

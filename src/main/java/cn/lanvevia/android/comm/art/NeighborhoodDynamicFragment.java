@@ -247,6 +247,8 @@ public class NeighborhoodDynamicFragment extends ScrollTabHolderFragment {
 					@Override
 					public void onSuccess(Headers headers,
 							DataResp<ArtTrendsResp> resp) {
+						// Nothing to show once the home has been closed (e.g. its activity finished).
+						if (getActivity() == null) return;
 						// On a failed response the lists are left untouched and only the server
 						// message is shown.
 						if (!resp.success()) {
