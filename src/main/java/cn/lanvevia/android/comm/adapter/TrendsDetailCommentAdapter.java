@@ -126,12 +126,17 @@ public class TrendsDetailCommentAdapter extends BaseAdapter {
         final Request request = new Request.Builder().url(Constants.URL_SNS_TRENDS_DELETECOMMENT).post(formBody).build();
         Constants.OK_HTTP_CLIENT.newCall(request).enqueue(new GsonCallBack<DataResp<Boolean>>() {
             @Override
-            public void onSuccess(Headers headers, DataResp<Boolean> booleanDataResp) {
+            public void onSuccess(Headers headers, final DataResp<Boolean> booleanDataResp) {
                 // The callback can arrive off the main thread; the handler moves the HUD and the
                 // list change onto the thread this is called from, which must have a looper.
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
+                        // A refused delete shows the server's message and keeps the comment.
+                        if (!booleanDataResp.success()) {
+                            SVProgressHUD.showErrorWithStatus(context, booleanDataResp.msg);
+                            return;
+                        }
                         SVProgressHUD.showSuccessWithStatus(context, "删除成功");
                         // Removal goes by the CommentItem reference, so a list rebuilt with new
                         // objects in the meantime is left as it is.
