@@ -105,7 +105,8 @@ public class GalleryPreviewFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.action_back) {
             getActivity().getSupportFragmentManager().popBackStack();
-        } else if (v.getId() == R.id.action_next) {
+        } else if (v.getId() == R.id.action_next && list.size() > 0) {
+            // With no photo left (or none given) there is nothing to delete.
             delete();
             viewPager.invalidate();
         }
