@@ -122,7 +122,12 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                     SVProgressHUD.showWithStatus(getActivity(), "正在上传...");
                 }
             });
-            upload("stu", path);
+            // Without a recorded clip (e.g. no path extra) the text is posted alone.
+            if (TextUtils.isEmpty(path)) {
+                uploadVideo(videoSource);
+            } else {
+                upload("stu", path);
+            }
         }
     }
 
@@ -136,6 +141,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                     SVProgressHUD.showInfoWithStatus(getActivity(), "您还没有添加任何动态");
                 }
             });
+            tv_release_trends.setEnabled(true);
         } else {
             BDLocation mLocation = Location.getInstance().getLocation();
             String address = "";
@@ -143,7 +149,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                 address = mLocation.getAddrStr();
             }
             // Falls back to uid "0" when no UID is stored.
-            String uid = (String) SPUtils.get(getContext(), "UID", "0");
+            String uid = (String) SPUtils.get(mContext, "UID", "0");
             MultipartBuilder builder = new MultipartBuilder().type(MultipartBuilder.FORM);
             builder.addFormDataPart("uid", uid);
             builder.addFormDataPart("token", Constants.TOKEN);
@@ -160,13 +166,14 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
 
                 @Override
                 public void onSuccess(Headers headers, final DataResp<ArtHomePage> resp) {
-                    // The HUD is closed before either result message replaces it.
-                    SVProgressHUD.dismiss(getActivity());
+                    // The HUD is closed before either result message replaces it. The answer may
+                    // come after the screen was left, so mContext stands for the activity.
+                    SVProgressHUD.dismiss(mContext);
                     if (!resp.success()) {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                SVProgressHUD.showErrorWithStatus(getActivity(), resp.msg);
+                                SVProgressHUD.showErrorWithStatus(mContext, resp.msg);
                             }
                         });
                         tv_release_trends.setEnabled(true);
@@ -177,14 +184,14 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                             @Override
                             public void run() {
                                 et_trends.setText("");
-                                SVProgressHUD.showSuccessWithStatus(getActivity(), "发布成功");
+                                SVProgressHUD.showSuccessWithStatus(mContext, "发布成功");
                             }
                         });
 
                         //发布完成，通知动态列表刷新数据
                         CircleEvent circleEvent = new CircleEvent(4, TAG);
                         EventBus.getDefault().post(circleEvent);
-                        getActivity().finish();
+                        if (isAdded()) getActivity().finish();
 
                     }
                 }
@@ -192,7 +199,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
                 @Override
                 public void onError(int code, Request request, Exception e) {
                     e.printStackTrace();
-                    SVProgressHUD.showErrorWithStatus(getActivity(), "上传失败,请稍后重试");
+                    SVProgressHUD.showErrorWithStatus(mContext, "上传失败,请稍后重试");
                     tv_release_trends.setEnabled(true);
                     inProgress = false;
                 }
@@ -227,7 +234,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
 
                         @Override
                         public void onError(int code, Request request, Exception e) {
-                            SVProgressHUD.showErrorWithStatus(getActivity(), "上传失败,请稍后重试");
+                            SVProgressHUD.showErrorWithStatus(mContext, "上传失败,请稍后重试");
                             tv_release_trends.setEnabled(true);
                             inProgress = false;
                         }
