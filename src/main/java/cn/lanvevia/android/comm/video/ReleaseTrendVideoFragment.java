@@ -119,7 +119,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    SVProgressHUD.showWithStatus(getActivity(), "正在上传...");
+                    SVProgressHUD.showWithStatus(mContext, "正在上传...");
                 }
             });
             // Without a recorded clip (e.g. no path extra) the text is posted alone.
@@ -138,7 +138,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    SVProgressHUD.showInfoWithStatus(getActivity(), "您还没有添加任何动态");
+                    SVProgressHUD.showInfoWithStatus(mContext, "您还没有添加任何动态");
                 }
             });
             tv_release_trends.setEnabled(true);
