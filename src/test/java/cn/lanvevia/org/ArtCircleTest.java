@@ -1,9 +1,12 @@
 package cn.lanvevia.org;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +26,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cn.lanvevia.android.comm.art.ArtCircleFragment;
 import cn.lanvevia.android.comm.art.ArtSearchFragment;
@@ -34,6 +40,7 @@ import cn.lanvevia.android.comm.refreash.PullToRefreshListView;
 import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.android.comm.video.ReleaseTrendVideoFragment;
 import cn.lanvevia.android.comm.video.VideoNewActivity;
+import cn.lanvevia.standin.Reply;
 import cn.lanvevia.standin.Store;
 
 /**
@@ -212,6 +219,50 @@ public class ArtCircleTest extends AppTestBase {
 		Files.write(new File(recorder.getIntent().getStringExtra("path")).toPath(), "a recorded clip".getBytes());
 		release.performClick();
 		waitFor("finished", recorder::isFinishing);
+	}
+
+	/** Issue 40: the publish screen brought back without its clip (the process was ended) posts the text alone; left before the answer it closes nothing. */
+	@Test
+	public void videoScreenBackWithoutItsClipPostsTheTextAndMayBeLeft() {
+		open();
+		click(R.id.iv_top_camera);
+		popup().findViewById(R.id.layout_videos).performClick();
+		Intent started = shadowOf(host).getNextStartedActivity();
+		ActivityController<VideoNewActivity> first = Robolectric.buildActivity(VideoNewActivity.class, new Intent(started)).setup();
+		first.get().findViewById(R.id.video_new_img_start).performClick();
+		first.get().findViewById(R.id.video_new_img_start).performClick();
+		first.get().findViewById(R.id.video_new_img_enter).performClick();
+		waitFor("publish screen", () -> ArtCircleExample.top(first.get()) instanceof ReleaseTrendVideoFragment);
+		Bundle saved = new Bundle();
+		first.saveInstanceState(saved).pause().stop().destroy();
+		VideoNewActivity back = Robolectric.buildActivity(VideoNewActivity.class, started).setup(saved).get();
+		waitFor("publish screen again", () -> ArtCircleExample.top(back) instanceof ReleaseTrendVideoFragment);
+		((TextView) back.findViewById(R.id.et_trends)).setText("开放日预告");
+		back.findViewById(R.id.tv_release_trends).performClick();
+		back.onBackPressed(); // before the answer
+		waitFor("published", () -> "发布成功".equals(lastToast()));
+		assertFalse(back.isFinishing());
+		synchronized (server.store()) {
+			assertNotNull(server.store().find("art_trends", "trends", "开放日预告"));
+		}
+	}
+
+	/** Issue 40: the pages' loads refused after the home was closed are no crash. */
+	@Test
+	public void loadsRefusedAfterTheHomeClosed() throws Exception {
+		CountDownLatch closed = new CountDownLatch(1);
+		AtomicInteger answered = new AtomicInteger();
+		server.reroute("/comm/URL_SNS_NEIGHBOUR_TRENDS", req -> {
+			closed.await(5, TimeUnit.SECONDS);
+			answered.incrementAndGet();
+			return Reply.error(1, "加载失败");
+		});
+		tab(open(), 0); // both pages made and asked; the server holds the answers
+		close();
+		hostController = null;
+		closed.countDown();
+		waitFor("both answered", () -> answered.get() == 2);
+		letAnswersArrive();
 	}
 
 	/** Issue 19: a follow from 附近 lists the user's trends in 好友 at once; the dot goes once the notices are read. */

@@ -204,6 +204,21 @@ public class ArtManagementTest extends AppTestBase {
 		assertEquals("3", text(rowWithText(trendsList(m), "|欢迎来到"), R.id.tv_comment));
 	}
 
+	/** Issue 40: a comment delete that the server refuses shows its message and keeps the comment. */
+	@Test
+	public void refusedCommentDeleteKeepsTheComment() {
+		ArtManagementFragment m = openManagement();
+		rowWithText(trendsList(m), "|欢迎来到").performClick();
+		ListView comments = waitFor(() -> comments(waitForTop(ArtTrendsDetailFragment.class)), l -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
+		// deleted meanwhile (e.g. on another device)
+		synchronized (server.store()) {
+			server.store().list("art_comments").remove(server.store().find("art_comments", "id", "2"));
+		}
+		rowWithText(comments, "有的，欢迎咨询。").findViewById(R.id.iv_trends_delete).performClick();
+		waitFor("refused", () -> "评论不存在".equals(lastToast()));
+		assertEquals(2, comments.getAdapter().getCount());
+	}
+
 	/** Issue 30: after a delete a comment's avatar opens the user its row shows; a detail left before its reply is no crash. */
 	@Test
 	public void commentAvatarAfterADeleteAndADetailLeftBeforeItsReply() {
@@ -316,6 +331,25 @@ public class ArtManagementTest extends AppTestBase {
 		}
 		waitForTop(ArtManagementFragment.class);
 		waitFor("new trend listed", () -> "动态 4".equals(text(m.getView(), R.id.tv_dev_number)) && shows(trendsList(m), "暑假素描班作品"));
+	}
+
+	/** Issue 40: 删除 tapped twice on the last photo deletes it once and closes the preview. */
+	@Test
+	public void deleteTappedTwiceOnTheLastPhoto() throws Exception {
+		openManagement().getView().findViewById(R.id.action_next).performClick();
+		ReleaseTrendsFragment release = waitForTop(ReleaseTrendsFragment.class);
+		putPictureInPicker("a.png");
+		GridView grid = (GridView) release.getView().findViewById(R.id.scrollgridview);
+		waitFor("add cell", () -> grid.getChildCount() == 1);
+		grid.performItemClick(grid.getChildAt(0), 0, -1);
+		answerPicker();
+		waitFor("one photo", () -> grid.getChildCount() == 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		View delete = waitForTop(GalleryPreviewFragment.class).getView().findViewById(R.id.action_next);
+		delete.performClick();
+		delete.performClick();
+		waitForTop(ReleaseTrendsFragment.class);
+		waitFor("no photo", () -> grid.getChildCount() == 1);
 	}
 
 	@Test
