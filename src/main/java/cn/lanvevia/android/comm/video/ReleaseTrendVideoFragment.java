@@ -124,7 +124,7 @@ public class ReleaseTrendVideoFragment extends BaseFragment implements View.OnCl
             });
             // Without a recorded clip (e.g. no path extra) the text is posted alone.
             if (TextUtils.isEmpty(path)) {
-                uploadVideo(videoSource);
+                uploadVideo("");
             } else {
                 upload("stu", path);
             }
