@@ -14,6 +14,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -156,6 +158,18 @@ public class ArtCircleTest extends AppTestBase {
 		ListView list = ((PullToRefreshListView) search.getView().findViewById(R.id.content_list)).getRefreshableView();
 		search("素描");
 		waitFor("match", () -> itemCount(list) == 1);
+	}
+
+	/** Issue 40: a one-shot location listener that asks for another fix from its callback gets it. */
+	@Test
+	public void locationListenerMayAskForAnotherFix() {
+		open();
+		List<BDLocation> fixes = new ArrayList<>();
+		Location.getInstance().getLocation(fix -> {
+			fixes.add(fix);
+			Location.getInstance().getLocation(fixes::add);
+		});
+		waitFor("two fixes", () -> fixes.size() == 2);
 	}
 
 	@Test
