@@ -34,6 +34,7 @@ import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
 import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.Store;
 
 /**
  * Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times.
@@ -268,6 +269,56 @@ public class CourseTest extends AppTestBase {
 		assertEquals("11", c.get("cate_ids").getAsString());
 		assertEquals("[{\"period_num\":\"2\",\"price\":\"180\"}]", withoutIds(c.getAsJsonArray("discount")));
 		assertEquals("音阶", c.getAsJsonArray("syllabus").get(1).getAsJsonObject().get("title").getAsString());
+	}
+
+	@Test
+	public void groupWizardStepsLeftBeforeTheirAnswers() { // issue 41
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, "素描周末班");
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
+		find(R.id.next01).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("draft listed", () -> titles(manager).contains("素描周末班"));
+		assertFalse(SPUtils.contains(activity, "course_id"));
+
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, "速写周末班");
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
+		click(R.id.next01);
+		waitForTop(AddCourseTwoMoreFragment.class);
+		for (int id : new int[] {R.id.low_number, R.id.hi_number, R.id.course_length, R.id.per_length, R.id.totalprice, R.id.age_min, R.id.age_max}) type(id, "9");
+		choose(R.id.youhui, 0);
+		find(R.id.next02_more).performClick();
+		activity.onBackPressed();
+		waitFor("step 2 saved", () -> "9".equals(Store.str(server.store().find("courses", "course_name", "速写周末班"), "student_max")));
+		letAnswersArrive();
+		assertTrue(top() instanceof AddCourseOneFragment);
+	}
+
+	@Test
+	public void oneToOneWizardStepsLeftBeforeTheirAnswers() { // issue 41
+		openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		fillOneToOne("琵琶一对一", "1");
+		find(R.id.next02).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("step 2 saved", () -> "45".equals(Store.str(server.store().find("courses", "course_name", "琵琶一对一"), "period_length")));
+		letAnswersArrive();
+		assertTrue(top() instanceof AddCourseOneFragment);
+		click(R.id.next01);
+		waitForTop(AddCourseTwoOneFragment.class);
+		for (int id : new int[] {R.id.course_length, R.id.per_length, R.id.totalprice, R.id.age_min, R.id.age_max}) type(id, "1");
+		click(R.id.next02);
+		waitForTop(AddCourseThreeFragment.class);
+		find(R.id.tv_save).performClick();
+		activity.onBackPressed();
+		waitFor("saved", () -> "添加成功".equals(lastToast()));
+		assertTrue(top() instanceof AddCourseTwoOneFragment);
 	}
 
 	@Test

@@ -290,6 +290,9 @@ public class AddCourseOneFragment extends YXBaseFragment implements BackHandledI
                         // and the next step opened.
                         if ("0".equals(response.optString("code"))) {//添加成功刷新列表
                             EventBus.getDefault().post(RefreshEvent.newInstance(CourseManagerFragment.class));
+                            // A screen the user already left (back pressed while saving) keeps no
+                            // course id and has no manager to open the next step with.
+                            if (!isAdded()) return;
                             try {
                                 // If "data" or "insert_id" is missing, the exception is only
                                 // printed. course_id keeps its previous value, which starts as

@@ -322,9 +322,11 @@ public class AddCourseThreeFragment extends YXBaseFragment implements BackHandle
 
     /**
      * Unwinds the back stack to the screen named by where. Any other value pops nothing, and a
-     * null where throws on equals.
+     * null where throws on equals. A screen the user already left (back pressed while saving) has
+     * no manager and unwinds nothing.
      */
     public void backToWhere() {
+        if (!isAdded()) return;
         final FragmentManager fragmentManager = getFragmentManager();
         if (where.equals("CourseFragment")) {
             fragmentManager.popBackStack("CourseFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -506,6 +506,9 @@ public class AddCourseTwoMoreFragment extends YXBaseFragment implements
 					public void onResponse(JSONObject response) {
 						next02_more.setClickable(true);
 						if ("0".equals(response.optString("code"))) {
+							// A screen the user already left (back pressed while saving) has no
+							// manager to open the next step with.
+							if (!isAdded()) return;
 
 							AddCourseThreeFragment fragment = AddCourseThreeFragment
 									.newInstance(

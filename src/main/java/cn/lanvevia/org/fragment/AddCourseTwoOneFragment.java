@@ -384,6 +384,9 @@ public class AddCourseTwoOneFragment extends YXBaseFragment implements BackHandl
 					@Override
 					public void onResponse(JSONObject response) {
 						if ("0".equals(response.optString("code"))) {
+							// A screen the user already left (back pressed while saving) has no
+							// manager to open the next step with.
+							if (!isAdded()) return;
 							Fragment fragment = AddCourseThreeFragment
 									.newInstance(
 											course_id,
