@@ -383,6 +383,30 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void courseEditorsTakeADecimalPriceAndSurviveARecreation() { // issue 42
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "钢琴一对一精品课");
+		waitForTop(CourseOne2OneEditFragment.class);
+		type(R.id.totalprice, "89.6");
+		assertEquals("76.16", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(CourseOne2OneEditFragment.class);
+		assertEquals("钢琴一对一精品课", text(R.id.course_name));
+		activity.onBackPressed();
+		CourseManagerFragment again = openCourseList(waitForTop(FragmentMainFragment.class));
+		tapRow(again, "少儿美术小班课");
+		waitForTop(UpdateCourseOfClassFragment.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(UpdateCourseOfClassFragment.class);
+		assertEquals("少儿美术小班课", text(R.id.course_name));
+		find(R.id.tv_save).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "更新成功".equals(lastToast()));
+	}
+
+	@Test
 	public void groupCourseWithoutSyllabusIsSaved() {
 		synchronized (server.store()) {
 			server.store().find("courses", "id", "305").remove("syllabus");

@@ -91,9 +91,24 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 	private TextView zhekoujiaTextView;
 	private int zhekou;
 
+	/**
+	 * The system recreates the fragment through this constructor; the course comes back from the
+	 * arguments.
+	 */
+	public CourseOne2OneEditFragment() {
+	}
+
 	public CourseOne2OneEditFragment(EditOne2OneCourseBean mEditCourseBean) {
+		Bundle args = new Bundle();
+		args.putSerializable("course", mEditCourseBean);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mEditCourseBean = (EditOne2OneCourseBean) getArguments().getSerializable("course");
 		courseData = mEditCourseBean.data;
-		this.mEditCourseBean = mEditCourseBean;
 		mPhotos = courseData.pics;
 		try {
 			// A missing or non-numeric discount_rate leaves zhekou at 0, which the rest of the
@@ -142,9 +157,9 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				int price = 0;
+				float price = 0;
 				try {
-					price = Integer.parseInt(s.toString());
+					price = Float.parseFloat(s.toString());
 				} catch (NumberFormatException ignored) {
 				}
 				// With no discount the typed text is mirrored as it is, so whatever is in the
@@ -154,8 +169,8 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 				} else {
 					DecimalFormat df1 = new DecimalFormat("###.##");
 					// The discounted price is price * zhekou / 100, formatted with at most two
-					// decimals, so 199 at 85 gives "169.15". A non-integer price such as "19.9"
-					// fails parseInt, which leaves price at 0 and shows "0".
+					// decimals, so 199 at 85 gives "169.15"; a decimal price is discounted too. A
+					// non-numeric price leaves price at 0 and shows "0".
 					zhekoujiaTextView.setText(df1.format(price / 100d * zhekou));
 				}
 			}
@@ -244,9 +259,8 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 				DecimalFormat df1 = new DecimalFormat("###.##");
 				float price = 0;
 				try {
-					// The price is read with parseFloat here, whereas the text watcher above uses
-					// parseInt, so a decimal price is discounted correctly here but shows "0"
-					// after the next edit to the price box.
+					// The price is read with parseFloat here, as in the text watcher above, so a
+					// decimal price is discounted in both.
 					price = Float.parseFloat(oldPrice.getText().toString());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

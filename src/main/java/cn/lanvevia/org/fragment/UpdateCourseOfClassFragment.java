@@ -127,11 +127,23 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 
 	private List<String> deletedPhotosId = new ArrayList<>();
 
+	/**
+	 * The system recreates the fragment through this constructor; the course comes back from the
+	 * arguments.
+	 */
 	public UpdateCourseOfClassFragment(){}
 
 	public UpdateCourseOfClassFragment(EditMoreCourseBean mEditCourseBean) {
+		Bundle args = new Bundle();
+		args.putSerializable("course", mEditCourseBean);
+		setArguments(args);
+	}
 
-		courseData = mEditCourseBean.data;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		courseData = ((EditMoreCourseBean) getArguments().getSerializable("course")).data;
 
 		// Null photo, syllabus and category lists are replaced with empty ones, so the later loops
 		// over mPhotos, syllabus and fn_android can iterate without a null check.
@@ -648,9 +660,10 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 				if (code == 0) {
 					Toast.makeText(YXApplication.getAppContext(), "更新成功", Toast.LENGTH_SHORT).show();
 					// The course list is told to refresh before this screen pops, so it shows the
-					// updated course.
+					// updated course; one the user already left (back pressed while saving) has no
+					// manager and nothing to pop.
 					EventBus.getDefault().post(RefreshEvent.newInstance(CourseManagerFragment.class));
-					getFragmentManager().popBackStack();
+					if (isAdded()) getFragmentManager().popBackStack();
 				} else {
 					Toast.makeText(YXApplication.getAppContext(), jsonObject.optString("msg", "更新失败"), Toast.LENGTH_SHORT).show();
 				}
