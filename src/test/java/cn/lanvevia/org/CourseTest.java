@@ -469,6 +469,25 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void coursePageThatFailedIsAskedAgain() { // issue 42
+		addCourseCopies(310);
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getCourseListUrl", req -> {
+			asked.incrementAndGet();
+			throw new IllegalStateException("down");
+		});
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("asked", () -> asked.get() == 1);
+		letAnswersArrive();
+		server.reset();
+		addCourseCopies(310);
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+	}
+
+	@Test
 	public void timetableShowsLessonsStudentsAndOneToOneBuyers() {
 		FragmentMainFragment main = launchSignedIn();
 		click(R.id.id_tab_bottom_kecheng);
@@ -617,6 +636,16 @@ public class CourseTest extends AppTestBase {
 
 	/** Adds 8 copies of course 305 (ids from firstId on) to the 5 seeded courses, opens the list and pulls up to page 2. */
 	private CourseManagerFragment courseListOnPage2(int firstId) {
+		addCourseCopies(firstId);
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+		return manager;
+	}
+
+	/** Adds 8 copies of course 305, ids from firstId on, to the stand-in's courses. */
+	private void addCourseCopies(int firstId) {
 		synchronized (server.store()) {
 			for (int i = 0; i < 8; i++) {
 				JsonObject c = server.store().find("courses", "id", "305").deepCopy();
@@ -625,11 +654,6 @@ public class CourseTest extends AppTestBase {
 				server.store().list("courses").add(c);
 			}
 		}
-		CourseManagerFragment manager = openCourseList(launchSignedIn());
-		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
-		pullList(list(manager, R.id.lv_course_list), false);
-		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
-		return manager;
 	}
 
 	private void openOrgInfo() {

@@ -90,6 +90,7 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
                         // 翻页动作
                         if (pages > 1) adapter.addDataSet(response.data.list);
                         else adapter.setDataSet(response.data.list);
+                        page = pages;
                         mSwipeLayout.setDirection(SwipyRefreshLayoutDirection.BOTH);
                     }
                     else {
@@ -113,9 +114,8 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
             }
         });
 
-        // This reads the field page, not the argument pages; a pull-down sets page back to 1
-        // first, so the first page's loads refresh the status.
-        if (page <= 1) updateStatus();
+        // The first page's loads refresh the status.
+        if (pages <= 1) updateStatus();
     }
 
     private void updateStatus() {
@@ -155,7 +155,7 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
         if (response == null){
             mSwipeLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             mSwipeLayout.setRefreshing(true);
-            updateDate(page = 1);
+            updateDate(1);
         }
     }
 
@@ -174,8 +174,8 @@ public class CourseManagerFragment extends Fragment implements View.OnClickListe
             mSwipeLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh(SwipyRefreshLayoutDirection swipyRefreshLayoutDirection) {
-                    if (SwipyRefreshLayoutDirection.TOP == swipyRefreshLayoutDirection) updateDate(page = 1);
-                    else updateDate(++page);
+                    if (SwipyRefreshLayoutDirection.TOP == swipyRefreshLayoutDirection) updateDate(1);
+                    else updateDate(page + 1);
                 }
             });
             listView = (ListView) view.findViewById(R.id.lv_course_list);
