@@ -573,6 +573,18 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void timetablePopupAnsweredAfterTheAppClosedShowsNothing() { // issue 42
+		FragmentMainFragment main = launchSignedIn();
+		click(R.id.id_tab_bottom_kecheng);
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		ListView days = list(child(main, ScheduleFragment.class), R.id.list_view);
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		controller.pause().stop().destroy(); // before the answer
+		letAnswersArrive();
+		assertNull(popup());
+	}
+
+	@Test
 	public void teachingMajorsAreSaved() {
 		openOrgInfo();
 		click(R.id.click_major);

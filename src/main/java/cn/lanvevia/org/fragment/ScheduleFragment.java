@@ -81,6 +81,8 @@ public class ScheduleFragment extends Fragment  {
 			}else if(msg.what == 1){
 				// A new popup is built for every response and is anchored below viewroot.
 				// setRootView must therefore have been called before any slot can be clicked.
+				// A reply that comes after the screen was left shows none.
+				if (!isResumed()) return;
 				PopupwindowWapper mPopupwindowWapper = new PopupwindowWapper(
 						getActivity(),R.layout.item_kebiao_tanchuan);
 				View contentView = mPopupwindowWapper.getContentView();
