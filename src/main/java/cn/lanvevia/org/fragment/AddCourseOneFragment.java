@@ -237,7 +237,8 @@ public class AddCourseOneFragment extends YXBaseFragment implements BackHandledI
 
     /**
      * Sends step 1 of course creation. The inProgeress flag blocks a second request until the
-     * current one finishes. Both the response listener and the error listener clear it.
+     * current one finishes. Both the response listener and the error listener clear it, except on a
+     * screen already left.
      */
     private void save01() {
         if (!inProgeress) {
