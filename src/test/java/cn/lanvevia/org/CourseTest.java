@@ -401,6 +401,8 @@ public class CourseTest extends AppTestBase {
 		activity = controller.get();
 		waitForTop(UpdateCourseOfClassFragment.class);
 		assertEquals("少儿美术小班课", text(R.id.course_name));
+		type(R.id.totalprice, "99.5");
+		assertEquals("99.5", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
 		find(R.id.tv_save).performClick();
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "更新成功".equals(lastToast()));

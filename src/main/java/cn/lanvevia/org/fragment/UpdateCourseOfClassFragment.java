@@ -229,9 +229,9 @@ public class UpdateCourseOfClassFragment extends YXBaseFragment implements View.
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				int price = 0;
+				float price = 0;
 				try {
-					price = Integer.parseInt(s.toString());
+					price = Float.parseFloat(s.toString());
 				} catch (NumberFormatException ignored) {
 
 				}
