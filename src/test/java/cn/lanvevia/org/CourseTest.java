@@ -34,6 +34,7 @@ import cn.lanvevia.org.bean.CourseResponse;
 import cn.lanvevia.org.fragment.*;
 import cn.lanvevia.org.widget.time.WheelView;
 import cn.lanvevia.standin.Reply;
+import cn.lanvevia.standin.Store;
 
 /**
  * Issue 6: the course tab, the course list, adding and editing courses, the timetable, teaching majors and times.
@@ -271,6 +272,56 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void groupWizardStepsLeftBeforeTheirAnswers() { // issue 41
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, "素描周末班");
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
+		find(R.id.next01).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("draft listed", () -> titles(manager).contains("素描周末班"));
+		assertFalse(SPUtils.contains(activity, "course_id"));
+
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, "速写周末班");
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
+		click(R.id.next01);
+		waitForTop(AddCourseTwoMoreFragment.class);
+		for (int id : new int[] {R.id.low_number, R.id.hi_number, R.id.course_length, R.id.per_length, R.id.totalprice, R.id.age_min, R.id.age_max}) type(id, "9");
+		choose(R.id.youhui, 0);
+		find(R.id.next02_more).performClick();
+		activity.onBackPressed();
+		waitFor("step 2 saved", () -> "9".equals(Store.str(server.store().find("courses", "course_name", "速写周末班"), "student_max")));
+		letAnswersArrive();
+		assertTrue(top() instanceof AddCourseOneFragment);
+	}
+
+	@Test
+	public void oneToOneWizardStepsLeftBeforeTheirAnswers() { // issue 41
+		openCourseList(launchSignedIn());
+		click(R.id.vg_add_course);
+		fillOneToOne("琵琶一对一", "1");
+		find(R.id.next02).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("step 2 saved", () -> "45".equals(Store.str(server.store().find("courses", "course_name", "琵琶一对一"), "period_length")));
+		letAnswersArrive();
+		assertTrue(top() instanceof AddCourseOneFragment);
+		click(R.id.next01);
+		waitForTop(AddCourseTwoOneFragment.class);
+		for (int id : new int[] {R.id.course_length, R.id.per_length, R.id.totalprice, R.id.age_min, R.id.age_max}) type(id, "1");
+		click(R.id.next02);
+		waitForTop(AddCourseThreeFragment.class);
+		find(R.id.tv_save).performClick();
+		activity.onBackPressed();
+		waitFor("saved", () -> "添加成功".equals(lastToast()));
+		assertTrue(top() instanceof AddCourseTwoOneFragment);
+	}
+
+	@Test
 	public void editOneToOneAndGroupCourses() throws Exception {
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		tapRow(manager, "钢琴一对一精品课");
@@ -329,6 +380,32 @@ public class CourseTest extends AppTestBase {
 		type(R.id.totalprice, "89.5");
 		click(R.id.youhui);
 		waitForTop(EditCourseFovFragment.class);
+	}
+
+	@Test
+	public void courseEditorsTakeADecimalPriceAndSurviveARecreation() { // issue 42
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "钢琴一对一精品课");
+		waitForTop(CourseOne2OneEditFragment.class);
+		type(R.id.totalprice, "89.6");
+		assertEquals("76.16", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(CourseOne2OneEditFragment.class);
+		assertEquals("钢琴一对一精品课", text(R.id.course_name));
+		activity.onBackPressed();
+		CourseManagerFragment again = openCourseList(waitForTop(FragmentMainFragment.class));
+		tapRow(again, "少儿美术小班课");
+		waitForTop(UpdateCourseOfClassFragment.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(UpdateCourseOfClassFragment.class);
+		assertEquals("少儿美术小班课", text(R.id.course_name));
+		type(R.id.totalprice, "99.5");
+		assertEquals("99.5", text(find(R.id.vg_add_course_zhekou), R.id.tv_add_course_zhekoujia));
+		find(R.id.tv_save).performClick();
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "更新成功".equals(lastToast()));
 	}
 
 	@Test
@@ -391,6 +468,25 @@ public class CourseTest extends AppTestBase {
 		waitFor("reload", () -> count(manager, R.id.lv_course_list) != 13);
 		assertEquals(10, count(manager, R.id.lv_course_list));
 		assertEquals(1, Collections.frequency(titles(manager), "少儿美术提高班"));
+	}
+
+	@Test
+	public void coursePageThatFailedIsAskedAgain() { // issue 42
+		addCourseCopies(310);
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getCourseListUrl", req -> {
+			asked.incrementAndGet();
+			throw new IllegalStateException("down");
+		});
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("asked", () -> asked.get() == 1);
+		letAnswersArrive();
+		server.reset();
+		addCourseCopies(310);
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
 	}
 
 	@Test
@@ -479,6 +575,18 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void timetablePopupAnsweredAfterTheAppClosedShowsNothing() { // issue 42
+		FragmentMainFragment main = launchSignedIn();
+		click(R.id.id_tab_bottom_kecheng);
+		waitFor("timetable", () -> count(child(main, ScheduleFragment.class), R.id.list_view) == 20);
+		ListView days = list(child(main, ScheduleFragment.class), R.id.list_view);
+		days.getAdapter().getView(0, null, days).findViewById(R.id.tv_state_1_1).performClick();
+		controller.pause().stop().destroy(); // before the answer
+		letAnswersArrive();
+		assertNull(popup());
+	}
+
+	@Test
 	public void teachingMajorsAreSaved() {
 		openOrgInfo();
 		click(R.id.click_major);
@@ -542,6 +650,16 @@ public class CourseTest extends AppTestBase {
 
 	/** Adds 8 copies of course 305 (ids from firstId on) to the 5 seeded courses, opens the list and pulls up to page 2. */
 	private CourseManagerFragment courseListOnPage2(int firstId) {
+		addCourseCopies(firstId);
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
+		pullList(list(manager, R.id.lv_course_list), false);
+		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
+		return manager;
+	}
+
+	/** Adds 8 copies of course 305, ids from firstId on, to the stand-in's courses. */
+	private void addCourseCopies(int firstId) {
 		synchronized (server.store()) {
 			for (int i = 0; i < 8; i++) {
 				JsonObject c = server.store().find("courses", "id", "305").deepCopy();
@@ -550,11 +668,6 @@ public class CourseTest extends AppTestBase {
 				server.store().list("courses").add(c);
 			}
 		}
-		CourseManagerFragment manager = openCourseList(launchSignedIn());
-		waitFor("page 1", () -> count(manager, R.id.lv_course_list) == 10);
-		pullList(list(manager, R.id.lv_course_list), false);
-		waitFor("page 2", () -> count(manager, R.id.lv_course_list) == 13);
-		return manager;
 	}
 
 	private void openOrgInfo() {
