@@ -24,12 +24,14 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 
+import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.fragment.AddClassArea;
 import cn.lanvevia.org.fragment.AddClassDetailFragment;
 import cn.lanvevia.org.fragment.AddClassPrice;
 import cn.lanvevia.org.fragment.AddClassRoomFragment;
 import cn.lanvevia.org.fragment.ClassroomFragment;
+import cn.lanvevia.org.fragment.ClassroomManageFragment;
 import cn.lanvevia.org.fragment.FragmentMainFragment;
 import cn.lanvevia.org.fragment.GalleryFragment;
 import cn.lanvevia.org.fragment.GalleryPreviewFragment;
@@ -37,6 +39,7 @@ import cn.lanvevia.org.fragment.KeZuTimeFragment;
 import cn.lanvevia.org.fragment.SubjectFragment;
 import cn.lanvevia.org.widget.time.WheelView;
 import cn.lanvevia.standin.Reply;
+import de.greenrobot.event.EventBus;
 
 /** The classroom tab: rental timetable, classroom list, add, edit, delete. */
 public class ClassroomTest extends AppTestBase {
@@ -111,6 +114,19 @@ public class ClassroomTest extends AppTestBase {
 		addClassrooms();
 		pullList(list, false);
 		waitFor("second page", () -> list.getCount() == 13);
+	}
+
+	@Test
+	public void refreshAfterPagesLoadedPullsUpFromThePageAfterTheFirst() { // issue 41
+		addClassrooms();
+		ListView list = openClassroomList("1002");
+		waitFor("first page", () -> list.getCount() == 10);
+		pullList(list, false);
+		waitFor("second page", () -> list.getCount() == 13);
+		EventBus.getDefault().post(RefreshEvent.newInstance(ClassroomManageFragment.class)); // as a saved classroom posts it
+		waitFor("page 1 again", () -> list.getCount() == 10);
+		pullList(list, false);
+		waitFor("second page again", () -> list.getCount() == 13);
 	}
 
 	@Test
@@ -241,6 +257,19 @@ public class ClassroomTest extends AppTestBase {
 	}
 
 	@Test
+	public void classroomEditComesBackAfterTheScreenIsRecreated() { // issue 41
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		list.performItemClick(rowView(list, 2), 2, 2); // 401
+		waitForTop(AddClassRoomFragment.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(AddClassRoomFragment.class);
+		assertEquals("更新教室", text(R.id.action_title));
+		waitFor("form filled", () -> "80".equals(rowValue(R.id.vg_area)));
+	}
+
+	@Test
 	public void formChecksBeforeSending() {
 		launchSignedIn();
 		waitFor("certified", () -> Boolean.TRUE.equals(SPUtils.get(activity, "FUZERENZHENG", false)));
@@ -264,6 +293,19 @@ public class ClassroomTest extends AppTestBase {
 		click(R.id.bt_save);
 		assertEquals("请补充完整时间信息", lastToast());
 		assertEquals(3, server.store().objects("classrooms").size());
+	}
+
+	@Test
+	public void refusedSaveKeepsTheForm() { // issue 41
+		launchSignedIn();
+		click(R.id.rentclassroom);
+		waitForTop(AddClassRoomFragment.class);
+		editValue(R.id.vg_area, AddClassArea.class, "30");
+		server.reroute("/api/getClassroomAdd", req -> Reply.error(1001, "token无效"));
+		click(R.id.bt_save);
+		waitFor("refusal", () -> "token无效|1001".equals(lastToast()));
+		assertTrue(top() instanceof AddClassRoomFragment);
+		assertEquals("30", rowValue(R.id.vg_area));
 	}
 
 	@Test

@@ -299,6 +299,28 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void experienceEditorSurvivesARecreationAndSavesAfterItWasLeft() { // issue 41
+		openOrgInfo();
+		click(R.id.click_exper);
+		waitForTop(GuowangjingliFragment.class);
+		ListView list = (ListView) find(R.id.listview_jingli);
+		waitFor("experiences", () -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForTop(AddGuoWang.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(AddGuoWang.class);
+		assertEquals("2010-09-01", text(R.id.start_time));
+		type(R.id.et_jingli, "改过的经历");
+		click(R.id.bt_save);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof GuowangjingliFragment);
+		assertEquals("改过的经历", Store.str(server.store().find("experiences", "id", "1"), "info"));
+	}
+
+	@Test
 	public void albumAddPreviewDelete() throws Exception {
 		openOrgInfo();
 		click(R.id.click_album);

@@ -96,18 +96,26 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
     }
 
     /**
-     * Edit mode: only the classroom id is known here, and classRoom is built from that almost
-     * empty ClassRoomFind until getNetData replaces it. deletedPhotosId is assigned twice, and
-     * both times it ends up as an empty list.
+     * Edit mode: only the classroom id is known here. It is kept in the arguments, so that the
+     * fragment the system recreates through the empty constructor edits the same classroom.
      */
     public AddClassRoomFragment(String id) {
-        isUpdate = true;
-        classRoomFind = new ClassRoomFind();
-        classRoomFind.classroom_id = id;
-        classRoom = classRoomFind.toClassRoom();
-        deletedPhotosId = new ArrayList<String>();
-        photos = new ArrayList<Photo>();
-        deletedPhotosId = new ArrayList<String>();
+        this();
+        Bundle args = new Bundle();
+        args.putString("id", id);
+        setArguments(args);
+    }
+
+    /** In edit mode, classRoom is built from an almost empty ClassRoomFind until getNetData replaces it. */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            isUpdate = true;
+            classRoomFind = new ClassRoomFind();
+            classRoomFind.classroom_id = getArguments().getString("id");
+            classRoom = classRoomFind.toClassRoom();
+        }
     }
 
     @Override
@@ -533,11 +541,11 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                         } else {
 
                             T.show(YXApplication.getAppContext(), jsonObject.optString("msg") + "|" + jsonObject.optString("code"), Toast.LENGTH_SHORT);
+                            return;
                         }
-                        // Temporary files are cleared and the screen is popped whatever code the
-                        // server returns, so on a failure the user also leaves the form.
-                        // getFragmentManager() is null once the fragment is detached, which is why
-                        // it is checked.
+                        // Temporary files are cleared and the screen is popped only on success; a
+                        // refused form stays to be corrected. getFragmentManager() is null once the
+                        // fragment is detached, which is why it is checked.
                         FileUtils.deleteTmpFiles(YXApplication.getAppContext());
 
                         FragmentManager fm = getFragmentManager();

@@ -72,24 +72,40 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
     //经历的Id
     private String id;
 
+    /** For the system to re-create the fragment; the values come back from its arguments. */
+    public AddGuoWang() {
+    }
+
     //编写这个fragment如果isUpdate为false 即添加经历   反之修改id对应的经历
     public AddGuoWang(boolean isUpdate, String id,String stime,String etime,String info) {
         // Only an update keeps the passed id and values; an add ignores them and seeds the two
         // date fields with the placeholder labels, so those labels double as the "not chosen yet"
-        // marker checked later in onClick.
+        // marker checked later in onClick. The values are kept in the arguments.
+        Bundle args = new Bundle();
         if (isUpdate) {
-            this.isUpdate = isUpdate;
-            this.id = id;
-            this.stime = stime;
-            this.etime = etime;
-            this.info = info;
+            args.putBoolean("isUpdate", isUpdate);
+            args.putString("id", id);
+            args.putString("stime", stime);
+            args.putString("etime", etime);
+            args.putString("info", info);
         }else{
             // These strings must stay identical to the ones compared in the ll_bg_click and
             // bt_save branches, or an unchosen date would pass as a real value.
-            this.stime = "开始时间";
-            this.etime = "结束时间";
-            this.info = "";
+            args.putString("stime", "开始时间");
+            args.putString("etime", "结束时间");
+            args.putString("info", "");
         }
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isUpdate = getArguments().getBoolean("isUpdate");
+        id = getArguments().getString("id");
+        stime = getArguments().getString("stime");
+        etime = getArguments().getString("etime");
+        info = getArguments().getString("info");
     }
 
     @Override
@@ -352,6 +368,9 @@ public class AddGuoWang extends YXBaseFragment implements View.OnClickListener,B
     }
 
     private void close() {
+        // A screen the user already left (back pressed while saving) has no manager and nothing
+        // to pop.
+        if (!isAdded()) return;
         FragmentManager fm = getFragmentManager();
         // The list fragment is refreshed in place before popping, because it stays on the back
         // stack and would otherwise still show the old entries. If it is not found by tag, only

@@ -435,9 +435,10 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
         if (refreshEvent == null) {
             return;
         }
-        // Only events that this fragment accepts trigger a reload of page 1.
+        // Only events that this fragment accepts trigger a reload of page 1, which the page
+        // counter then starts from again.
         if (refreshEvent.isReceivable(this)) {
-            updateDate(1);
+            updateDate(page = 1);
         }
     }
 
