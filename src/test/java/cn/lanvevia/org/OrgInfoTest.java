@@ -95,6 +95,17 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(FragmentMainFragment.class);
 	}
 
+	@Test
+	public void infoThatFailsToLoadIsLeft() { // issue 42
+		launchSignedIn();
+		server.reroute("/api/orgEditUrl", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.img_photo);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+	}
+
 	/** A new institution reaches its info from 完善资料, with nothing behind it: back shows the main screen. */
 	@Test
 	public void newInstitutionFromRegistrationBacksToMainScreen() {
@@ -187,6 +198,22 @@ public class OrgInfoTest extends AppTestBase {
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		assertEquals("晨曦艺术学校", Store.str(server.store().accountById("1002"), "org_name"));
+	}
+
+	@Test
+	public void addressIsSavedAfterItsScreenWasLeft() { // issue 42
+		openOrgInfo();
+		click(R.id.click_addr);
+		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
+		type(R.id.searchkey, "舞蹈");
+		ListView places = (ListView) find(R.id.list_view);
+		waitFor("places", () -> "北京舞蹈学院".equals(rowText(places, 0, R.id.tv_key)));
+		click(R.id.save_info);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof OrgInfoFragment);
+		assertEquals("舞蹈", Store.str(server.store().accountById("1002"), "addr"));
 	}
 
 	@Test
@@ -394,6 +421,28 @@ public class OrgInfoTest extends AppTestBase {
 		waitFor("deleted", () -> "删除成功".equals(lastToast()));
 		assertFalse(server.store().accountById("1002").has("videoSource"));
 		assertEquals(View.INVISIBLE, find(R.id.iv_video_play).getVisibility());
+	}
+
+	@Test
+	public void videoUploadedAgainAfterAFailureAndAFailedSaveShown() throws Exception { // issue 42
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, 1 << 10);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		server.reroute("/upyun", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("upload failed", () -> "上传失败，请重试！".equals(lastToast()));
+		server.reset();
+		server.reroute("/api/getUpDateOrg", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("save failed", () -> "上传失败".equals(lastToast()) && find(R.id.tv_video_progress).isEnabled());
 	}
 
 	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */

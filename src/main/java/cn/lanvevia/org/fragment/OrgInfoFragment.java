@@ -244,7 +244,9 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
 
                     @Override
                     public void onErrorResponse(VolleyError arg0) {
-
+                        // With nothing loaded the rows have no values to edit, so the screen is left.
+                        T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
+                        if (orgInfo == null && isAdded()) dealBack();
                     }
                 }) {
             @Override
@@ -416,6 +418,8 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
     }
 
     private void showVideoChooseDialog() {
+        // A failed upload unregistered the receiver; the next upload's progress needs it again.
+        initUploadReceiver();
         if (!hasVideo()) {
             Intent intent = new Intent(getActivity(), VideoUploadActivity.class);
             startActivity(intent);
@@ -484,6 +488,10 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
             
             @Override
             public void onError(int i, Request request, Exception e) {
+                tv_video_progress.setEnabled(true);
+                tv_video_progress.setText("点击上传");
+                btn_video_cancel.setVisibility(View.INVISIBLE);
+                Toast.makeText(YXApplication.getAppContext(), (resp == null ? "删除" : "上传") + "失败", Toast.LENGTH_SHORT).show();
             }
         });
     }

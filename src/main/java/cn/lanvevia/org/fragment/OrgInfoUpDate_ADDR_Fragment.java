@@ -298,7 +298,8 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
 								default:
 									//网络修改成功，返回上一层
 									T.showShort(YXApplication.getAppContext(), "修改成功");
-									getFragmentManager().popBackStack();
+									// A screen the user already left has no manager and nothing to pop.
+									if (isAdded()) getFragmentManager().popBackStack();
 									break;
 							}
 						} catch (JSONException e) {
