@@ -348,6 +348,16 @@ public class ClassroomTest extends AppTestBase {
 		waitFor("form left", () -> !(top() instanceof AddClassRoomFragment));
 	}
 
+	@Test
+	public void classroomRefusedByTheServerIsNotEdited() { // issue 41
+		server.reroute("/api/getClassRoomFind", req -> Reply.error(141001, "教室不存在"));
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		list.performItemClick(rowView(list, 2), 2, 2);
+		waitFor("refusal shown", () -> "教室不存在".equals(lastToast()));
+		waitFor("form left", () -> !(top() instanceof AddClassRoomFragment));
+	}
+
 	// ---- helpers
 
 	private ClassroomFragment tab() {

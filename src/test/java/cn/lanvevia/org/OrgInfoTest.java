@@ -98,6 +98,10 @@ public class OrgInfoTest extends AppTestBase {
 	@Test
 	public void infoThatFailsToLoadIsLeft() { // issue 42
 		launchSignedIn();
+		server.reroute("/api/orgEditUrl", req -> Reply.error(1, "用户不存在"));
+		click(R.id.img_photo);
+		waitFor("refusal shown", () -> "用户不存在".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
 		server.reroute("/api/orgEditUrl", req -> {
 			throw new IllegalStateException("down");
 		});
@@ -201,19 +205,18 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
-	public void addressIsSavedAfterItsScreenWasLeft() { // issue 42
-		openOrgInfo();
+	public void addressWithoutASuggestionIsSavedAfterItsScreenWasLeft() { // issue 42
+		launchSignedIn("1001", "13800000001");
+		openOrgInfoFromHome();
 		click(R.id.click_addr);
 		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
-		type(R.id.searchkey, "舞蹈");
-		ListView places = (ListView) find(R.id.list_view);
-		waitFor("places", () -> "北京舞蹈学院".equals(rowText(places, 0, R.id.tv_key)));
+		type(R.id.searchkey, "学院路20号");
 		click(R.id.save_info);
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		ShadowLooper.idleMainLooper();
 		assertTrue(top() instanceof OrgInfoFragment);
-		assertEquals("舞蹈", Store.str(server.store().accountById("1002"), "addr"));
+		assertEquals("学院路20号", Store.str(server.store().accountById("1001"), "addr"));
 	}
 
 	@Test

@@ -589,6 +589,10 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                                 updateData();
                                 updatedFromNet = true;
                             }
+                        } else {
+                            // A refused classroom is left too, as on a network failure.
+                            T.showShort(YXApplication.getAppContext(), response.msg);
+                            if (isAdded()) getFragmentManager().popBackStack();
                         }
                     }
 

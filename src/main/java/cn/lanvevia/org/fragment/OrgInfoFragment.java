@@ -237,6 +237,12 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
                         Gson gson = new Gson();
                         Type type = new TypeToken<DataResp<OrgInfo>>() {}.getType();
                         DataResp<OrgInfo> resp = gson.fromJson(response, type);
+                        // A refusal carries no data; it is shown and handled as a failed load.
+                        if (resp.data == null) {
+                            T.showShort(YXApplication.getAppContext(), resp.msg);
+                            if (orgInfo == null && isAdded()) dealBack();
+                            return;
+                        }
                         orgInfo = resp.data;
                         mHandler.sendEmptyMessage(0);
                     }

@@ -58,10 +58,11 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
 	private EditText autotv;
 	private double city_Lat = 0;
 	private double city_Lon = 0;
-	private String city_province;
-	private String city_city;
-	private String city_county;
-	private String city_place;
+	// Empty until a suggestion is applied, as in CityInfoBean: a null value fails the request.
+	private String city_province = "";
+	private String city_city = "";
+	private String city_county = "";
+	private String city_place = "";
 	private List<CityInfoBean>citylist = new ArrayList<CityInfoBean>();
 	private ListView list_view;
 	private MyListAdapter mAdaptet;
