@@ -95,6 +95,21 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(FragmentMainFragment.class);
 	}
 
+	@Test
+	public void infoThatFailsToLoadIsLeft() { // issue 42
+		launchSignedIn();
+		server.reroute("/api/orgEditUrl", req -> Reply.error(1, "用户不存在"));
+		click(R.id.img_photo);
+		waitFor("refusal shown", () -> "用户不存在".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+		server.reroute("/api/orgEditUrl", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.img_photo);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+	}
+
 	/** A new institution reaches its info from 完善资料, with nothing behind it: back shows the main screen. */
 	@Test
 	public void newInstitutionFromRegistrationBacksToMainScreen() {
@@ -187,6 +202,21 @@ public class OrgInfoTest extends AppTestBase {
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		assertEquals("晨曦艺术学校", Store.str(server.store().accountById("1002"), "org_name"));
+	}
+
+	@Test
+	public void addressWithoutASuggestionIsSavedAfterItsScreenWasLeft() { // issue 42
+		launchSignedIn("1001", "13800000001");
+		openOrgInfoFromHome();
+		click(R.id.click_addr);
+		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
+		type(R.id.searchkey, "学院路20号");
+		click(R.id.save_info);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof OrgInfoFragment);
+		assertEquals("学院路20号", Store.str(server.store().accountById("1001"), "addr"));
 	}
 
 	@Test
@@ -299,6 +329,28 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void experienceEditorSurvivesARecreationAndSavesAfterItWasLeft() { // issue 41
+		openOrgInfo();
+		click(R.id.click_exper);
+		waitForTop(GuowangjingliFragment.class);
+		ListView list = (ListView) find(R.id.listview_jingli);
+		waitFor("experiences", () -> list.getChildCount() == 2);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitForTop(AddGuoWang.class);
+		controller.recreate();
+		activity = controller.get();
+		waitForTop(AddGuoWang.class);
+		assertEquals("2010-09-01", text(R.id.start_time));
+		type(R.id.et_jingli, "改过的经历");
+		click(R.id.bt_save);
+		activity.onBackPressed(); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof GuowangjingliFragment);
+		assertEquals("改过的经历", Store.str(server.store().find("experiences", "id", "1"), "info"));
+	}
+
+	@Test
 	public void albumAddPreviewDelete() throws Exception {
 		openOrgInfo();
 		click(R.id.click_album);
@@ -372,6 +424,28 @@ public class OrgInfoTest extends AppTestBase {
 		waitFor("deleted", () -> "删除成功".equals(lastToast()));
 		assertFalse(server.store().accountById("1002").has("videoSource"));
 		assertEquals(View.INVISIBLE, find(R.id.iv_video_play).getVisibility());
+	}
+
+	@Test
+	public void videoUploadedAgainAfterAFailureAndAFailedSaveShown() throws Exception { // issue 42
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, 1 << 10);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		server.reroute("/upyun", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("upload failed", () -> "上传失败，请重试！".equals(lastToast()));
+		server.reset();
+		server.reroute("/api/getUpDateOrg", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("save failed", () -> "上传失败".equals(lastToast()) && find(R.id.tv_video_progress).isEnabled());
 	}
 
 	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */

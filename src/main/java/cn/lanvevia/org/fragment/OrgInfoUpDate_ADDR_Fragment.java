@@ -58,10 +58,11 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
 	private EditText autotv;
 	private double city_Lat = 0;
 	private double city_Lon = 0;
-	private String city_province;
-	private String city_city;
-	private String city_county;
-	private String city_place;
+	// Empty until a suggestion is applied, as in CityInfoBean: a null value fails the request.
+	private String city_province = "";
+	private String city_city = "";
+	private String city_county = "";
+	private String city_place = "";
 	private List<CityInfoBean>citylist = new ArrayList<CityInfoBean>();
 	private ListView list_view;
 	private MyListAdapter mAdaptet;
@@ -298,7 +299,8 @@ public class OrgInfoUpDate_ADDR_Fragment extends YXBaseFragment implements View.
 								default:
 									//网络修改成功，返回上一层
 									T.showShort(YXApplication.getAppContext(), "修改成功");
-									getFragmentManager().popBackStack();
+									// A screen the user already left has no manager and nothing to pop.
+									if (isAdded()) getFragmentManager().popBackStack();
 									break;
 							}
 						} catch (JSONException e) {
