@@ -66,6 +66,18 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Runs the steps that send a request to the path, then presses back; the path answers (code 0) only after that. */
+	protected void sentThenLeft(String path, Runnable steps) {
+		java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+		server.reroute(path, req -> {
+			left.await(10, TimeUnit.SECONDS);
+			return cn.lanvevia.standin.Reply.ok();
+		});
+		steps.run();
+		activity.onBackPressed();
+		left.countDown();
+	}
+
 	/**
 	 * Lets the answers still on their way arrive (the app's Volley queue is static and holds back a request for a URL
 	 * until the last one's answer is delivered), then closes the app, so that its screens leave EventBus.

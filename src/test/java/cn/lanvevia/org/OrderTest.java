@@ -150,6 +150,19 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void priceChangedAfterItsPanelWasLeft() {
+		openOrders();
+		waitFor("rows", () -> row("YX201606200006") != null);
+		row("YX201606200006").findViewById(R.id.tv_action_midify_price).performClick();
+		waitForTop(OrderMoreGaijiaFloatFragment.class);
+		typeInTop(R.id.et_new_price, "600");
+		sentThenLeft("/api/getOrderMidifyPriceUrl", () -> clickInTop(R.id.btn_commit));
+		waitFor("changed", () -> "修改成功".equals(lastToast()));
+		letAnswersArrive();
+		assertTrue(top() instanceof MoreOrderFragment);
+	}
+
+	@Test
 	public void closeUnpaidOrderWithCause() {
 		openOrders();
 		waitFor("rows", () -> row("YX201606200004") != null);
@@ -197,6 +210,28 @@ public class OrderTest extends AppTestBase {
 		click(R.id.rb_order_course_started);
 		waitFor("started tab", () -> row("YX201606150011") != null);
 		assertTrue(rowText("YX201606150011").contains("共 10 个课时|已上 3 个课时"));
+	}
+
+	@Test
+	public void refusedConfirmationIsSentAgainThenOutlivesItsPanel() {
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getOrderCourseConfirmUrl", req -> asked.incrementAndGet() == 1
+				? Reply.html("<html>502 Bad Gateway</html>") : Reply.error(1001, "token无效"));
+		openOrders();
+		click(R.id.rb_order_course_not_started);
+		waitFor("rows", () -> row("YX201606150011") != null);
+		row("YX201606150011").findViewById(R.id.tv_action).performClick();
+		waitForTop(OrderMoreQuerenShangkeFloatFragment.class);
+		typeInTop(R.id.et_input_keshi, "3");
+		clickInTop(R.id.btn_commit);
+		waitFor("failure shown", () -> "网络异常".equals(lastToast()));
+		clickInTop(R.id.btn_commit);
+		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		assertTrue(root().findViewById(R.id.btn_commit).isClickable());
+		sentThenLeft("/api/getOrderCourseConfirmUrl", () -> clickInTop(R.id.btn_commit));
+		waitFor("confirmed", () -> "确认成功".equals(lastToast()));
+		letAnswersArrive();
+		assertTrue(top() instanceof MoreOrderFragment);
 	}
 
 	@Test

@@ -173,12 +173,12 @@ public class OrderMoreGaijiaFloatFragment extends BaseFragment implements View.O
           e.printStackTrace();
         }finally {
           // This runs after a success, a server failure, an IOException or a parse error alike. In
-          // every case the dialog closes and the panel pops; a set listener receives the new price
-          // only when the server took it.
+          // every case the dialog closes and the panel pops, unless it was left already; a set
+          // listener receives the new price only when the server took it.
           YXHelper.HANDLER.post(new Runnable() {
             @Override public void run() {
               dialog.dismiss();
-              getFragmentManager().popBackStack();
+              if (isAdded()) getFragmentManager().popBackStack();
               if(listener != null && taken[0]) {
                 listener.onSuccess(newPrice);
               }

@@ -162,16 +162,16 @@ public class OrderMoreQuerenShangkeFloatFragment extends BaseFragment
           final JSONObject jsonObject = new JSONObject(resp);
           YXHelper.HANDLER.post(new Runnable() {
             @Override public void run() {
+              commitButton.setClickable(true);
               // Code "0" means confirmed. Otherwise the server's "msg" text is shown and the panel
               // stays open.
               if ("0".equals(jsonObject.optString("code"))) {
                 Toast.makeText(mContext, "确认成功", Toast.LENGTH_SHORT).show();
-                // The button is re-enabled and the panel popped only when a listener is set.
+                // The panel pops unless it was left already.
                 if (listener != null){
                   listener.successed();
-                  commitButton.setClickable(true);
-                  getFragmentManager().popBackStack();
                 }
+                if (isAdded()) getFragmentManager().popBackStack();
               } else {
                 Toast.makeText(mContext, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
               }
@@ -179,6 +179,12 @@ public class OrderMoreQuerenShangkeFloatFragment extends BaseFragment
           });
         } catch (JSONException e) {
           e.printStackTrace();
+          YXHelper.HANDLER.post(new Runnable() {
+            @Override public void run() {
+              commitButton.setClickable(true);
+              Toast.makeText(YXApplication.getAppContext(), "网络异常", Toast.LENGTH_SHORT).show();
+            }
+          });
         }
       }
     });
