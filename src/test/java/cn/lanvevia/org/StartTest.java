@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.fragment.FragmentMainFragment;
@@ -56,6 +58,19 @@ public class StartTest extends AppTestBase {
 	}
 
 	@Test
+	public void splashClosedBeforeItsDelaysEnd() {
+		for (String version : new String[] {"1.4.0", "1.5.0"}) {
+			server.store().object("version").addProperty("v", version);
+			SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
+			launch();
+			controller.pause().stop().destroy();
+			long answered = System.currentTimeMillis() + 1500;
+			waitFor("version answer", () -> System.currentTimeMillis() > answered);
+			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		}
+	}
+
+	@Test
 	public void newerVersionWithMorePartsShowsUpdateDialog() {
 		server.store().object("version").addProperty("v", "1.4.0.1");
 		launch();
@@ -83,6 +98,27 @@ public class StartTest extends AppTestBase {
 		click(R.id.bt_login);
 		waitFor("server message", () -> "用户名或密码错误".equals(lastToast()));
 		assertTrue(top() instanceof LoginFragment);
+	}
+
+	@Test
+	public void loginAnsweredAfterTheAppClosed() {
+		launchToLogin();
+		type(R.id.et_login_phone, "13800000002");
+		type(R.id.et_login_password, "org12345");
+		click(R.id.bt_login);
+		controller.pause().stop().destroy(); // before the answer
+		waitFor("signed in", () -> "1002".equals(SPUtils.getUid(activity)));
+	}
+
+	@Test
+	public void loginFailingOnTheNetworkIsShown() throws Exception {
+		launchToLogin();
+		type(R.id.et_login_phone, "13800000002");
+		type(R.id.et_login_password, "org12345");
+		withServerDown(() -> {
+			click(R.id.bt_login);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
 	}
 
 	@Test

@@ -164,6 +164,8 @@ public class LoginFragment extends YXBaseFragment implements View.OnClickListene
                         EMChatUtil.login(getActivity(), text_phone + "3");
                         //跳转到主界面
                         FragmentManager fm = getFragmentManager();
+                        // a screen the user already closed has no manager: nothing to show then
+                        if (fm == null) return;
                         fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fm.beginTransaction().replace(android.R.id.content,
                                 new FragmentMainFragment(), FragmentMainFragment.TAG).commitAllowingStateLoss();
@@ -175,6 +177,7 @@ public class LoginFragment extends YXBaseFragment implements View.OnClickListene
 
             @Override
             public void onError(int i, Request request, Exception e) {
+                cn.lanvevia.org.util.T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
             }
 
             @Override

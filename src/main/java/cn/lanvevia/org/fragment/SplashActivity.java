@@ -64,6 +64,7 @@ public class SplashActivity extends YXBaseFragment {
 	private Handler mMainHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (!isAdded()) return;
 			if((boolean) SPUtils.get(YXApplication.getAppContext(), "GUIDE_IS_OPEN", false)){
 				if(SPUtils.contains(YXApplication.getAppContext(), "UID")) {
 					EMChatUtil.login(getActivity(), SPUtils.get(getActivity(), "MOBILE", "")+"3");
@@ -78,6 +79,7 @@ public class SplashActivity extends YXBaseFragment {
 	};
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (!isAdded()) return;
 			switch (msg.what) {
 			case MSG_UPDATE_DIALOG:
 				showdialog();
