@@ -133,6 +133,34 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
+	public void payoutAccountSavedAfterItsFormWasLeft() {
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		fillAlipay(R.id.tv_btn_update, "王星光", "new@example.com");
+		sentThenLeft("/api/getWalletUpdateaccountUrl", () -> click(R.id.tv_add_account));
+		waitFor("account shown", () -> "new@example.com".equals(text(R.id.tv_account_detail)));
+	}
+
+	@Test
+	public void unreadableWalletAnswersLeaveItUsable() {
+		server.reroute("/api/getWalletCashInfoUrl", req -> Reply.bytes(new byte[0], "application/json"));
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		ListView list = (ListView) find(R.id.listview);
+		waitFor("first page", () -> list.getCount() == 10);
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getWalletFundsFlowMingXiUrl", req -> asked.incrementAndGet() == 1
+				? Reply.html("<html>502 Bad Gateway</html>") : Reply.bytes(new byte[0], "application/json"));
+		for (int i = 1; i <= 3; i++) {
+			int n = i;
+			pullList(list, true); // asked again only once the spinner has stopped
+			waitFor("asked " + n, () -> asked.get() == n);
+			letAnswersArrive();
+		}
+		assertEquals(10, list.getCount());
+	}
+
+	@Test
 	public void studentsOfTheOrdersByTab() {
 		openMore(R.id.vg_more_menu_item_student);
 		waitForTop(MoreStudentManagerFragment.class);
@@ -197,6 +225,13 @@ public class WalletTest extends AppTestBase {
 
 	/** Opens the account form from the wallet's button, asks for a code and sends the form with it. */
 	private void bindAlipay(int button, String name, String account) {
+		fillAlipay(button, name, account);
+		click(R.id.tv_add_account);
+		waitForTop(WalletMore.class);
+	}
+
+	/** Opens the account form from the wallet's button, fills it and asks for a code, which it fills in too. */
+	private void fillAlipay(int button, String name, String account) {
 		click(button);
 		chooseAccountType(0);
 		waitForTop(WalletMoreAddAccount.class);
@@ -205,8 +240,6 @@ public class WalletTest extends AppTestBase {
 		click(R.id.tv_send_vertify);
 		waitFor("code sent", () -> server.store().object("bind_vcodes").has(text(R.id.et_phone_number)));
 		type(R.id.et_vertify_code, server.store().object("bind_vcodes").get(text(R.id.et_phone_number)).getAsString());
-		click(R.id.tv_add_account);
-		waitForTop(WalletMore.class);
 	}
 
 	private void chooseAccountType(int which) {

@@ -30,6 +30,7 @@ import cn.lanvevia.org.core.YXApplication;
 import cn.lanvevia.org.core.YXHelper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
@@ -291,7 +292,13 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                 String respString = response.body().string();
                 Gson gson = new Gson();
                 Type type = new TypeToken<DataResp<FundsFlow>>(){}.getType();
-                final DataResp<FundsFlow> resp = gson.fromJson(respString, type);
+                DataResp<FundsFlow> parsed = null;
+                try {
+                    parsed = gson.fromJson(respString, type);
+                } catch (JsonSyntaxException e) {
+                    // an answer that is not JSON only stops the spinner, as an empty one does
+                }
+                final DataResp<FundsFlow> resp = parsed;
                 inProgress = false;
                 YXHelper.HANDLER.post(new Runnable() {
                     @Override
@@ -301,7 +308,7 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                 });
 
                 QuickAdapter<FundsFlow.InfoEntity> adapter = null;
-                if ("0".equals(resp.code)) {
+                if (resp != null && "0".equals(resp.code)) {
                     if ("1".equals(dataType)) {
                         fundsFlowZijin = resp.data;
                         adapter = zijinAdapter;
@@ -309,7 +316,8 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                         fundsFlowDaozhang = resp.data;
                         adapter = daozhangAdapter;
                     }
-                    currentFundsFlow = resp.data;
+                    // the tab shown may have changed while this page was on its way
+                    if (adapter == currentAdapter) currentFundsFlow = resp.data;
                     if (adapter != null) {
                         final QuickAdapter<FundsFlow.InfoEntity> adapter1 = adapter;
                         YXHelper.HANDLER.post(new Runnable() {
@@ -514,6 +522,7 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                     Type type = new TypeToken<DataResp<FundsInfo>>() {
                     }.getType();
                     final DataResp<FundsInfo> resp = gson.fromJson(respString, type);
+                    if (resp == null) return;
                     YXHelper.HANDLER.post(new Runnable() {
                         @Override
                         public void run() {

@@ -238,12 +238,12 @@ public class WalletMoreAddAccount extends BaseFragment implements View.OnClickLi
                                     if (!"0".equals(jsonObject.optString("code"))) {
                                         Toast.makeText(mContext, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                                     }else{
-                                        // The screen is popped only when a listener is set. With
-                                        // no listener, a successful submission leaves the form
-                                        // open.
+                                        // The screen is popped only when a listener is set and
+                                        // the form is still shown. With no listener, a successful
+                                        // submission leaves the form open.
                                         if(listener!= null) {
                                             listener.success(cardType, name, account);
-                                            getFragmentManager().popBackStack();
+                                            if (isAdded()) getFragmentManager().popBackStack();
                                         }
                                     }
                                 }
