@@ -116,6 +116,19 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void registeredPageShowsALoginFailure() throws Exception {
+		toRegister("13900000004");
+		waitFor("code sent", () -> code("13900000004") != null);
+		fillRegister("13900000004", code("13900000004"), "abc123", "abc123");
+		click(R.id.bt_register);
+		waitForTop(RegisterSuccessActivity.class);
+		withServerDown(() -> {
+			click(R.id.tv_suibian);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
+	}
+
+	@Test
 	public void forgottenPasswordIsReset() {
 		launchToLogin();
 		click(R.id.tv_login_lostpassword);
@@ -155,6 +168,16 @@ public class AccountTest extends AppTestBase {
 		click(R.id.bt_send_code);
 		waitFor("failure shown", () -> "发送失败".equals(lastToast()));
 		assertTrue(find(R.id.bt_send_code).isEnabled());
+	}
+
+	@Test
+	public void registerCodeIsAskedAgainAfterASendFailure() {
+		server.reroute("/api/sendVcode", req -> {
+			throw new IllegalStateException("down");
+		});
+		toRegister("13900000005");
+		waitFor("failure shown", () -> "发送失败".equals(lastToast()));
+		assertTrue(find(R.id.iv_get_vcode).isClickable());
 	}
 
 	@Test

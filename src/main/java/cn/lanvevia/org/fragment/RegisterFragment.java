@@ -253,10 +253,9 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 						iv_get_vcode.setClickable(true);
 						break;
 					case 11103:
+					default:
 						iv_get_vcode.setClickable(true);
 						T.showShort(YXApplication.getAppContext(), "发送失败");
-						break;
-					default:
 						break;
 					}
 				} catch (JSONException e) {
@@ -267,6 +266,8 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				iv_get_vcode.setClickable(true);
+				T.showShort(YXApplication.getAppContext(), "发送失败");
 			}
 		}, map);
 		requestQueue.add(request);

@@ -237,7 +237,7 @@ public class RegisterSuccessActivity extends YXBaseFragment implements BackHandl
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
             }
         };
         // 注册一个登陆请求
