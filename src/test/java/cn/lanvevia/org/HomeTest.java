@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.lanvevia.android.comm.event.RefreshEvent;
+import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.android.comm.utils.SPUtils;
 import cn.lanvevia.org.bean.DongTai;
 import cn.lanvevia.org.fragment.AddClassRoomFragment;
@@ -80,6 +83,22 @@ public class HomeTest extends AppTestBase {
 		// no stored address: the device's place from the location service
 		waitFor("location", () -> "北京市海淀区中关村大街27号".equals(text(R.id.tx_location)));
 		waitFor("notice bar hidden", () -> find(R.id.ll_notice).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void placeArrivingAfterTheAppClosed() throws InterruptedException {
+		launchSignedIn("1001", "13800000001");
+		LocationClient client = Location.getInstance().getLocationClient();
+		waitFor("place", () -> "北京市海淀区中关村大街27号".equals(text(R.id.tx_location)));
+		EventBus.getDefault().post(RefreshEvent.newInstance(IndexFragment.class)); // the header reloads
+		long end = System.currentTimeMillis() + 15000;
+		while (!client.isStarted() && System.currentTimeMillis() < end) { // until the header asks for the device's place
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Thread.sleep(5);
+		}
+		assertTrue(client.isStarted());
+		controller.pause().stop().destroy(); // before the place comes
+		letAnswersArrive();
 	}
 
 	@Test

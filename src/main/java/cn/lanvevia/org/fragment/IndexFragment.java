@@ -332,6 +332,7 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
+											if (!isAdded()) return;
 											if(location.getAddrStr()!=null){
 												tx_location.setText(location.getAddrStr());
 												if ("".equals(org.headimg)) {
