@@ -161,6 +161,28 @@ public class WalletTest extends AppTestBase {
 	}
 
 	@Test
+	public void payoutAccountFormShowsANetworkFailure() throws Exception {
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		fillAlipay(R.id.tv_btn_update, "王星光", "new@example.com");
+		withServerDown(() -> {
+			click(R.id.tv_add_account);
+			waitFor("failure shown", () -> "提交失败".equals(lastToast()));
+		});
+	}
+
+	@Test
+	public void refusedDeletionKeepsTheAccount() {
+		server.reroute("/api/getWalletDelaccountUrl", req -> Reply.error(1001, "token无效"));
+		openMore(R.id.vg_more_menu_item_qianbao);
+		waitForTop(WalletMore.class);
+		waitFor("account", () -> "xingguang_art@example.com".equals(text(R.id.tv_account_detail)));
+		click(R.id.tv_btn_delete);
+		waitFor("refusal shown", () -> "token无效".equals(lastToast()));
+		assertEquals(View.VISIBLE, find(R.id.vg_with_wallet_count).getVisibility());
+	}
+
+	@Test
 	public void studentsOfTheOrdersByTab() {
 		openMore(R.id.vg_more_menu_item_student);
 		waitForTop(MoreStudentManagerFragment.class);

@@ -387,7 +387,7 @@ public class WalletMore extends BaseFragment implements View.OnClickListener, Ra
                             	hasAccount(false);
                                 Toast.makeText(YXApplication.getAppContext(), "删除成功", Toast.LENGTH_SHORT).show();
                             }else {
-                                hasAccount(false);
+                                Toast.makeText(YXApplication.getAppContext(), jo.optString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

@@ -218,6 +218,7 @@ public class WalletMoreAddAccount extends BaseFragment implements View.OnClickLi
                             @Override
                             public void run() {
                                 tv_addAccount.setEnabled(true);
+                                Toast.makeText(mContext, "提交失败", Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
