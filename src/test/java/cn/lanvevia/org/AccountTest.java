@@ -116,6 +116,27 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void registerFailingOnTheNetworkIsShown() throws Exception {
+		toRegister("13900000006");
+		fillRegister("13900000006", "123456", "abc123", "abc123");
+		withServerDown(() -> {
+			click(R.id.bt_register);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
+	}
+
+	@Test
+	public void registerAnsweredAfterTheAppClosed() {
+		toRegister("13900000007");
+		waitFor("code sent", () -> code("13900000007") != null);
+		fillRegister("13900000007", code("13900000007"), "abc123", "abc123");
+		click(R.id.bt_register);
+		controller.pause().stop().destroy(); // before the answer
+		waitFor("registered", () -> server.store().accountByPhone("13900000007", "3") != null);
+		letAnswersArrive();
+	}
+
+	@Test
 	public void registeredPageShowsALoginFailure() throws Exception {
 		toRegister("13900000004");
 		waitFor("code sent", () -> code("13900000004") != null);

@@ -170,6 +170,7 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onResponse(JSONObject o) {
+				if (getActivity() == null) return;
 				try {
 					switch (o.getInt("code")) {
 					case 0:
@@ -213,6 +214,7 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
 			}
 		}, map);
 
