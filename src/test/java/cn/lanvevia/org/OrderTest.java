@@ -82,6 +82,22 @@ public class OrderTest extends AppTestBase {
 	}
 
 	@Test
+	public void unreadableAnswersStopTheSpinner() {
+		openOrders();
+		waitFor("first page", () -> rows() == 5);
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/getOrderSelectUrl", req -> asked.incrementAndGet() == 1
+				? Reply.html("<html>502 Bad Gateway</html>") : Reply.bytes(new byte[0], "application/json"));
+		for (int i = 1; i <= 3; i++) {
+			int n = i;
+			pullListFromItsVeryEnd(list(), true); // asked again only once the spinner has stopped
+			waitFor("asked " + n, () -> asked.get() == n);
+			letAnswersArrive();
+		}
+		assertEquals(5, rows());
+	}
+
+	@Test
 	public void detailsShowTheDiscountInCents() {
 		synchronized (server.store()) {
 			server.store().find("orders", "orders_id", "9002").addProperty("total_pay", "670.10");

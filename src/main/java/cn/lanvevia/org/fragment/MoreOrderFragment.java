@@ -31,6 +31,7 @@ import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.T;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
@@ -624,12 +625,18 @@ public class MoreOrderFragment
                 Gson gson = new Gson();
                 Type type = new TypeToken<DataResp<OrderResp>>() {
                 }.getType();
-                final DataResp<OrderResp> dataResp = gson.fromJson(str, type);
+                DataResp<OrderResp> parsed = null;
+                try {
+                    parsed = gson.fromJson(str, type);
+                } catch (JsonSyntaxException e) {
+                    // an answer that is not JSON only stops the spinner, as an empty one does
+                }
+                final DataResp<OrderResp> dataResp = parsed;
                 // The flag is cleared before the code is checked, so a non-"0" response still lets
                 // later requests through. A non-"0" response changes no list; it stops the spinner
                 // and shows the server's msg.
                 inProgress = false;
-                if ("0".equals(dataResp.code)) {
+                if (dataResp != null && "0".equals(dataResp.code)) {
                     final OrderResp orderResp = dataResp.data;
                     // The server summary replaces the tab's summary. Later onRefresh calls read
                     // its page, totalPage and keyword to work out the next page.
@@ -669,7 +676,7 @@ public class MoreOrderFragment
                         @Override
                         public void run() {
                             swipyRefreshLayout.setRefreshing(false);
-                            T.showShort(YXApplication.getAppContext(), dataResp.msg);
+                            if (dataResp != null) T.showShort(YXApplication.getAppContext(), dataResp.msg);
                         }
                     });
                 }
