@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import cn.lanvevia.android.comm.event.RefreshEvent;
 import cn.lanvevia.android.comm.utils.Location;
 import cn.lanvevia.android.comm.utils.SPUtils;
@@ -99,6 +101,19 @@ public class HomeTest extends AppTestBase {
 		assertTrue(client.isStarted());
 		controller.pause().stop().destroy(); // before the place comes
 		letAnswersArrive();
+	}
+
+	@Test
+	public void headerOutlivesAnUnreadableAnswer() {
+		AtomicInteger asked = new AtomicInteger();
+		server.reroute("/api/indexUrl", req -> {
+			asked.incrementAndGet();
+			return Reply.html("<html>502 Bad Gateway</html>");
+		});
+		launchSignedIn();
+		waitFor("asked", () -> asked.get() == 1);
+		letAnswersArrive();
+		assertTrue(top() instanceof FragmentMainFragment);
 	}
 
 	@Test

@@ -49,6 +49,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -212,7 +213,13 @@ public class IndexFragment extends YXBaseFragment implements View.OnClickListene
                         Gson gson = new Gson();
                         // Parsed once and kept in indexBean so mHandler message 0 can redraw from
                         // it without a new request.
-                        final IndexBean bean = gson.fromJson(response, IndexBean.class);
+                        final IndexBean bean;
+                        try {
+                            bean = gson.fromJson(response, IndexBean.class);
+                        } catch (JsonSyntaxException e) {
+                            pullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
+                            return;
+                        }
                         indexBean = bean;
 						// Argument 0 reports success to the pull-to-refresh layout, 1 reports
 						// failure.
