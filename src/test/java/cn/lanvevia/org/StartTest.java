@@ -63,7 +63,7 @@ public class StartTest extends AppTestBase {
 			server.store().object("version").addProperty("v", version);
 			SPUtils.put(YXApplication.getAppContext(), "GUIDE_IS_OPEN", true);
 			launch();
-			controller.pause().stop().destroy();
+			controller.pause().stop().destroy(); // closed on the splash
 			long answered = System.currentTimeMillis() + 1500;
 			waitFor("version answer", () -> System.currentTimeMillis() > answered);
 			ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
