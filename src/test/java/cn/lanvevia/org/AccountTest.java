@@ -116,6 +116,40 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void registerFailingOnTheNetworkIsShown() throws Exception {
+		toRegister("13900000006");
+		fillRegister("13900000006", "123456", "abc123", "abc123");
+		withServerDown(() -> {
+			click(R.id.bt_register);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
+	}
+
+	@Test
+	public void registerAnsweredAfterTheAppClosed() {
+		toRegister("13900000007");
+		waitFor("code sent", () -> code("13900000007") != null);
+		fillRegister("13900000007", code("13900000007"), "abc123", "abc123");
+		click(R.id.bt_register);
+		controller.pause().stop().destroy(); // before the answer
+		waitFor("registered", () -> server.store().accountByPhone("13900000007", "3") != null);
+		letAnswersArrive();
+	}
+
+	@Test
+	public void registeredPageShowsALoginFailure() throws Exception {
+		toRegister("13900000004");
+		waitFor("code sent", () -> code("13900000004") != null);
+		fillRegister("13900000004", code("13900000004"), "abc123", "abc123");
+		click(R.id.bt_register);
+		waitForTop(RegisterSuccessActivity.class);
+		withServerDown(() -> {
+			click(R.id.tv_suibian);
+			waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		});
+	}
+
+	@Test
 	public void forgottenPasswordIsReset() {
 		launchToLogin();
 		click(R.id.tv_login_lostpassword);
@@ -155,6 +189,16 @@ public class AccountTest extends AppTestBase {
 		click(R.id.bt_send_code);
 		waitFor("failure shown", () -> "发送失败".equals(lastToast()));
 		assertTrue(find(R.id.bt_send_code).isEnabled());
+	}
+
+	@Test
+	public void registerCodeIsAskedAgainAfterASendFailure() {
+		server.reroute("/api/sendVcode", req -> {
+			throw new IllegalStateException("down");
+		});
+		toRegister("13900000005");
+		waitFor("failure shown", () -> "发送失败".equals(lastToast()));
+		assertTrue(find(R.id.iv_get_vcode).isClickable());
 	}
 
 	@Test

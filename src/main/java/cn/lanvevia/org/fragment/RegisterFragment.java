@@ -170,6 +170,7 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onResponse(JSONObject o) {
+				if (getActivity() == null) return;
 				try {
 					switch (o.getInt("code")) {
 					case 0:
@@ -213,6 +214,7 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				T.showShort(YXApplication.getAppContext(), "网络异常，请检查网络");
 			}
 		}, map);
 
@@ -253,10 +255,9 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 						iv_get_vcode.setClickable(true);
 						break;
 					case 11103:
+					default:
 						iv_get_vcode.setClickable(true);
 						T.showShort(YXApplication.getAppContext(), "发送失败");
-						break;
-					default:
 						break;
 					}
 				} catch (JSONException e) {
@@ -267,6 +268,8 @@ public class RegisterFragment extends YXBaseFragment implements View.OnClickList
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				iv_get_vcode.setClickable(true);
+				T.showShort(YXApplication.getAppContext(), "发送失败");
 			}
 		}, map);
 		requestQueue.add(request);
