@@ -211,7 +211,7 @@ public class OrgInfoTest extends AppTestBase {
 		click(R.id.click_addr);
 		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
 		type(R.id.searchkey, "学院路20号");
-		click(R.id.save_info);
+		find(R.id.save_info).performClick();
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		ShadowLooper.idleMainLooper();
