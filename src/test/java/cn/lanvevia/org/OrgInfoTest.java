@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -107,6 +108,11 @@ public class OrgInfoTest extends AppTestBase {
 		});
 		click(R.id.img_photo);
 		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+		ShadowToast.reset();
+		server.reroute("/api/orgEditUrl", req -> Reply.html("<html>502 Bad Gateway</html>"));
+		click(R.id.img_photo);
+		waitFor("error page shown as a failure", () -> "网络异常，请检查网络".equals(lastToast()));
 		waitForTop(FragmentMainFragment.class);
 	}
 
@@ -446,6 +452,31 @@ public class OrgInfoTest extends AppTestBase {
 		click(R.id.tv_video_progress);
 		runService(chooseVideo());
 		waitFor("save failed", () -> "上传失败".equals(lastToast()) && find(R.id.tv_video_progress).isEnabled());
+	}
+
+	@Test
+	public void refusedVideoSavesKeepTheVideoAndASavedOneShowsItsThumbnail() throws Exception { // issue 42
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, 1 << 10);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("uploaded", () -> "上传成功".equals(lastToast()));
+		waitFor("thumbnail", () -> ((ImageView) find(R.id.iv_video_thumbnail)).getDrawable() != null);
+		String url = Store.str(server.store().accountById("1002").getAsJsonObject("videoSource"), "url");
+		server.reroute("/api/getUpDateOrg", req -> Reply.error(203002, "参数错误"));
+		click(R.id.tv_video_progress);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor("delete refused", () -> "删除失败".equals(lastToast()));
+		assertEquals(View.VISIBLE, find(R.id.iv_video_play).getVisibility());
+		click(R.id.tv_video_progress);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		runService(chooseVideo());
+		waitFor("save refused", () -> "上传失败".equals(lastToast()));
+		click(R.id.iv_video_play);
+		assertEquals(url, nextStarted(PlayVideoActivity.class).getDataString());
 	}
 
 	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */

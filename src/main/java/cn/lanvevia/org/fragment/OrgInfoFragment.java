@@ -58,6 +58,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.muzhi.camerasdk.CamerSDKActivity;
 import com.muzhi.camerasdk.model.CameraSdkParameterInfo;
@@ -236,10 +237,16 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
                     public void onResponse(String response) {
                         Gson gson = new Gson();
                         Type type = new TypeToken<DataResp<OrgInfo>>() {}.getType();
-                        DataResp<OrgInfo> resp = gson.fromJson(response, type);
-                        // A refusal carries no data; it is shown and handled as a failed load.
-                        if (resp.data == null) {
-                            T.showShort(YXApplication.getAppContext(), resp.msg);
+                        DataResp<OrgInfo> resp;
+                        try {
+                            resp = gson.fromJson(response, type);
+                        } catch (JsonSyntaxException e) {
+                            resp = null;
+                        }
+                        // A refusal carries no data, and an answer that is not JSON (an error page, an empty
+                        // body) nothing at all; either is shown and handled as a failed load.
+                        if (resp == null || resp.data == null) {
+                            T.showShort(YXApplication.getAppContext(), resp == null ? "网络异常，请检查网络" : resp.msg);
                             if (orgInfo == null && isAdded()) dealBack();
                             return;
                         }
@@ -471,22 +478,27 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
             @Override
             public void onSuccess(Headers headers, JSONObject jsonObject) {
                 String message;
+                // Only a change that the server stored is taken; a refused one leaves the video as it was.
+                if (jsonObject.optInt("code") == 0) orgInfo.videoSource = resp;
                 if (resp == null) {
                     message = "删除";
-                    orgInfo.videoSource = null;
-                    iv_video_play.setVisibility(View.INVISIBLE);
-                    iv_video_thumbnail.setImageDrawable(null);
+                    iv_video_play.setVisibility(hasVideo() ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     message = "上传";
                     tv_video_progress.setEnabled(true);
                     tv_video_progress.setText("点击上传");
                     btn_video_cancel.setVisibility(View.INVISIBLE);
-                    iv_video_play.setVisibility(View.VISIBLE);
-                    iv_video_thumbnail.setVisibility(View.VISIBLE);
+                    iv_video_play.setVisibility(hasVideo() ? View.VISIBLE : View.INVISIBLE);
+                    iv_video_thumbnail.setVisibility(hasVideo() ? View.VISIBLE : View.INVISIBLE);
                 }
                 if (jsonObject.optInt("code") == 0) {
                     Toast.makeText(YXApplication.getAppContext(), message + "成功", Toast.LENGTH_SHORT).show();
-                    iv_video_thumbnail.setImageDrawable(null);
+                    // The new video's thumbnail is shown, as on loading; a deleted video leaves none.
+                    if (resp != null && !TextUtils.isEmpty(resp.thumb)) {
+                        Picasso.with(YXApplication.getAppContext()).load(resp.thumb).into(iv_video_thumbnail);
+                    } else {
+                        iv_video_thumbnail.setImageDrawable(null);
+                    }
                 } else {
                     Toast.makeText(YXApplication.getAppContext(), message + "失败", Toast.LENGTH_SHORT).show();
                 }
@@ -588,11 +600,11 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
                             Type type = new TypeToken<DataResp<List<Photo>>>(){}.getType();
                             DataResp<List<Photo>> response = gson.fromJson(reader, type);
                             if ("0".equals(response.code)) {
-                                adapter.getDateSet().addAll(response.data);
                                 YXHelper.HANDLER.post(new Runnable() {
 
                                     @Override
                                     public void run() {
+                                        adapter.getDateSet().addAll(response.data);
                                         T.showShort(YXApplication.getAppContext(), "上传成功");
                                         onGetData(adapter);
                                     }
@@ -807,7 +819,6 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
                     case 3:
                         btn_video_cancel.setVisibility(View.INVISIBLE);
                         UpYunResp resp = (UpYunResp) intent.getSerializableExtra("EXTRA_UPLOAD_RESP");
-                        orgInfo.videoSource = resp;
                         uploadVideoInfo(resp);
                         break;
                     case 4:
