@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -136,6 +137,20 @@ public class ClassroomTest extends AppTestBase {
 		server.reroute("/api/getClassRoomList", req -> Reply.error(1001, "token无效"));
 		pullList(list, true);
 		waitFor("refusal", () -> "token无效".equals(lastToast()));
+	}
+
+	@Test
+	public void listAnsweredWithAnErrorPageOrNothingIsShownAsAFailure() { // issue 41
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		server.reroute("/api/getClassRoomList", req -> Reply.html("<html>502 Bad Gateway</html>"));
+		pullList(list, true);
+		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
+		ShadowToast.reset();
+		server.reroute("/api/getClassRoomList", req -> Reply.bytes(new byte[0], "application/json"));
+		pullList(list, true);
+		waitFor("failure shown again", () -> "网络异常，请检查网络".equals(lastToast()));
+		assertEquals(3, list.getCount());
 	}
 
 	@Test
@@ -306,6 +321,19 @@ public class ClassroomTest extends AppTestBase {
 		waitFor("refusal", () -> "token无效|1001".equals(lastToast()));
 		assertTrue(top() instanceof AddClassRoomFragment);
 		assertEquals("30", rowValue(R.id.vg_area));
+	}
+
+	@Test
+	public void formSavedWhileAnEditorIsOpenLeavesTheEditor() { // issue 41
+		launchSignedIn();
+		click(R.id.rentclassroom);
+		waitForTop(AddClassRoomFragment.class);
+		editValue(R.id.vg_area, AddClassArea.class, "30");
+		find(R.id.bt_save).performClick();
+		click(R.id.vg_price); // before the answer
+		waitFor("saved", () -> "保存成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof AddClassPrice);
 	}
 
 	@Test

@@ -544,12 +544,12 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                             return;
                         }
                         // Temporary files are cleared and the screen is popped only on success; a
-                        // refused form stays to be corrected. getFragmentManager() is null once the
-                        // fragment is detached, which is why it is checked.
+                        // refused form stays to be corrected. A form that is no longer shown (left,
+                        // or under an editor opened meanwhile) pops nothing, or it would pop another screen.
                         FileUtils.deleteTmpFiles(YXApplication.getAppContext());
 
                         FragmentManager fm = getFragmentManager();
-                        if (fm != null) {
+                        if (isAdded()) {
 
                             fm.popBackStackImmediate();
                         }

@@ -31,6 +31,7 @@ import cn.lanvevia.org.core.YXHelper;
 import cn.lanvevia.org.util.T;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.joanzapata.android.BaseAdapterHelper;
 import com.joanzapata.android.QuickAdapter;
@@ -125,10 +126,19 @@ public class ClassroomManageFragment extends Fragment implements View.OnClickLis
                                                                      Gson gson = new Gson();
                                                                      TypeToken<DataResp<ResponseData<ClassRoomResponse>>> tokenResp = new TypeToken<DataResp<ResponseData<ClassRoomResponse>>>() {
                                                                      };
-                                                                     final DataResp<ResponseData<ClassRoomResponse>> resp = gson.fromJson(result, tokenResp.getType());
+                                                                     final DataResp<ResponseData<ClassRoomResponse>> resp;
+                                                                     try {
+                                                                         resp = gson.fromJson(result, tokenResp.getType());
+                                                                     } catch (JsonSyntaxException e) {
+                                                                         loadFailed(page, "网络异常，请检查网络");
+                                                                         return;
+                                                                     }
                                                                      // When code is anything other than "0", the spinner
-                                                                     // is stopped and the server's message shown.
-                                                                     if ("0".equals(resp.code)) {
+                                                                     // is stopped and the server's message shown; an empty
+                                                                     // body, which parses to nothing, is shown as a failure.
+                                                                     if (resp == null) {
+                                                                         loadFailed(page, "网络异常，请检查网络");
+                                                                     } else if ("0".equals(resp.code)) {
                                                                          mHandler.post(new Runnable() {
                                                                              @Override
                                                                              public void run() {
