@@ -383,6 +383,19 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
+	public void oneToOneEditThatFailsOnTheNetworkIsShown() { // issue 42
+		CourseManagerFragment manager = openCourseList(launchSignedIn());
+		tapRow(manager, "钢琴一对一精品课");
+		waitForTop(CourseOne2OneEditFragment.class);
+		server.reroute("/api/getLessonUpDate", req -> {
+			throw new IllegalStateException("down");
+		});
+		click(R.id.tv_save_edit);
+		waitFor("failure shown", () -> "更新失败，请检查网络".equals(lastToast()));
+		assertTrue(top() instanceof CourseOne2OneEditFragment);
+	}
+
+	@Test
 	public void courseEditorsTakeADecimalPriceAndSurviveARecreation() { // issue 42
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		tapRow(manager, "钢琴一对一精品课");

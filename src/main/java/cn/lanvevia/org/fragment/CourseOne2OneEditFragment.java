@@ -567,7 +567,7 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 
 					@Override
 					public void onError(int i, Request request, Exception e) {
-
+						T.showShort(YXApplication.getAppContext(), "更新失败，请检查网络");
 					}
 
 					@Override
