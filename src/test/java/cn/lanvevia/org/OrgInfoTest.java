@@ -116,6 +116,20 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(FragmentMainFragment.class);
 	}
 
+	@Test
+	public void rowTappedBeforeTheInfoArrivesOpensNothing() {
+		launchSignedIn();
+		server.reroute("/api/orgEditUrl", req -> {
+			Thread.sleep(500); // the answer comes after the tap
+			return Reply.error(1, "用户不存在");
+		});
+		click(R.id.img_photo);
+		waitForTop(OrgInfoFragment.class);
+		click(R.id.click_name);
+		assertTrue(top() instanceof OrgInfoFragment);
+		waitFor("refusal shown", () -> "用户不存在".equals(lastToast()));
+	}
+
 	/** A new institution reaches its info from 完善资料, with nothing behind it: back shows the main screen. */
 	@Test
 	public void newInstitutionFromRegistrationBacksToMainScreen() {

@@ -343,6 +343,8 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
     public void onClick(View arg0) {
         KeyBoardUtils.dismissSoftKeyboard(getActivity());
         if(NetWorkHelper.breakViewClick(arg0)) return;
+        // Until the info has arrived the rows have no values to edit; back still leaves.
+        if (orgInfo == null && arg0.getId() != R.id.action_back) return;
         beginTransaction = getFragmentManager().beginTransaction();
         beginTransaction.setCustomAnimations(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
         switch (arg0.getId()) {
