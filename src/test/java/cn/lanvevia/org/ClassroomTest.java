@@ -386,6 +386,20 @@ public class ClassroomTest extends AppTestBase {
 		waitFor("form left", () -> !(top() instanceof AddClassRoomFragment));
 	}
 
+	@Test
+	public void classroomTappedBeforeItArrivesSendsNothing() { // issue 41
+		server.reroute("/api/getClassRoomFind", req -> {
+			Thread.sleep(500); // the answer comes after the tap
+			return Reply.error(141001, "教室不存在");
+		});
+		ListView list = openClassroomList("1002");
+		waitFor("list", () -> list.getCount() == 3);
+		list.performItemClick(rowView(list, 2), 2, 2);
+		waitForTop(AddClassRoomFragment.class);
+		click(R.id.bt_save);
+		waitFor("refusal shown", () -> "教室不存在".equals(lastToast()));
+	}
+
 	// ---- helpers
 
 	private ClassroomFragment tab() {

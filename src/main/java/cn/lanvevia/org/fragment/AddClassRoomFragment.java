@@ -229,6 +229,8 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         KeyBoardUtils.dismissSoftKeyboard(getActivity());
+        // Until the classroom to edit has arrived, its placeholder has nothing to edit or save; back still leaves.
+        if (isUpdate && !updatedFromNet && v.getId() != R.id.action_back) return;
         if (!NetWorkHelper.breakViewClick(v)) {
             // The ticked devices are kept in classRoom, which onResume shows again after an editor.
             classRoom.devices = classRoomDevicesViewPresenter.getSelected();
