@@ -383,7 +383,7 @@ public class CourseTest extends AppTestBase {
 	}
 
 	@Test
-	public void oneToOneEditThatFailsOnTheNetworkIsShown() { // issue 42
+	public void oneToOneEditThatFailsIsShownAndOneSavedUnderAnEditorPopsNothing() { // issue 42
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
 		tapRow(manager, "钢琴一对一精品课");
 		waitForTop(CourseOne2OneEditFragment.class);
@@ -393,6 +393,12 @@ public class CourseTest extends AppTestBase {
 		click(R.id.tv_save_edit);
 		waitFor("failure shown", () -> "更新失败，请检查网络".equals(lastToast()));
 		assertTrue(top() instanceof CourseOne2OneEditFragment);
+		server.reset();
+		find(R.id.tv_save_edit).performClick();
+		click(R.id.youhui); // before the answer
+		waitFor("saved", () -> "修改成功".equals(lastToast()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(top() instanceof EditCourseFovFragment);
 	}
 
 	@Test

@@ -551,11 +551,12 @@ public class CourseOne2OneEditFragment extends YXBaseFragment implements View.On
 						try {
 							int code = response.optInt("code", 0);
 							// A missing "code" is read as 0, i.e. success. On success the course
-							// list is told to refresh before this screen leaves the back stack.
+							// list is told to refresh before this screen leaves the back stack; a
+							// screen no longer shown (left, or under an editor) pops nothing.
 							if (code == 0) {
 								T.showShort(YXApplication.getAppContext(), "修改成功");
 								EventBus.getDefault().post(RefreshEvent.newInstance(CourseManagerFragment.class));
-								getFragmentManager().popBackStack();
+								if (isAdded()) getFragmentManager().popBackStack();
 							} else {
 								T.showShort(YXApplication.getAppContext(), response.optString("msg"));
 							}
