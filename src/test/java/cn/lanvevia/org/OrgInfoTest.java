@@ -396,6 +396,22 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void albumPhotoThatFailsToDeleteOnTheNetworkIsShown() { // issue 42
+		openOrgInfo();
+		click(R.id.click_album);
+		waitForTop(GalleryFragment.class);
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		waitFor("album", () -> grid.getAdapter().getCount() == 3);
+		server.reroute("/api/getAlbumDeleteUrl", req -> {
+			throw new IllegalStateException("down");
+		});
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+		waitForTop(GalleryPreviewFragment.class);
+		click(R.id.action_next);
+		waitFor("failure shown", () -> "删除失败！".equals(lastToast()));
+	}
+
+	@Test
 	public void teachersAreListed() {
 		openOrgInfo();
 		click(R.id.click_teach_num);

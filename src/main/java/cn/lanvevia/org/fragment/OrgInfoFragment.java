@@ -570,7 +570,7 @@ public class OrgInfoFragment extends YXBaseFragment implements View.OnClickListe
 
                     @Override
                     public void onError(int i, Request request, Exception e) {
-
+                        onToast("删除失败！");
                     }
                 });
             }
