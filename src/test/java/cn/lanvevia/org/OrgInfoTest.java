@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -108,6 +109,25 @@ public class OrgInfoTest extends AppTestBase {
 		click(R.id.img_photo);
 		waitFor("failure shown", () -> "网络异常，请检查网络".equals(lastToast()));
 		waitForTop(FragmentMainFragment.class);
+		ShadowToast.reset();
+		server.reroute("/api/orgEditUrl", req -> Reply.html("<html>502 Bad Gateway</html>"));
+		click(R.id.img_photo);
+		waitFor("error page shown as a failure", () -> "网络异常，请检查网络".equals(lastToast()));
+		waitForTop(FragmentMainFragment.class);
+	}
+
+	@Test
+	public void rowTappedBeforeTheInfoArrivesOpensNothing() {
+		launchSignedIn();
+		server.reroute("/api/orgEditUrl", req -> {
+			Thread.sleep(500); // the answer comes after the tap
+			return Reply.error(1, "用户不存在");
+		});
+		click(R.id.img_photo);
+		waitForTop(OrgInfoFragment.class);
+		click(R.id.click_name);
+		assertTrue(top() instanceof OrgInfoFragment);
+		waitFor("refusal shown", () -> "用户不存在".equals(lastToast()));
 	}
 
 	/** A new institution reaches its info from 完善资料, with nothing behind it: back shows the main screen. */
@@ -211,7 +231,7 @@ public class OrgInfoTest extends AppTestBase {
 		click(R.id.click_addr);
 		waitForTop(OrgInfoUpDate_ADDR_Fragment.class);
 		type(R.id.searchkey, "学院路20号");
-		click(R.id.save_info);
+		find(R.id.save_info).performClick();
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		ShadowLooper.idleMainLooper();
@@ -376,6 +396,22 @@ public class OrgInfoTest extends AppTestBase {
 	}
 
 	@Test
+	public void albumPhotoThatFailsToDeleteOnTheNetworkIsShown() { // issue 42
+		openOrgInfo();
+		click(R.id.click_album);
+		waitForTop(GalleryFragment.class);
+		GridView grid = (GridView) find(R.id.scrollgridview);
+		waitFor("album", () -> grid.getAdapter().getCount() == 3);
+		server.reroute("/api/getAlbumDeleteUrl", req -> {
+			throw new IllegalStateException("down");
+		});
+		grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+		waitForTop(GalleryPreviewFragment.class);
+		click(R.id.action_next);
+		waitFor("failure shown", () -> "删除失败！".equals(lastToast()));
+	}
+
+	@Test
 	public void teachersAreListed() {
 		openOrgInfo();
 		click(R.id.click_teach_num);
@@ -446,6 +482,31 @@ public class OrgInfoTest extends AppTestBase {
 		click(R.id.tv_video_progress);
 		runService(chooseVideo());
 		waitFor("save failed", () -> "上传失败".equals(lastToast()) && find(R.id.tv_video_progress).isEnabled());
+	}
+
+	@Test
+	public void refusedVideoSavesKeepTheVideoAndASavedOneShowsItsThumbnail() throws Exception { // issue 42
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, 1 << 10);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		click(R.id.tv_video_progress);
+		runService(chooseVideo());
+		waitFor("uploaded", () -> "上传成功".equals(lastToast()));
+		waitFor("thumbnail", () -> ((ImageView) find(R.id.iv_video_thumbnail)).getDrawable() != null);
+		String url = Store.str(server.store().accountById("1002").getAsJsonObject("videoSource"), "url");
+		server.reroute("/api/getUpDateOrg", req -> Reply.error(203002, "参数错误"));
+		click(R.id.tv_video_progress);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		waitFor("delete refused", () -> "删除失败".equals(lastToast()));
+		assertEquals(View.VISIBLE, find(R.id.iv_video_play).getVisibility());
+		click(R.id.tv_video_progress);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		runService(chooseVideo());
+		waitFor("save refused", () -> "上传失败".equals(lastToast()));
+		click(R.id.iv_video_play);
+		assertEquals(url, nextStarted(PlayVideoActivity.class).getDataString());
 	}
 
 	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */

@@ -229,6 +229,8 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
     @Override
     public void onClick(View v) {
         KeyBoardUtils.dismissSoftKeyboard(getActivity());
+        // Until the classroom to edit has arrived, its placeholder has nothing to edit or save; back still leaves.
+        if (isUpdate && !updatedFromNet && v.getId() != R.id.action_back) return;
         if (!NetWorkHelper.breakViewClick(v)) {
             // The ticked devices are kept in classRoom, which onResume shows again after an editor.
             classRoom.devices = classRoomDevicesViewPresenter.getSelected();
@@ -544,12 +546,12 @@ public class AddClassRoomFragment extends YXBaseFragment implements View.OnClick
                             return;
                         }
                         // Temporary files are cleared and the screen is popped only on success; a
-                        // refused form stays to be corrected. getFragmentManager() is null once the
-                        // fragment is detached, which is why it is checked.
+                        // refused form stays to be corrected. A form that is no longer shown (left,
+                        // or under an editor opened meanwhile) pops nothing, or it would pop another screen.
                         FileUtils.deleteTmpFiles(YXApplication.getAppContext());
 
                         FragmentManager fm = getFragmentManager();
-                        if (fm != null) {
+                        if (isAdded()) {
 
                             fm.popBackStackImmediate();
                         }
