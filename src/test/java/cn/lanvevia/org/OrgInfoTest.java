@@ -362,7 +362,7 @@ public class OrgInfoTest extends AppTestBase {
 		waitForTop(AddGuoWang.class);
 		assertEquals("2010-09-01", text(R.id.start_time));
 		type(R.id.et_jingli, "改过的经历");
-		click(R.id.bt_save);
+		find(R.id.bt_save).performClick();
 		activity.onBackPressed(); // before the answer
 		waitFor("saved", () -> "修改成功".equals(lastToast()));
 		ShadowLooper.idleMainLooper();
