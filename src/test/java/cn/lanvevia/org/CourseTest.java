@@ -169,11 +169,7 @@ public class CourseTest extends AppTestBase {
 	@Test
 	public void decimalPriceOfAGroupCourseIsDiscounted() { // issue 29
 		openCourseList(launchSignedIn());
-		click(R.id.vg_add_course);
-		waitForTop(AddCourseOneFragment.class);
-		type(R.id.course_name, "素描周末班");
-		choose(R.id.course_type, 0);
-		pickCategory("素描");
+		startGroupCourse("素描周末班");
 		click(R.id.next01);
 		waitForTop(AddCourseTwoMoreFragment.class);
 		rate(5, AddCourseTwoMoreFragment.class);
@@ -274,21 +270,13 @@ public class CourseTest extends AppTestBase {
 	@Test
 	public void groupWizardStepsLeftBeforeTheirAnswers() { // issue 41
 		CourseManagerFragment manager = openCourseList(launchSignedIn());
-		click(R.id.vg_add_course);
-		waitForTop(AddCourseOneFragment.class);
-		type(R.id.course_name, "素描周末班");
-		choose(R.id.course_type, 0);
-		pickCategory("素描");
+		startGroupCourse("素描周末班");
 		find(R.id.next01).performClick();
 		activity.onBackPressed(); // before the answer
 		waitFor("draft listed", () -> titles(manager).contains("素描周末班"));
 		assertFalse(SPUtils.contains(activity, "course_id"));
 
-		click(R.id.vg_add_course);
-		waitForTop(AddCourseOneFragment.class);
-		type(R.id.course_name, "速写周末班");
-		choose(R.id.course_type, 0);
-		pickCategory("素描");
+		startGroupCourse("速写周末班");
 		click(R.id.next01);
 		waitForTop(AddCourseTwoMoreFragment.class);
 		for (int id : new int[] {R.id.low_number, R.id.hi_number, R.id.course_length, R.id.per_length, R.id.totalprice, R.id.age_min, R.id.age_max}) type(id, "9");
@@ -704,6 +692,15 @@ public class CourseTest extends AppTestBase {
 		viewWithText(subjects.getView(), name).performClick();
 		click(R.id.action_next);
 		waitForTop(AddCourseOneFragment.class);
+	}
+
+	/** From the course list: the wizard's first screen filled for a group course (素描) of the name. */
+	private void startGroupCourse(String name) {
+		click(R.id.vg_add_course);
+		waitForTop(AddCourseOneFragment.class);
+		type(R.id.course_name, name);
+		choose(R.id.course_type, 0);
+		pickCategory("素描");
 	}
 
 	/** From the wizard's first screen: a one-to-one course of the name, on to step 2 with its fields filled for the lessons. */

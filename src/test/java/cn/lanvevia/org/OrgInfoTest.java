@@ -426,11 +426,7 @@ public class OrgInfoTest extends AppTestBase {
 
 	@Test
 	public void videoUploadPlayCancelDelete() throws Exception {
-		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
-		writeBytes(video, 8 << 20);
-		VideoStore.video = video;
-		Robolectric.setupContentProvider(VideoStore.class, "media");
-		openOrgInfo();
+		openOrgInfoWithVideo(8 << 20);
 		assertEquals(View.INVISIBLE, find(R.id.iv_video_play).getVisibility());
 
 		click(R.id.tv_video_progress);
@@ -464,11 +460,7 @@ public class OrgInfoTest extends AppTestBase {
 
 	@Test
 	public void videoUploadedAgainAfterAFailureAndAFailedSaveShown() throws Exception { // issue 42
-		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
-		writeBytes(video, 1 << 10);
-		VideoStore.video = video;
-		Robolectric.setupContentProvider(VideoStore.class, "media");
-		openOrgInfo();
+		openOrgInfoWithVideo(1 << 10);
 		server.reroute("/upyun", req -> {
 			throw new IllegalStateException("down");
 		});
@@ -486,11 +478,7 @@ public class OrgInfoTest extends AppTestBase {
 
 	@Test
 	public void refusedVideoSavesKeepTheVideoAndASavedOneShowsItsThumbnail() throws Exception { // issue 42
-		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
-		writeBytes(video, 1 << 10);
-		VideoStore.video = video;
-		Robolectric.setupContentProvider(VideoStore.class, "media");
-		openOrgInfo();
+		openOrgInfoWithVideo(1 << 10);
 		click(R.id.tv_video_progress);
 		runService(chooseVideo());
 		waitFor("uploaded", () -> "上传成功".equals(lastToast()));
@@ -512,11 +500,7 @@ public class OrgInfoTest extends AppTestBase {
 	/** Issue 30: the chosen video's preview shows play again after a stop, and survives the activity's recreation. */
 	@Test
 	public void videoPreviewStopAndRecreation() throws Exception {
-		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
-		writeBytes(video, 1 << 10);
-		VideoStore.video = video;
-		Robolectric.setupContentProvider(VideoStore.class, "media");
-		openOrgInfo();
+		File video = openOrgInfoWithVideo(1 << 10);
 		click(R.id.tv_video_progress);
 		ActivityController<VideoUploadActivity> videos = Robolectric.buildActivity(VideoUploadActivity.class, nextStarted(VideoUploadActivity.class)).setup();
 		ListView list = (ListView) videos.get().findViewById(R.id.video_listview);
@@ -733,6 +717,16 @@ public class OrgInfoTest extends AppTestBase {
 		} while (i != null && !type.getName().equals(i.getComponent().getClassName()));
 		if (i == null) throw new AssertionError(type.getSimpleName() + " not started");
 		return i;
+	}
+
+	/** Puts a video of the size in the device's video store (VideoStore) and opens the institution's info. */
+	private File openOrgInfoWithVideo(int size) throws IOException {
+		File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Movies"), "clip.mp4");
+		writeBytes(video, size);
+		VideoStore.video = video;
+		Robolectric.setupContentProvider(VideoStore.class, "media");
+		openOrgInfo();
+		return video;
 	}
 
 	private static void writeBytes(File f, int size) throws IOException {
